@@ -1,0 +1,5 @@
+package com.cashfree.pg.image_caching;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package com.cashfree.pg.network;
+
+public final class R {
+  private R() {}
+}
