@@ -118,7 +118,6 @@ public class GETApi extends RestApi {
                 }
             } else {
                 responseListener.onRequestCancelled();
-                responseListener.onFinish();
                 break;
             }
         }
@@ -143,15 +142,10 @@ public class GETApi extends RestApi {
             }
         }
 
+        // The query is already encoded, so it is joined to the URL as it is.
         URI current = new URI(url);
-        URI newUri =
-                new URI(
-                        current.getScheme(),
-                        current.getAuthority(),
-                        current.getPath(),
-                        queryString.toString(),
-                        null);
-        return newUri.toURL();
+        return new URL(current.getScheme() + "://" + current.getRawAuthority()
+                + current.getRawPath() + "?" + queryString);
     }
 
     @Override

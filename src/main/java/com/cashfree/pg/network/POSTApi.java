@@ -86,7 +86,6 @@ public class POSTApi extends RestApi {
                 }
             } else {
                 responseListener.onRequestCancelled();
-                responseListener.onFinish();
                 break;
             }
         }
