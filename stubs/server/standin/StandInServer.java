@@ -23,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -75,6 +76,7 @@ public final class StandInServer {
     private final HttpsServer server;
     private final List<Request> requests = new CopyOnWriteArrayList<>();
     private final Map<String, JSONObject> orders = new ConcurrentHashMap<>();
+    private final List<JSONObject> logs = new CopyOnWriteArrayList<>();
 
     /** Starts the server on 127.0.0.1:443 once per process and returns it. */
     public static synchronized StandInServer start() throws Exception {
@@ -103,6 +105,11 @@ public final class StandInServer {
         return new ArrayList<>(requests);
     }
 
+    /** The analytics payloads the logging hosts accepted, decoded, oldest first. */
+    public List<JSONObject> logs() {
+        return new ArrayList<>(logs);
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         String body;
         try (InputStream in = exchange.getRequestBody()) {
@@ -128,11 +135,33 @@ public final class StandInServer {
             } else {
                 reply(exchange, 404, error("not_found", "no icon " + path));
             }
+        } else if (path.startsWith(LOGS) && request.method.equals("POST")) {
+            log(exchange, request, path.substring(LOGS.length()));
         } else if (path.startsWith("/pg/orders")) {
             orders(exchange, request, path.substring("/pg/orders".length()));
         } else {
             reply(exchange, 404, error("not_found", "no route " + request.method + " " + path));
         }
+    }
+
+    private static final String LOGS = "/pgbillpayuiapi/exceptions/sentry/v1/androidParseDataToSentry/";
+
+    /** The logging hosts: a payment's analytics as Base64 JSON in "data", under its order token. */
+    private void log(HttpExchange exchange, Request request, String token) throws Exception {
+        JSONObject payload;
+        try {
+            String data = new JSONObject(request.body).getString("data");
+            payload = new JSONObject(new String(Base64.getDecoder().decode(data), StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            reply(exchange, 400, error("invalid_request_error", "data must be Base64 JSON"));
+            return;
+        }
+        if (!token.equals(payload.optString("token")) || !token.equals(request.headers.get("ordertoken"))) {
+            reply(exchange, 400, error("invalid_request_error", "order token mismatch"));
+            return;
+        }
+        logs.add(payload);
+        reply(exchange, 200, new JSONObject().put("status", "OK"));
     }
 
     /** The merchant backend's part: create an order (JSON or form body) and read it back. */

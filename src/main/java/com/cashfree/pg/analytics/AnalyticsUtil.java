@@ -1,9 +1,9 @@
 package com.cashfree.pg.analytics;
 
-import com.cashfree.pg.analytics.analytics.CFAnalyticsService;
-import com.cashfree.pg.analytics.analytics.event.CFPaymentEvent;
-import com.cashfree.pg.analytics.base.IAction;
-import com.cashfree.pg.analytics.crash.CFLoggedException;
+import com.cashfree.pg.cf_analytics.CFAnalyticsService;
+import com.cashfree.pg.cf_analytics.event.CFPaymentEvent;
+import com.cashfree.pg.base.IAction;
+import com.cashfree.pg.cf_analytics.crash.CFLoggedException;
 
 /**
  * Static entry points that forward to the CFAnalyticsService singleton, so

@@ -1,11 +1,11 @@
 package com.cashfree.pg.analytics;
 
-import com.cashfree.pg.analytics.base.CFLogger;
-import com.cashfree.pg.analytics.base.IConversion;
-import com.cashfree.pg.analytics.crash.CFLoggedException;
-import com.cashfree.pg.analytics.crash.CFLoggedExceptionValues;
-import com.cashfree.pg.analytics.crash.CFStackTraceFrame;
-import com.cashfree.pg.analytics.persistence.CFPersistence;
+import com.cashfree.pg.base.logger.CFLoggerService;
+import com.cashfree.pg.base.IConversion;
+import com.cashfree.pg.cf_analytics.crash.CFLoggedException;
+import com.cashfree.pg.cf_analytics.crash.CFLoggedExceptionValues;
+import com.cashfree.pg.cf_analytics.crash.CFStackTraceFrame;
+import com.cashfree.pg.core.api.persistence.CFPersistence;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -41,13 +41,13 @@ public class CFAnalyticsUncaughtExceptionHandler implements Thread.UncaughtExcep
     }
 
     public void startExceptionTracking() {
-        CFLogger.getInstance().d("CFAnalyticsUncaughtExceptionHandler", "startCapturing");
+        CFLoggerService.getInstance().d("CFAnalyticsUncaughtExceptionHandler", "startCapturing");
 
         isTracking = true;
     }
 
     public void stopExceptionTracking() {
-        CFLogger.getInstance().d("CFAnalyticsUncaughtExceptionHandler", "stopCapturing");
+        CFLoggerService.getInstance().d("CFAnalyticsUncaughtExceptionHandler", "stopCapturing");
 
         isTracking = false;
     }
@@ -153,11 +153,13 @@ public class CFAnalyticsUncaughtExceptionHandler implements Thread.UncaughtExcep
                         System.currentTimeMillis()
                 );
 
-                // No completion callback is needed because the process is about to end.
-                AnalyticsUtil.addExceptionEvent(cfLoggedException, null);
+                // The crash is handed on once its row is written: the previous handler ends the
+                // process, and the insert runs on the database thread.
+                AnalyticsUtil.addExceptionEvent(cfLoggedException, () -> exitSystem(t, e));
+                return;
             }
         }
-        // Runs whether or not anything was recorded, so the crash is never swallowed.
+        // When nothing was recorded the crash is handed on at once, so it is never swallowed.
         exitSystem(t, e);
     }
 

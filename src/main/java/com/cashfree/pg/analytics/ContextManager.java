@@ -5,11 +5,11 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import com.cashfree.pg.analytics.analytics.context.CFAppContext;
-import com.cashfree.pg.analytics.analytics.context.CFDeviceContext;
-import com.cashfree.pg.analytics.analytics.context.CFOSContext;
-import com.cashfree.pg.analytics.base.CFLogger;
-import com.cashfree.pg.analytics.persistence.CFPersistence;
+import com.cashfree.pg.cf_analytics.context.CFAppContext;
+import com.cashfree.pg.cf_analytics.context.CFDeviceContext;
+import com.cashfree.pg.cf_analytics.context.CFOSContext;
+import com.cashfree.pg.base.logger.CFLoggerService;
+import com.cashfree.pg.core.api.persistence.CFPersistence;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -18,7 +18,7 @@ public class ContextManager {
     private final Context mContext;
     private static ContextManager INSTANCE;
 
-    private ContextManager(Context mContext) {
+    public ContextManager(Context mContext) {
         this.mContext = mContext;
     }
 
@@ -81,7 +81,7 @@ public class ContextManager {
             contexts.put("os", new CFOSContext().toJSON());
             contexts.put("device", new CFDeviceContext(CFPersistence.getInstance().getUserID()).toJSON());
         } catch (JSONException e) {
-            CFLogger.getInstance().e("CFPaymentEvent", e.getMessage());
+            CFLoggerService.getInstance().e("CFPaymentEvent", e.getMessage());
         }
 
         return contexts.toString();

@@ -1,7 +1,7 @@
 package com.cashfree.pg.analytics.database;
 
 import com.cashfree.pg.analytics.analytics.event.CFPaymentEvent;
-import com.cashfree.pg.analytics.crash.CFLoggedException;
+import com.cashfree.pg.cf_analytics.crash.CFLoggedException;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -4,8 +4,8 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Build;
 
-import com.cashfree.pg.analytics.base.CFLogger;
-import com.cashfree.pg.analytics.base.IConversion;
+import com.cashfree.pg.base.logger.CFLoggerService;
+import com.cashfree.pg.base.IConversion;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -103,7 +103,7 @@ public final class CFDeviceContext implements IConversion {
             contextObject.put("locale", locale);
             contextObject.put("type", "device");
         } catch (Exception e) {
-            CFLogger.getInstance().e("CFDeviceContext", e.getMessage());
+            CFLoggerService.getInstance().e("CFDeviceContext", e.getMessage());
         }
 
         return contextObject;

@@ -2,9 +2,9 @@ package com.cashfree.pg.analytics.analytics.context;
 
 import android.os.Build;
 
-import com.cashfree.pg.analytics.base.CFLogger;
-import com.cashfree.pg.analytics.base.IConversion;
-import com.cashfree.pg.analytics.base.RootUtil;
+import com.cashfree.pg.base.logger.CFLoggerService;
+import com.cashfree.pg.base.IConversion;
+import com.cashfree.pg.base.util.RootUtil;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -42,7 +42,7 @@ public final class CFOSContext implements IConversion {
             osObject.put("rooted", rooted);
             osObject.put("type", "os");
         } catch (JSONException e) {
-            CFLogger.getInstance().e("CFOSContext", e.getMessage());
+            CFLoggerService.getInstance().e("CFOSContext", e.getMessage());
         }
 
         return osObject;

@@ -1,10 +1,10 @@
 package com.cashfree.pg.analytics.analytics.event;
 
 import com.cashfree.pg.analytics.ContextManager;
-import com.cashfree.pg.analytics.base.CFLogger;
-import com.cashfree.pg.analytics.base.IConversion;
+import com.cashfree.pg.base.logger.CFLoggerService;
+import com.cashfree.pg.base.IConversion;
 import com.cashfree.pg.analytics.database.CFDbEvent;
-import com.cashfree.pg.analytics.persistence.CFPersistence;
+import com.cashfree.pg.core.api.persistence.CFPersistence;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -86,7 +86,7 @@ public final class CFAnalyticsEvent implements IConversion {
                 dataMap.put(key, value);
             }
         } catch (Exception e) {
-            CFLogger.getInstance().e("CFEvent", e.getMessage());
+            CFLoggerService.getInstance().e("CFEvent", e.getMessage());
         }
         return dataMap;
     }
@@ -113,7 +113,7 @@ public final class CFAnalyticsEvent implements IConversion {
                 }
             }
         } catch (JSONException e) {
-            CFLogger.getInstance().e("CFEvent", e.getMessage());
+            CFLoggerService.getInstance().e("CFEvent", e.getMessage());
         }
         return eventObject;
     }

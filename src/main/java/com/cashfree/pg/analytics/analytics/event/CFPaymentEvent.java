@@ -1,9 +1,9 @@
 package com.cashfree.pg.analytics.analytics.event;
 
-import com.cashfree.pg.analytics.base.CFLogger;
-import com.cashfree.pg.analytics.base.CFUtil;
-import com.cashfree.pg.analytics.base.IConversion;
-import com.cashfree.pg.analytics.crash.CFLoggedException;
+import com.cashfree.pg.base.logger.CFLoggerService;
+import com.cashfree.pg.base.util.CFTextUtil;
+import com.cashfree.pg.base.IConversion;
+import com.cashfree.pg.cf_analytics.crash.CFLoggedException;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -154,7 +154,7 @@ public final class CFPaymentEvent implements IConversion {
                 cfPaymentEventObject.put("exceptions", exceptionsJsonArray);
             }
         } catch (JSONException e) {
-            CFLogger.getInstance().e("CFPaymentEvent", e.getMessage());
+            CFLoggerService.getInstance().e("CFPaymentEvent", e.getMessage());
         }
         return cfPaymentEventObject;
     }
@@ -170,13 +170,13 @@ public final class CFPaymentEvent implements IConversion {
         propertiesMap.put("x-request-id", requestId);
         // An empty event list serialises as "[]", not as an empty string.
         String eventsJson = getEventsJson().toString();
-        if (!CFUtil.isEmpty(eventsJson)) {
+        if (!CFTextUtil.isEmpty(eventsJson)) {
             propertiesMap.put("events", eventsJson);
         }
         propertiesMap.put("token", token);
         propertiesMap.put("contexts", contexts);
         String exceptionJson = getExceptionsJson().toString();
-        if (!CFUtil.isEmpty(exceptionJson)) {
+        if (!CFTextUtil.isEmpty(exceptionJson)) {
             propertiesMap.put("exceptions", exceptionJson);
         }
         return propertiesMap;

@@ -1,16 +1,15 @@
-package com.cashfree.pg.analytics.analytics;
+package com.cashfree.pg.cf_analytics.network.request;
 
+import android.content.Context;
 import android.util.Base64;
 
-import com.cashfree.pg.analytics.ContextManager;
-import com.cashfree.pg.analytics.analytics.event.CFAnalyticsEvent;
-import com.cashfree.pg.analytics.analytics.event.CFPaymentEvent;
-import com.cashfree.pg.analytics.base.CFLogger;
-import com.cashfree.pg.analytics.base.IConversion;
-import com.cashfree.pg.analytics.base.IDescription;
-import com.cashfree.pg.analytics.database.CFDbEvent;
-import com.cashfree.pg.analytics.database.PaymentEvent;
-import com.cashfree.pg.analytics.persistence.CFPersistence;
+import com.cashfree.pg.base.IConversion;
+import com.cashfree.pg.base.IDescription;
+import com.cashfree.pg.base.logger.CFLoggerService;
+import com.cashfree.pg.cf_analytics.database.CFDbEvent;
+import com.cashfree.pg.cf_analytics.database.PaymentEvent;
+import com.cashfree.pg.cf_analytics.event.CFAnalyticsEvent;
+import com.cashfree.pg.cf_analytics.event.CFPaymentEvent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,13 +30,12 @@ public final class SDKLogRequest implements IConversion, IDescription {
 
     /**
      * Rebuilds a CFPaymentEvent from the stored row and converts each stored event using the
-     * current persistence and context. Logged exceptions are carried over unchanged.
+     * context. Logged exceptions are carried over unchanged.
      */
-    public static SDKLogRequest fromPaymentEvent(PaymentEvent paymentEvent, CFPersistence cfPersistence, ContextManager contextManager) {
+    public static SDKLogRequest fromPaymentEvent(PaymentEvent paymentEvent, Context context) {
         CFPaymentEvent cfPaymentEvent = new CFPaymentEvent(
                 paymentEvent.getEnvironment(),
                 paymentEvent.getToken(),
-                paymentEvent.getAppId(),
                 paymentEvent.getRelease(),
                 paymentEvent.getSdkVersion(),
                 paymentEvent.getSource(),
@@ -50,8 +48,8 @@ public final class SDKLogRequest implements IConversion, IDescription {
         for (CFDbEvent cfDbEvent : paymentEvent.getCfDbEventList()) {
             CFAnalyticsEvent analyticsEvent = CFAnalyticsEvent.fromCFDbEvent(
                     cfDbEvent,
-                    cfPersistence,
-                    contextManager
+                    paymentEvent.getToken(),
+                    context
             );
 
             analyticsEvents.add(analyticsEvent);
@@ -83,10 +81,15 @@ public final class SDKLogRequest implements IConversion, IDescription {
             );
         } catch (JSONException e) {
             // On failure the returned object has no "data" field.
-            CFLogger.getInstance().e("SDKLoggingRequest", e.getMessage());
+            CFLoggerService.getInstance().e("SDKLoggingRequest", e.getMessage());
         }
 
         return base64Obj;
+    }
+
+    @Override
+    public String getDescription() {
+        return "SDKLogRequest";
     }
 
     @Override

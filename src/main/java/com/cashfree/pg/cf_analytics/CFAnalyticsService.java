@@ -1,48 +1,56 @@
-package com.cashfree.pg.analytics.analytics;
+package com.cashfree.pg.cf_analytics;
 
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 
-import com.cashfree.pg.analytics.ContextManager;
-import com.cashfree.pg.analytics.analytics.event.CFPaymentEvent;
-import com.cashfree.pg.analytics.base.CFLogger;
-import com.cashfree.pg.analytics.base.IAction;
-import com.cashfree.pg.analytics.crash.CFLoggedException;
-import com.cashfree.pg.analytics.database.CFDatabaseService;
-import com.cashfree.pg.analytics.database.PaymentEvent;
-import com.cashfree.pg.analytics.persistence.CFPersistence;
+import com.cashfree.pg.analytics.AnalyticsUtil;
+import com.cashfree.pg.base.IAction;
+import com.cashfree.pg.base.logger.CFLoggerService;
+import com.cashfree.pg.cf_analytics.crash.CFLoggedException;
+import com.cashfree.pg.cf_analytics.database.CFDatabaseHelper;
+import com.cashfree.pg.cf_analytics.database.CFDatabaseService;
+import com.cashfree.pg.cf_analytics.database.CFDbEvent;
+import com.cashfree.pg.cf_analytics.database.PaymentEvent;
+import com.cashfree.pg.cf_analytics.event.CFAnalyticsEvent;
+import com.cashfree.pg.cf_analytics.event.CFPaymentEvent;
+import com.cashfree.pg.cf_analytics.handler.CFSdkUtilLogHandler;
+import com.cashfree.pg.cf_analytics.network.request.SDKLogRequest;
+import com.cashfree.pg.network.NetworkConnectivityUtil;
 
+import java.util.Map;
 import java.util.concurrent.Executors;
 
 public final class CFAnalyticsService {
     private static CFAnalyticsService INSTANCE;
     private final CFDatabaseService cfDatabaseService;
-    private final CFPersistence cfPersistence;
-    private final ContextManager contextManager;
+    private final Context context;
     private final boolean analyticsEnabled;
     private final EventDeleteListener sendEventsListener;
+    /**
+     * The order token of the payment being captured; user events are stored under it.
+     */
+    private String token;
 
     /**
      * Reads the manifest meta-data flag cashfree_pg_core_reporting_enabled, which defaults to
      * true. The result is fixed for the life of this instance.
      */
-    private CFAnalyticsService(CFDatabaseService cfDatabaseService,
-                               CFPersistence cfPersistence,
-                               ContextManager contextManager) {
+    private CFAnalyticsService(CFDatabaseService cfDatabaseService, Context context) {
         this.cfDatabaseService = cfDatabaseService;
-        this.cfPersistence = cfPersistence;
-        this.contextManager = contextManager;
+        this.context = context;
         // A successfully sent event is deleted from the database, so a failed one stays stored and
         // is sent again on a later call.
         this.sendEventsListener = cfDatabaseService::deletePaymentEvent;
 
         boolean enabled;
         try {
-            Context context = contextManager.getContext();
             PackageManager packageManager = context.getPackageManager();
             ApplicationInfo applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            enabled = applicationInfo.metaData.getBoolean("cashfree_pg_core_reporting_enabled", true);
+            // An app that declares no meta-data at all has no bundle.
+            Bundle metaData = applicationInfo.metaData;
+            enabled = metaData == null || metaData.getBoolean("cashfree_pg_core_reporting_enabled", true);
         } catch (PackageManager.NameNotFoundException ignored) {
             // Reporting stays on when the package info cannot be read.
             enabled = true;
@@ -51,12 +59,15 @@ public final class CFAnalyticsService {
         this.analyticsEnabled = enabled;
     }
 
-    public static synchronized void initialize(CFDatabaseService cfDatabaseService,
-                                               CFPersistence cfPersistence,
-                                               ContextManager contextManager) {
-        INSTANCE = new CFAnalyticsService(cfDatabaseService,
-                cfPersistence,
-                contextManager);
+    /**
+     * Opens the analytics database with a single-thread executor for its work, and uploads what
+     * earlier runs stored before a new payment adds to it.
+     */
+    public static synchronized void initialize(Context context) {
+        INSTANCE = new CFAnalyticsService(
+                new CFDatabaseService(new CFDatabaseHelper(context), Executors.newSingleThreadExecutor()),
+                context);
+        AnalyticsUtil.sendPaymentEventsToBackend();
     }
 
     /**
@@ -64,6 +75,23 @@ public final class CFAnalyticsService {
      */
     public static CFAnalyticsService getInstance() {
         return INSTANCE;
+    }
+
+    /**
+     * Starts capturing for the payment of this order token: its crashes are recorded from now on.
+     */
+    public void startCapturing(String token) {
+        this.token = token;
+        AnalyticsUtil.startCapturing();
+    }
+
+    public void stopCapturing() {
+        AnalyticsUtil.stopCapturing();
+    }
+
+    public void addEvent(String name, Map<String, String> extraData) {
+        if (analyticsEnabled)
+            cfDatabaseService.addEvent(CFDbEvent.fromCFEvent(new CFAnalyticsEvent(name, extraData, token, context)));
     }
 
     public void isDataPresent(IAction<Boolean> callback) {
@@ -100,15 +128,16 @@ public final class CFAnalyticsService {
                                     if (isEventSent)
                                         sendEventsListener.onEventSent(paymentEvent);
                                     else
-                                        CFLogger.getInstance().d("CFAnalyticsService", "Sending Event Failed");
+                                        CFLoggerService.getInstance().d("CFAnalyticsService", "Sending Event Failed");
                                 };
 
-                                // The token and app id of each stored event are sent as headers
-                                // with it.
+                                // The token of each stored event is sent as a header with it.
                                 CFSdkUtilLogHandler.GET(
-                                        SDKLogRequest.fromPaymentEvent(paymentEvent, cfPersistence, contextManager),
-                                        cfDatabaseService.getExecutor(), actionSuccessful
-                                ).sendData(paymentEvent.getToken(), paymentEvent.getAppId());
+                                        SDKLogRequest.fromPaymentEvent(paymentEvent, context),
+                                        cfDatabaseService.getExecutor(),
+                                        () -> NetworkConnectivityUtil.isNetworkConnected(context),
+                                        actionSuccessful
+                                ).sendData(paymentEvent.getToken());
                             }
                         }
                     })

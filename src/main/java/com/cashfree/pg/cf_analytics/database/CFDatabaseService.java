@@ -1,12 +1,12 @@
-package com.cashfree.pg.analytics.database;
+package com.cashfree.pg.cf_analytics.database;
 
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.cashfree.pg.analytics.base.IAction;
-import com.cashfree.pg.analytics.crash.CFLoggedException;
+import com.cashfree.pg.base.IAction;
+import com.cashfree.pg.cf_analytics.crash.CFLoggedException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,6 +64,20 @@ public final class CFDatabaseService {
         });
     }
 
+    public void addEvent(CFDbEvent cfDbEvent) {
+        executor.execute(() -> {
+            ContentValues values = new ContentValues();
+            values.put("_id", cfDbEvent.getToken());
+            values.put("name", cfDbEvent.getName());
+            values.put("network_type", cfDbEvent.getNetworkType());
+            values.put("free_ram", cfDbEvent.getMemoryAvailable());
+            values.put("extra_params", cfDbEvent.getExtraParameters());
+            values.put("timestamp", cfDbEvent.getTimestamp());
+
+            cfDatabaseHelper.getWritableDatabase().insert("USER_EVENT", null, values);
+        });
+    }
+
     public void addPaymentEvent(PaymentEvent paymentEvent) {
         executor.execute(() -> {
             SQLiteDatabase db = cfDatabaseHelper.getWritableDatabase();
@@ -73,7 +87,6 @@ public final class CFDatabaseService {
             if (!ifExists(db, paymentEvent.getToken())) {
                 ContentValues values = new ContentValues();
                 values.put("_id", paymentEvent.getToken());
-                values.put("app_id", paymentEvent.getAppId());
                 values.put("environment", paymentEvent.getEnvironment());
                 values.put("sdk_version", paymentEvent.getSdkVersion());
                 values.put("release_version", paymentEvent.getRelease());
@@ -167,7 +180,6 @@ public final class CFDatabaseService {
                 // The event list starts as null and is filled just below.
                 PaymentEvent paymentEvent = new PaymentEvent(
                         paymentCursor.getString(paymentCursor.getColumnIndex("_id")),
-                        paymentCursor.getString(paymentCursor.getColumnIndex("app_id")),
                         paymentCursor.getString(paymentCursor.getColumnIndex("environment")),
                         paymentCursor.getString(paymentCursor.getColumnIndex("sdk_version")),
                         paymentCursor.getString(paymentCursor.getColumnIndex("source")),
