@@ -10,6 +10,7 @@ import android.database.DatabaseUtils;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 
+import com.cashfree.pg.PreviousHandler;
 import com.cashfree.pg.analytics.AnalyticsUtil;
 import com.cashfree.pg.cf_analytics.database.CFDatabaseHelper;
 import com.cashfree.pg.cf_analytics.event.CFPaymentEvent;
@@ -25,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -34,20 +34,13 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class CFAnalyticsServiceTest {
 
-    /** The handler that was in place before capture started: it gets each crash handed on. */
-    private static final Thread.UncaughtExceptionHandler PREVIOUS = (t, e) -> StandIn.handedOn.complete(e);
-
-    static final class StandIn {
-        static CompletableFuture<Throwable> handedOn = new CompletableFuture<>();
-    }
-
     private Application app;
     private StandInServer server;
     private CFAnalyticsService service;
 
     @Before
     public void setUp() throws Exception {
-        if (Thread.getDefaultUncaughtExceptionHandler() == null) Thread.setDefaultUncaughtExceptionHandler(PREVIOUS);
+        PreviousHandler.install();
         server = StandInServer.start();
         app = RuntimeEnvironment.getApplication();
         // the test reads the tables through a helper of its own: the file is created before the
@@ -140,7 +133,6 @@ public class CFAnalyticsServiceTest {
 
     @Test
     public void crashIsStoredBeforeItIsHandedOnThenUploaded() throws Exception {
-        StandIn.handedOn = new CompletableFuture<>();
         pay("token-f");
         await(() -> rows("PAYMENT_EVENT") == 1);
 
@@ -150,7 +142,7 @@ public class CFAnalyticsServiceTest {
         crashing.start();
         crashing.join();
 
-        Throwable handedOn = StandIn.handedOn.get(10, TimeUnit.SECONDS);
+        Throwable handedOn = PreviousHandler.handedOn.get(10, TimeUnit.SECONDS);
         assertEquals("payment crashed", handedOn.getMessage());
         assertEquals(1, rows("USER_EXCEPTION"));
 
@@ -164,14 +156,13 @@ public class CFAnalyticsServiceTest {
 
     @Test
     public void crashOutsideTheLibraryIsOnlyHandedOn() throws Exception {
-        StandIn.handedOn = new CompletableFuture<>();
         pay("token-h");
         Throwable outside = new RuntimeException("app crashed");
         outside.setStackTrace(new StackTraceElement[]{new StackTraceElement("com.example.App", "onClick", "App.java", 3)});
 
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), outside);
 
-        assertSame(outside, StandIn.handedOn.get(10, TimeUnit.SECONDS));
+        assertSame(outside, PreviousHandler.handedOn.get(10, TimeUnit.SECONDS));
         assertEquals(0, rows("USER_EXCEPTION"));
     }
 }

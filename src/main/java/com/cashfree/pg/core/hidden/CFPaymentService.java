@@ -32,6 +32,7 @@ import com.cashfree.pg.core.api.ui.CashfreeCoreNativeVerificationActivity;
 import com.cashfree.pg.core.api.upi.CFUPI;
 import com.cashfree.pg.core.api.upi.CFUPIPayment;
 import com.cashfree.pg.core.api.utils.AnalyticsUtil;
+import com.cashfree.pg.core.api.utils.CFCallbackUtil;
 import com.cashfree.pg.core.api.utils.CFError;
 import com.cashfree.pg.core.api.utils.CFUtil;
 import com.cashfree.pg.core.api.wallet.CFWalletPayment;
@@ -392,7 +393,7 @@ public final class CFPaymentService implements IPaymentService, CFUpiIntentPayme
             PackageManager packageManager = contextWeakReference.get().getPackageManager();
             List<ResolveInfo> resolveInfoList = packageManager.queryIntentActivities(activate, 0);
             // The app is launched only if the requested package is among the activities that can
-            // handle the UPI URL. Otherwise the event is recorded and nothing opens.
+            // handle the UPI URL. Otherwise the event is recorded and the payment fails.
             boolean isPackageInstalled = false;
             ResolveInfo resolveInfo = null;
             for (ResolveInfo resolveInfoItem : resolveInfoList) {
@@ -425,8 +426,10 @@ public final class CFPaymentService implements IPaymentService, CFUpiIntentPayme
                 AnalyticsUtil.addEvent(UserEvents.UPI_INTENT_UNABLE_TO_OPEN_SELECTED_APP, Collections.singletonMap("package", packageName));
                 CFLoggerService.getInstance().e(
                         "CFPaymentGatewayService",
-                        ""
+                        "no installed app " + packageName + " opens " + upiURL
                 );
+                CFCallbackUtil.sendOnFailure(CFPersistence.getInstance().getOrderId(),
+                        CFUtil.getResponseFromError(CFUtil.getFailedResponse("the selected UPI app is not installed")));
             }
         }
     }

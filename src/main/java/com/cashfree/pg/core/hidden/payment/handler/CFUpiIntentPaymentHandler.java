@@ -75,7 +75,7 @@ public final class CFUpiIntentPaymentHandler extends BasePaymentHandler {
     AnalyticsUtil.addEvent(UserEvents.UPI_INTENT_PAYMENT_API_SUCCESSFUL);
     final PaymentResponse<UPIIntentData> cfUPIPaymentResponse = new PaymentResponse<>(response,
             new UPIIntentData());
-    // The URI is stored before the environment branch, so it is persisted whichever path runs.
+    // The URI is stored before the environment branch; outside PRODUCTION the web page replaces it.
     CFPersistence.getInstance().storeURL(cfUPIPaymentResponse.getData().getUri());
 
     // Only PRODUCTION passes the URI to the intent callback, posted on the UI thread. Every other
@@ -84,6 +84,8 @@ public final class CFUpiIntentPaymentHandler extends BasePaymentHandler {
       CFUtil.runOnUiThread(
               () -> upiIntentCallback.onUPIIntent(cfupi.getUpiID(), cfUPIPaymentResponse.getData().getUri()));
     } else {
+      // No UPI app is opened here: the payer approves on the web page that stands for it.
+      CFPersistence.getInstance().storeURL(cfUPIPaymentResponse.getData().getUrl());
       AnalyticsUtil.addEvent(UserEvents.UPI_INTENT_PAYMENT_WEB_AUTHENTICATION_SENT);
       sendOnSuccess();
     }
