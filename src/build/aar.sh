@@ -65,6 +65,8 @@ for aar in "$T"/aar-files/all/*.aar; do
 done
 
 # -S order: first wins; the project's own res first
+# the project's own R packages besides the manifest's (the first commit's own R.java files stay)
+extra_packages+=(com.cashfree.pg.ui com.payu.checkoutpro com.payu.ui)
 extra=$(printf '%s\n' "${extra_packages[@]}" | grep -vx "$package" | sort -u | paste -sd: -)
 aapt package -f -m --auto-add-overlay \
   -M "$manifest" -I "$framework" \

@@ -4,7 +4,8 @@
  * holds the certificate it serves and that the JVM trusts. It keeps orders and payments in memory,
  * checks payments against stubs/data.json, has the pages where the payer's side decides a payment,
  * serves the icons in stubs/icons by path, and keeps every request it receives so that a run can
- * read it back.
+ * read it back. The routes of each part of the library that have grown large stand in classes of
+ * their own in this package, each with one branch in route().
  */
 package standin;
 
@@ -27,6 +28,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -88,14 +90,14 @@ public final class StandInServer {
 
     private final HttpsServer server;
     private final List<Request> requests = new CopyOnWriteArrayList<>();
-    private final Map<String, JSONObject> orders = new ConcurrentHashMap<>();
+    final Map<String, JSONObject> orders = new ConcurrentHashMap<>();
     private final List<JSONObject> logs = new CopyOnWriteArrayList<>();
-    private final Map<String, JSONObject> payments = new ConcurrentHashMap<>();
+    final Map<String, JSONObject> payments = new ConcurrentHashMap<>();
     private final AtomicLong paymentIds = new AtomicLong(880000);
     /** Banks, wallets, pay later providers and EMI plans (stubs/data.json). */
     final JSONObject data;
 
-    /** Starts the server on 127.0.0.1:443 once per process and returns it. */
+    /** Starts the server on port 443 once per process and returns it. */
     public static synchronized StandInServer start() throws Exception {
         if (instance == null) instance = new StandInServer();
         return instance;
@@ -111,7 +113,8 @@ public final class StandInServer {
         keys.init(keyStore, "standin".toCharArray());
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(keys.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        // the address stubs/hosts gives the hosts: 127.0.0.1
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("sandbox.cashfree.com"), 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", this::handle);
@@ -400,25 +403,25 @@ public final class StandInServer {
         }
     }
 
-    private static void page(HttpExchange exchange, int code, String html) throws IOException {
+    static void page(HttpExchange exchange, int code, String html) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", "text/html");
         reply(exchange, code, ("<!doctype html><html><body>" + html + "</body></html>").getBytes(StandardCharsets.UTF_8));
     }
 
-    private static JSONObject error(String type, String message, String code) throws Exception {
+    static JSONObject error(String type, String message, String code) throws Exception {
         return error(type, message).put("code", code).put("status", "FAILED");
     }
 
-    private static JSONObject error(String type, String message) throws Exception {
+    static JSONObject error(String type, String message) throws Exception {
         return new JSONObject().put("type", type).put("message", message);
     }
 
-    private static void reply(HttpExchange exchange, int code, Object json) throws Exception {
+    static void reply(HttpExchange exchange, int code, Object json) throws Exception {
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         reply(exchange, code, json.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    private static void reply(HttpExchange exchange, int code, byte[] bytes) throws IOException {
+    static void reply(HttpExchange exchange, int code, byte[] bytes) throws IOException {
         exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
@@ -435,7 +438,7 @@ public final class StandInServer {
         }
     }
 
-    private static boolean isBlank(String s) {
+    static boolean isBlank(String s) {
         return s == null || s.trim().isEmpty();
     }
 }
