@@ -164,6 +164,8 @@ public final class StandInServer {
             payerPage(exchange, request, path.substring("/pg/view/pay/".length()));
         } else if (path.startsWith("/pg/view/return")) {
             page(exchange, 200, "<p>Payment complete. Return to the app.</p>");
+        } else if (CheckoutRoutes.handles(request)) {
+            CheckoutRoutes.handle(this, exchange, request);
         } else if (path.startsWith("/pg/orders")) {
             orders(exchange, request, path.substring("/pg/orders".length()));
         } else {
@@ -204,6 +206,7 @@ public final class StandInServer {
                         .put("customer_id", params.getOrDefault("customer_id", ""))
                         .put("customer_phone", params.getOrDefault("customer_phone", ""))
                         .put("customer_email", params.getOrDefault("customer_email", "")));
+        if (params.containsKey("order_expiry_time")) order.put("order_expiry_time", Long.parseLong(params.get("order_expiry_time")));
         orders.put(orderId, order);
         return order;
     }
@@ -249,6 +252,20 @@ public final class StandInServer {
         }
     }
 
+    JSONObject orderByToken(String token) throws Exception {
+        for (JSONObject order : orders.values()) {
+            if (order.getString("order_token").equals(token)) return order;
+        }
+        return null;
+    }
+
+    /** ACTIVE, PAID, or EXPIRED once an active order's expiry time (epoch ms) has passed. */
+    String orderStatus(JSONObject order) throws Exception {
+        String status = order.getString("order_status");
+        boolean expired = order.has("order_expiry_time") && order.getLong("order_expiry_time") < System.currentTimeMillis();
+        return status.equals("ACTIVE") && expired ? "EXPIRED" : status;
+    }
+
     /** The payment's status and the order's, as the payer's side decided it. */
     public synchronized void settle(String cfPaymentId, boolean success) throws Exception {
         JSONObject payment = payments.get(cfPaymentId);
@@ -272,15 +289,12 @@ public final class StandInServer {
             return;
         }
         JSONObject body = new JSONObject(request.body);
-        JSONObject order = null;
-        for (JSONObject candidate : orders.values()) {
-            if (candidate.getString("order_token").equals(body.optString("order_token"))) order = candidate;
-        }
+        JSONObject order = orderByToken(body.optString("order_token"));
         if (order == null) {
             reply(exchange, 400, error("invalid_request_error", "order_token is invalid", "order_token_invalid"));
             return;
         }
-        if (!order.getString("order_status").equals("ACTIVE")) {
+        if (!orderStatus(order).equals("ACTIVE")) {
             reply(exchange, 400, error("invalid_request_error", "order is no longer active", "order_inactive"));
             return;
         }

@@ -44,7 +44,7 @@ public class ConversionUtils {
                 // A single unknown mode name fails the whole parse.
                 componentBuilder.add(CFPaymentComponent.CFPaymentModes.valueOf(modeArray.getString(idx)));
             }
-            String platform = ipmJson.getString("platform");
+            String platform = ipmJson.optString("platform", null);
             CFDropCheckoutPayment cfDropCheckoutPayment = new CFDropCheckoutPayment.CFDropCheckoutPaymentBuilder()
                     .setSession(session)
                     .setCFUIPaymentModes(componentBuilder.build())

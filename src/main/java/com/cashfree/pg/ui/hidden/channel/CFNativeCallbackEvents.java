@@ -1,0 +1,5 @@
+package com.cashfree.pg.ui.hidden.channel;
+
+public enum CFNativeCallbackEvents {
+    onVerify, onFailure
+}
