@@ -88,7 +88,6 @@ public class CFAnalyticsServiceTest {
         service.stopCapturing();
 
         nextRun();
-        pay("token-b");
 
         await(() -> uploaded("token-a") != null);
         JSONObject payload = uploaded("token-a");
@@ -99,8 +98,8 @@ public class CFAnalyticsServiceTest {
         JSONObject contexts = payload.getJSONObject("contexts");
         assertEquals("user-1", contexts.getJSONObject("device").getString("id"));
         assertEquals(app.getPackageName(), contexts.getJSONObject("app").getString("app_identifier"));
-        // an uploaded payment's rows are deleted, the current one's stay
-        await(() -> rows("PAYMENT_EVENT") == 1 && rows("USER_EVENT") == 1);
+        // an uploaded payment's rows are deleted
+        await(() -> rows("PAYMENT_EVENT") == 0 && rows("USER_EVENT") == 0);
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.content.Intent;
 import com.cashfree.pg.core.api.callback.CFCheckoutResponseCallback;
 import com.cashfree.pg.core.api.exception.CFException;
 import com.cashfree.pg.core.api.utils.CFError;
+import com.cashfree.pg.core.hidden.CFPaymentService;
 import com.cashfree.pg.image_caching.ImageCachingService;
 import com.cashfree.pg.network.NetworkConnectivityUtil;
 import com.cashfree.pg.ui.hidden.channel.CFNativeCallbackEventBus;
@@ -42,6 +43,7 @@ public final class CFPaymentGatewayService {
         CFUIPersistence.initialize(appContext);
         CFUIPersistence.getInstance().clearTransactionalData();
         CFUIPersistence.getInstance().setCheckoutPayment(cfDropCheckoutPayment);
+        CFPaymentService.initialize(appContext);
         ImageCachingService.initialize(appContext, () -> NetworkConnectivityUtil.isNetworkConnected(appContext),
                 Executors.newSingleThreadExecutor());
         CFNativeCallbackEventBus.initialize(checkoutCallback);
