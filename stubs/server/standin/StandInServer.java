@@ -90,9 +90,9 @@ public final class StandInServer {
 
     private final HttpsServer server;
     private final List<Request> requests = new CopyOnWriteArrayList<>();
-    final Map<String, JSONObject> orders = new ConcurrentHashMap<>();
+    public final Map<String, JSONObject> orders = new ConcurrentHashMap<>();
     private final List<JSONObject> logs = new CopyOnWriteArrayList<>();
-    final Map<String, JSONObject> payments = new ConcurrentHashMap<>();
+    public final Map<String, JSONObject> payments = new ConcurrentHashMap<>();
     private final AtomicLong paymentIds = new AtomicLong(880000);
     /** Banks, wallets, pay later providers and EMI plans (stubs/data.json). */
     final JSONObject data;
@@ -260,7 +260,7 @@ public final class StandInServer {
     }
 
     /** ACTIVE, PAID, or EXPIRED once an active order's expiry time (epoch ms) has passed. */
-    String orderStatus(JSONObject order) throws Exception {
+    public String orderStatus(JSONObject order) throws Exception {
         String status = order.getString("order_status");
         boolean expired = order.has("order_expiry_time") && order.getLong("order_expiry_time") < System.currentTimeMillis();
         return status.equals("ACTIVE") && expired ? "EXPIRED" : status;

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.cashfree.pg.Payer;
 import com.cashfree.pg.PreviousHandler;
 import com.cashfree.pg.core.api.base.CFPayment;
 import com.cashfree.pg.core.api.callback.CFCheckoutResponseCallback;
@@ -51,7 +52,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.io.OutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
@@ -122,18 +122,6 @@ public class CFCorePaymentGatewayServiceTest {
         return null;
     }
 
-    /** The payer's side decides the payment; returns the page the browser lands on. */
-    private static String decide(String page, boolean success) throws Exception {
-        HttpsURLConnection connection = (HttpsURLConnection) new URL(page).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(("result=" + (success ? "success" : "failure")).getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, connection.getResponseCode());
-        return connection.getURL().toString();
-    }
-
     /** Pays through the verification screen, as the payer would; returns the merchant's answer. */
     private String payOnThePage(CFPayment payment, boolean success) throws Exception {
         gateway.doPayment(activity, payment);
@@ -142,7 +130,7 @@ public class CFCorePaymentGatewayServiceTest {
         Activity screen = Robolectric.buildActivity(CashfreeCoreNativeVerificationActivity.class, verification).setup().get();
         WebView webView = (WebView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
         String page = shadowOf(webView).getLastLoadedUrl();
-        String returned = decide(page, success);
+        String returned = Payer.decide(page, success);
         shadowOf(webView).getWebViewClient().onPageFinished(webView, returned);
         assertTrue(screen.isFinishing());
         return answer();
@@ -230,7 +218,7 @@ public class CFCorePaymentGatewayServiceTest {
         Uri link = opened.intent.getData();
         assertEquals("upi", link.getScheme());
         // the payer approves in the app, which returns
-        decide("https://api.cashfree.com/pg/view/pay/" + link.getQueryParameter("tr"), true);
+        Payer.decide("https://api.cashfree.com/pg/view/pay/" + link.getQueryParameter("tr"), true);
         shadowOf(controller.get()).receiveResult(opened.intent, Activity.RESULT_OK, new Intent());
 
         assertEquals("verify " + orderId(), answer());
@@ -255,7 +243,7 @@ public class CFCorePaymentGatewayServiceTest {
 
         assertEquals("verify " + orderId(), answer());
         String payment = new JSONArray(get("https://sandbox.cashfree.com/pg/orders/" + orderId() + "/payments")).getJSONObject(0).getString("cf_payment_id");
-        decide("https://sandbox.cashfree.com/pg/view/pay/" + payment, true);
+        Payer.decide("https://sandbox.cashfree.com/pg/view/pay/" + payment, true);
         assertEquals("PAID", orderStatus());
     }
 

@@ -38,12 +38,12 @@ public class ReconRequestHandler implements ResponseListener {
 
     public void execute(INetworkDetails networkDetails,
                         IReconResponseListener reconResponseListener) {
+        // Stored before the request starts so that callbacks arriving during execution find a
+        // listener.
+        this.reconResponseListener = reconResponseListener;
         reconRequest.execute(this.cfDropCheckoutPayment.getCfSession(),
                 networkDetails,
                 this);
-        // The listener is assigned after the request starts, so both callbacks check it for null
-        // before use.
-        this.reconResponseListener = reconResponseListener;
     }
 
     @Override
