@@ -258,6 +258,23 @@ public class CFPaymentGatewayServiceTest {
     }
 
     @Test
+    public void declinedQRPaymentEndsWhenTheDialogTimesOut() throws Exception {
+        openAndWaitForSections();
+        click(R.id.rl_upi_payment_mode);
+        click(R.id.mcv_qr);
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.iv_qr) != null);
+        Dialog qr = ShadowDialog.getLatestDialog();
+        Payer.decide("https://sandbox.cashfree.com/pg/view/pay/" + lastPaymentId(), false);
+        idle(500);
+        assertTrue(qr.isShowing());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+
+        assertFalse(qr.isShowing());
+        assertFalse(checkout.isFinishing());
+    }
+
+    @Test
     public void payByNetBankingThroughShowMore() throws Exception {
         openAndWaitForSections();
         click(R.id.rl_nb_payment_mode);
