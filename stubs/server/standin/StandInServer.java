@@ -96,6 +96,8 @@ public final class StandInServer {
     private final AtomicLong paymentIds = new AtomicLong(880000);
     /** Banks, wallets, pay later providers and EMI plans (stubs/data.json). */
     final JSONObject data;
+    /** The older checkout screens' APIs (CheckoutRoutes). */
+    public final CheckoutRoutes checkout = new CheckoutRoutes(this);
 
     /** Starts the server on port 443 once per process and returns it. */
     public static synchronized StandInServer start() throws Exception {
@@ -148,7 +150,9 @@ public final class StandInServer {
 
     private void route(HttpExchange exchange, Request request) throws Exception {
         String path = request.path;
-        if (path.startsWith("/order/icons/") && request.method.equals("GET")) {
+        if (CheckoutRoutes.serves(request)) {
+            checkout.route(exchange, request);
+        } else if (path.startsWith("/order/icons/") && request.method.equals("GET")) {
             File icon = new File(STUBS, "icons/" + path.substring("/order/icons/".length()));
             if (icon.isFile() && !path.contains("..")) {
                 exchange.getResponseHeaders().set("Content-Type", "image/png");

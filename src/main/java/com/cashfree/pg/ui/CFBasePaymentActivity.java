@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.cashfree.pg.cf_analytics.CFAnalyticsService;
 import com.cashfree.pg.data.local.repository.SDKPreferencesRepository;
 import com.cashfree.pg.data.model.PaymentEventLog;
 import com.cashfree.pg.data.remote.api.APIErrorListener;
@@ -120,6 +121,11 @@ public class CFBasePaymentActivity extends AppCompatActivity {
 
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
+        // Every result ends in AnalyticsUtil.stopCapturing, which needs the analytics service; a
+        // merchant app that starts these screens directly has not started it.
+        if (CFAnalyticsService.getInstance() == null) {
+            CFAnalyticsService.initialize(getApplicationContext());
+        }
         CLog.getBuildConfigValue(this);
         // Preferences must be restored before getOrientation and getExtras read them.
         this.preferencesRepository = new SDKPreferencesRepository();

@@ -300,7 +300,7 @@ public abstract class CFNonWebBaseActivity extends CFBasePaymentActivity {
         return this.preferencesRepository.getPref("stage", "PROD").toString();
     }
 
-    public abstract void handleOrderCreationResponse(JSONObject jSONObject);
+    public abstract void handleOrderCreationResponse(JSONObject jSONObject) throws JSONException;
 
     public void markAPICallInProgress() {
         this.isPaymentInProgress = true;

@@ -13,6 +13,7 @@ import com.cashfree.pg.utils.CLog;
 
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -26,7 +27,7 @@ public class CFPhonePayActivity extends CFNonWebBaseActivity {
     public boolean isCancelResponse = false;
 
     @Override
-    public void handleOrderCreationResponse(JSONObject orderResponse) {
+    public void handleOrderCreationResponse(JSONObject orderResponse) throws JSONException {
         if (orderResponse.getJSONObject("data") != null && orderResponse.getJSONObject("data").getJSONObject("data") != null
                 && orderResponse.getJSONObject("data").getJSONObject("data").getString("redirectURL") != null) {
             Intent intent = new Intent(Intent.ACTION_VIEW);

@@ -21,6 +21,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 // Upi test Mode
@@ -160,7 +161,7 @@ public class CFUPITestActivity extends CFNonWebBaseActivity {
     }
 
     @Override
-    public void handleOrderCreationResponse(JSONObject orderResponse) {
+    public void handleOrderCreationResponse(JSONObject orderResponse) throws JSONException {
         //redirect to test upi screen
         orderDetails.put("payLink", orderResponse.getString("payLink"));
         CLog.d(TAG,"paylink = " +  orderDetails.get("payLink"));

@@ -19,6 +19,7 @@ import com.cashfree.pg.utils.CLog;
 import java.util.Collections;
 import java.util.Iterator;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 // Simulated UPI app that lets the tester mark the order as success or failure
@@ -107,7 +108,7 @@ public class CFUPITestAppActivity extends CFNonWebBaseActivity {
     /**
      * Every value is stored as a string. Numbers and nested objects become their text form.
      */
-    private Bundle jsonToBundle(JSONObject jsonObject) {
+    private Bundle jsonToBundle(JSONObject jsonObject) throws JSONException {
         Iterator<String> keysItr = jsonObject.keys();
         Bundle extras = new Bundle();
         while(keysItr.hasNext()) {
@@ -135,7 +136,7 @@ public class CFUPITestAppActivity extends CFNonWebBaseActivity {
     }
 
 
-    private void returnResponse(JSONObject response) {
+    private void returnResponse(JSONObject response) throws JSONException {
         Bundle orderResponse = jsonToBundle(response);
         Intent responseIntent = new Intent();
         responseIntent.putExtras(orderResponse);

@@ -128,6 +128,7 @@ public class CFPaymentActivity extends CFBasePaymentActivity implements CFRespon
                 FragmentTransaction f = getSupportFragmentManager().beginTransaction();
                 f.remove(fc);
                 f.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
+                f.commit();
             }
             // The bottom container is hidden whenever the customer ID UI was flagged, even if no
             // fragment was added.
@@ -433,10 +434,10 @@ public class CFPaymentActivity extends CFBasePaymentActivity implements CFRespon
                             FragmentTransaction t = manager.beginTransaction();
                             // An existing fragment under this tag is reused, so repeated calls do
                             // not add a second one. The tag must match the add call below.
-                            fc = (CustomerIDFragment) manager.findFragmentByTag("OtpFragment");
+                            fc = (CustomerIDFragment) manager.findFragmentByTag("CustomerIDFragment");
                             if (null == fc) {
                                 fc = new CustomerIDFragment();
-                                t.add(R.id.bottom_layout, fc, "OtpFragment");
+                                t.add(R.id.bottom_layout, fc, "CustomerIDFragment");
                                 t.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                             }
                             t.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
