@@ -77,7 +77,6 @@ public class CFPhonePayActivity extends CFNonWebBaseActivity {
 
                 CLog.d(TAG, "RESULT_CANCELED");
                 isCancelResponse = true;
-                uiState = UIState.VERIFY;
 
             } else {
                 if (errorMessage == null) {
@@ -86,6 +85,8 @@ public class CFPhonePayActivity extends CFNonWebBaseActivity {
                 failureResponse(errorMessage, false);
                 return;
             }
+            // The verify retries go on only in VERIFY, whichever of the two results came back.
+            uiState = UIState.VERIFY;
             verifyPayment();
         }
     }

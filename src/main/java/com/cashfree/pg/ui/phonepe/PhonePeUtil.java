@@ -59,7 +59,7 @@ public class PhonePeUtil {
     }
 
     public static String getPhonePePackage(String stage) {
-        // Only the exact string "TEST" selects the preprod package here.
-        return stage.equals("TEST") ? "com.phonepe.app.preprod" : "com.phonepe.app";
+        // "TEST" (case ignored) selects the preprod package, as in doesPhonePeExist.
+        return stage.equalsIgnoreCase("TEST") ? "com.phonepe.app.preprod" : "com.phonepe.app";
     }
 }

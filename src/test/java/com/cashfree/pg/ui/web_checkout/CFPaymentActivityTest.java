@@ -19,9 +19,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import com.cashfree.pg.PreviousHandler;
 import com.cashfree.pg.R;
-import com.cashfree.pg.data.local.repository.SDKPreferencesRepository;
+import com.cashfree.pg.ui.CheckoutRun;
 import com.cashfree.pg.framework.cf_web_view.CFJSInterface;
 import com.cashfree.pg.framework.cf_web_view.CFWebIntentJSInterface;
 import com.cashfree.pg.framework.cf_web_view.CustIDJsInterface;
@@ -37,26 +36,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.io.OutputStream;
-import java.net.URL;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.net.ssl.HttpsURLConnection;
-
 import standin.StandInServer;
+
+import static com.cashfree.pg.ui.CheckoutRun.post;
+import static com.cashfree.pg.ui.CheckoutRun.storeOrder;
+import static com.cashfree.pg.ui.CheckoutRun.until;
+import static com.cashfree.pg.ui.CheckoutRun.uploads;
 
 /**
  * The web checkout as a merchant app starts it: the order stored in the preferences, the screen
@@ -71,48 +66,8 @@ public class CFPaymentActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        PreviousHandler.install();
         server = StandInServer.start();
-        new SDKPreferencesRepository().removeTransactionalData();
-        order = server.createOrder(250.0, Collections.emptyMap());
-    }
-
-    private void storeOrder(String... settings) {
-        SDKPreferencesRepository preferences = new SDKPreferencesRepository();
-        preferences.storePref("appId", "app_web");
-        preferences.storePref("orderId", order.optString("order_id"));
-        preferences.storePref("orderAmount", "250.0");
-        preferences.storePref("tokenData", order.optString("order_token"));
-        preferences.storePref("stage", "TEST");
-        for (int i = 0; i < settings.length; i += 2) {
-            preferences.storePref(settings[i], settings[i + 1]);
-        }
-        preferences.archive(RuntimeEnvironment.getApplication());
-    }
-
-    private static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    private static String post(String url, String form) throws Exception {
-        HttpsURLConnection connection = (HttpsURLConnection) new URL(url).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-    }
-
-    /** The event log uploads that hold this event. */
-    private long uploads(String event) {
-        return server.requests().stream().filter(r -> r.path.equals("/api/v1/sdk/logs")
-                && URLDecoder.decode(r.body, StandardCharsets.UTF_8).contains(event)).count();
+        order = CheckoutRun.newOrder(server, 250.0);
     }
 
     private CFPaymentActivity open() throws Exception {
@@ -122,16 +77,14 @@ public class CFPaymentActivityTest {
     }
 
     private static Intent result(Activity activity) {
-        assertTrue(activity.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        Intent result = shadowOf(activity).getResultIntent();
+        Intent result = CheckoutRun.result(activity);
         assertEquals("CashFreeResponse", result.getStringExtra("type"));
         return result;
     }
 
     @Test
     public void paysThroughTheFormAndThePageBridges() throws Exception {
-        storeOrder();
+        storeOrder(order);
         CFPaymentActivity activity = open();
         ShadowWebView web = shadowOf(activity.webViewMain);
         assertTrue(activity.webViewMain.isTemplateAvailable());
@@ -225,27 +178,27 @@ public class CFPaymentActivityTest {
         assertEquals(order.getString("order_id"), result.getStringExtra("orderId"));
         assertFalse(result.getStringExtra("referenceId").isEmpty());
         assertEquals("PAID", order.getString("order_status"));
-        until(() -> uploads("\"SUCCESS\"") > 0);
+        until(() -> uploads(server, "\"SUCCESS\"") > 0);
     }
 
     @Test
     public void sameOrderAgainGivesPending() throws Exception {
-        storeOrder("confirmOnExit", "false");
+        storeOrder(order, "confirmOnExit", "false");
         CFPaymentActivity first = open();
         first.onBackPressed();
         assertEquals("CANCELLED", result(first).getStringExtra("txStatus"));
 
-        storeOrder();
+        storeOrder(order);
         CFPaymentActivity again = Robolectric.buildActivity(CFPaymentActivity.class).setup().get();
         Intent result = result(again);
         assertEquals("PENDING", result.getStringExtra("txStatus"));
         assertTrue(result.getStringExtra("txMsg").startsWith("internal-sdk-error"));
-        until(() -> uploads("ACTIVITY_RESTART_ERROR") > 0);
+        until(() -> uploads(server, "ACTIVITY_RESTART_ERROR") > 0);
     }
 
     @Test
     public void backAsksBeforeCancelling() throws Exception {
-        storeOrder();
+        storeOrder(order);
         CFPaymentActivity activity = open();
         activity.onBackPressed();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
@@ -259,7 +212,7 @@ public class CFPaymentActivityTest {
         Intent result = result(activity);
         assertEquals("CANCELLED", result.getStringExtra("txStatus"));
         assertEquals(order.getString("order_id"), result.getStringExtra("orderId"));
-        until(() -> uploads("NAV_BACK_EXIT") > 0);
+        until(() -> uploads(server, "NAV_BACK_EXIT") > 0);
     }
 
     @Test
@@ -268,6 +221,6 @@ public class CFPaymentActivityTest {
         Intent result = result(activity);
         assertEquals("PENDING", result.getStringExtra("txStatus"));
         assertNull(result.getStringExtra("orderId"));
-        until(() -> uploads("ORDER_DETAILS_EMPTY_ERROR") > 0);
+        until(() -> uploads(server, "ORDER_DETAILS_EMPTY_ERROR") > 0);
     }
 }
