@@ -33,7 +33,7 @@ import standin.StandInServer;
 
 /**
  * A merchant app starting the web checkout for two orders: the first paid on the checkout page,
- * the second left with back (confirmed). The page's part, which a browser engine would run, is
+ * the second left with back (confirmed); then once with no order stored. The page's part, which a browser engine would run, is
  * played here: posting the form and calling the page's bridge with its answer.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -117,6 +117,13 @@ public class WebCheckoutExample {
             runMainThread(500);
             System.out.println(outcome + ": order status on the server " + order.getString("order_status"));
         }
+        // a merchant app that starts the checkout without storing an order
+        merchant.startActivityForResult(new Intent(merchant, CFPaymentActivity.class), 9);
+        Intent started = shadowOf(merchant).getNextStartedActivityForResult().intent;
+        CFPaymentActivity checkout = Robolectric.buildActivity(CFPaymentActivity.class, started).setup().get();
+        System.out.println("no order stored:");
+        shadowOf(merchant).receiveResult(started, shadowOf(checkout).getResultCode(), shadowOf(checkout).getResultIntent());
+        runMainThread(500);
         long uploads = server.requests().stream().filter(r -> r.path.equals("/api/v1/sdk/logs")).count();
         System.out.println("event logs uploaded: " + uploads + ", last: " + server.checkout.eventLogs().get((int) uploads - 1));
     }

@@ -122,10 +122,14 @@ public class CFPhonePayActivityTest {
 
     @Test
     public void missingOrOldPhonePeFails() throws Exception {
-        installPhonePe(94033);
         storeOrder(order);
-        CFPhonePayActivity activity = Robolectric.buildActivity(CFPhonePayActivity.class).setup().get();
-        Intent result = result(activity);
+        CFPhonePayActivity missing = Robolectric.buildActivity(CFPhonePayActivity.class).setup().get();
+        assertEquals("FAILED", result(missing).getStringExtra("txStatus"));
+
+        installPhonePe(94033);
+        storeOrder(CheckoutRun.newOrder(server, 120.0));
+        CFPhonePayActivity old = Robolectric.buildActivity(CFPhonePayActivity.class).setup().get();
+        Intent result = result(old);
         assertEquals("FAILED", result.getStringExtra("txStatus"));
         assertEquals("Valid PhonePe app doesn't exist.", result.getStringExtra("txMsg"));
     }
