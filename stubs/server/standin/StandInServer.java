@@ -150,9 +150,7 @@ public final class StandInServer {
 
     private void route(HttpExchange exchange, Request request) throws Exception {
         String path = request.path;
-        if (CheckoutRoutes.serves(request)) {
-            checkout.route(exchange, request);
-        } else if (path.startsWith("/order/icons/") && request.method.equals("GET")) {
+        if (path.startsWith("/order/icons/") && request.method.equals("GET")) {
             File icon = new File(STUBS, "icons/" + path.substring("/order/icons/".length()));
             if (icon.isFile() && !path.contains("..")) {
                 exchange.getResponseHeaders().set("Content-Type", "image/png");
@@ -170,6 +168,8 @@ public final class StandInServer {
             page(exchange, 200, "<p>Payment complete. Return to the app.</p>");
         } else if (path.startsWith("/pg/orders")) {
             orders(exchange, request, path.substring("/pg/orders".length()));
+        } else if (CheckoutRoutes.serves(request)) {
+            checkout.route(exchange, request);
         } else {
             reply(exchange, 404, error("not_found", "no route " + request.method + " " + path));
         }

@@ -15,6 +15,7 @@ import org.json.JSONObject;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -23,10 +24,14 @@ import java.util.concurrent.Executors;
  */
 class CheckoutApiRequest extends NetworkRequest {
 
+    /**
+     * Shared by every request; its threads end once idle.
+     */
+    private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool();
     private final String name;
 
     CheckoutApiRequest(String name) {
-        super(name, ContentType.FORM_URL_ENCODED, new POSTApi(), Executors.newSingleThreadExecutor());
+        super(name, ContentType.FORM_URL_ENCODED, new POSTApi(), EXECUTOR);
         this.name = name;
     }
 
