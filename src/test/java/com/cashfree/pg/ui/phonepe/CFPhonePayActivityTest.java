@@ -83,9 +83,7 @@ public class CFPhonePayActivityTest {
 
         // PhonePe returns before its payment is settled: the first verify answers PENDING
         shadowOf(activity).receiveResult(opened.intent, Activity.RESULT_OK, new Intent().putExtra("txnResult", "submitted"));
-        until(() -> server.requests().stream().anyMatch(r -> r.path.endsWith("/order/verify")));
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
+        until(() -> activity.paymentEventLog.toString().contains("VERIFY_TRANSACTION_RETRYING"));
         post("https://test.cashfree.com/api/v1/sdk/simulator/mark", "status=1&transactionId=" + transaction(opened.intent)
                 + "&token=" + activity.orderDetails.get("token"));
         until(() -> {
