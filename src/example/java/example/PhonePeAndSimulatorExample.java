@@ -1,5 +1,6 @@
 package example;
 
+import static com.cashfree.pg.ui.CheckoutRun.post;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -24,13 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.io.OutputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Collections;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import standin.StandInServer;
 
@@ -91,14 +87,8 @@ public class PhonePeAndSimulatorExample {
         ShadowActivity.IntentForResult opened = shadowOf(pay).getNextStartedActivityForResult();
         System.out.println("PhonePe: app " + opened.intent.getPackage() + " opened with " + opened.intent.getData());
         // the payer approves in PhonePe; its payment reaches the server, and PhonePe returns
-        HttpsURLConnection approve = (HttpsURLConnection) new URL("https://test.cashfree.com/api/v1/sdk/simulator/mark").openConnection();
-        approve.setRequestMethod("POST");
-        approve.setDoOutput(true);
-        try (OutputStream out = approve.getOutputStream()) {
-            out.write(("status=1&transactionId=" + opened.intent.getData().getQueryParameter("tr") + "&token="
-                    + pay.orderDetails.get("token")).getBytes(StandardCharsets.UTF_8));
-        }
-        approve.getResponseCode();
+        post("https://test.cashfree.com/api/v1/sdk/simulator/mark", "status=1&transactionId="
+                + opened.intent.getData().getQueryParameter("tr") + "&token=" + pay.orderDetails.get("token"));
         shadowOf(pay).receiveResult(opened.intent, Activity.RESULT_OK, new Intent().putExtra("txnResult", "SUCCESS"));
         runMainThread(1000, 500);
         System.out.println("PhonePe: result " + shadowOf(pay).getResultCode() + print(shadowOf(pay).getResultIntent())
