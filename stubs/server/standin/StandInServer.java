@@ -96,6 +96,8 @@ public final class StandInServer {
     private final AtomicLong paymentIds = new AtomicLong(880000);
     /** Banks, wallets, pay later providers and EMI plans (stubs/data.json). */
     final JSONObject data;
+    /** The older checkout screens' APIs (WebCheckoutRoutes). */
+    public final WebCheckoutRoutes webCheckout = new WebCheckoutRoutes(this);
 
     /** Starts the server on port 443 once per process and returns it. */
     public static synchronized StandInServer start() throws Exception {
@@ -168,6 +170,8 @@ public final class StandInServer {
             CheckoutRoutes.handle(this, exchange, request);
         } else if (path.startsWith("/pg/orders")) {
             orders(exchange, request, path.substring("/pg/orders".length()));
+        } else if (WebCheckoutRoutes.serves(request)) {
+            webCheckout.route(exchange, request);
         } else {
             reply(exchange, 404, error("not_found", "no route " + request.method + " " + path));
         }
