@@ -166,6 +166,8 @@ public final class StandInServer {
             page(exchange, 200, "<p>Payment complete. Return to the app.</p>");
         } else if (path.startsWith("/pg/orders")) {
             orders(exchange, request, path.substring("/pg/orders".length()));
+        } else if (GatewayRoutes.handles(request)) {
+            GatewayRoutes.get().route(exchange, request);
         } else {
             reply(exchange, 404, error("not_found", "no route " + request.method + " " + path));
         }

@@ -172,13 +172,14 @@ class PayUbizApiLayer constructor(
         val callMcpApi = "INR".isNotEmpty() && mcpAccessKey.isNotEmpty()
         if (callMcpApi) {
             // The amount comes from SdkUiInitializer.apiLayer, not from this instance. For
-            // example, "100.00" plus an additional charge of 2.5 gives 102.5. If the amount does
-            // not parse, totalAmount stays null and the post data ends in "null".
+            // example, "100.00" plus an additional charge of 2.5 gives 102.5, and a missing charge
+            // adds 0.0, as in LookupRequestHandler. If the amount does not parse, totalAmount
+            // stays null and the post data ends in "null".
             val amount = SdkUiInitializer.apiLayer?.payUPaymentParams?.amount?.toDoubleOrNull()
             var totalAmount: Double? = null
             if (amount != null) {
                 val additionalCharge = cardOption.cardBinInfo?.additionalCharge
-                totalAmount = amount + additionalCharge!!
+                totalAmount = amount + (additionalCharge ?: 0.0)
             }
             // The same millisecond txnId goes into lookup_post_data and into LookupRequestHandler.
             val txnId = System.currentTimeMillis().toString()
@@ -716,10 +717,10 @@ class PayUbizApiLayer constructor(
                 // subType and emiCode are read from otherParams, which must be a HashMap for
                 // either to be found.
                 val emiSubType = PaymentUtils.getMapValue(
-                    "subType", emiOption.otherParams as? HashMap<String, Any>
+                    "subType", emiOption.otherParams as? HashMap<String, Any?>
                 ) as String?
                 val emiCode = PaymentUtils.getMapValue(
-                    "emiCode", emiOption.otherParams as? HashMap<String, Any>
+                    "emiCode", emiOption.otherParams as? HashMap<String, Any?>
                 ) as String?
 
                 val checkoutDetailsRequest = GetCheckoutDetailsRequest.Builder()

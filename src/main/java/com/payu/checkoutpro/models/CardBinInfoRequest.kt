@@ -65,18 +65,18 @@ internal class CardBinInfoRequest(val context: Context?, params: PaymentParams, 
             cardBinInfo.issuingBank = payuResponse.cardInformation?.issuingBank
             // The charge and tax take cardBinInfo as input, so scheme and type are filled in
             // first.
-            cardBinInfo.additionalCharge = PaymentUtils.getCardCharge(cardBinInfo, CheckoutState.paymentTypeInSingleFlow)
-            cardBinInfo.gst = PaymentUtils.getTaxAmount(cardBinInfo, CheckoutState.paymentTypeInSingleFlow)
+            cardBinInfo.additionalCharge = PaymentUtils.getCardCharge(cardBinInfo, CheckoutState.payuResponse)
+            cardBinInfo.gst = PaymentUtils.getTaxAmount(cardBinInfo, CheckoutState.payuResponse)
             cardBinInfo.isSiSupported = payuResponse.cardInformation?.isSiSupported
             // In the SI flow the bank-down check runs only for SI-capable cards; otherwise
-            // isBankDown keeps its default.
+            // isBankDown keeps its default. A bank is down when the checkout details list it.
             if (siFlow) {
-                if (cardBinInfo.isSiSupported) cardBinInfo.isBankDown = PaymentUtils.containsAllowedKey(cardBinInfo.issuingBank)
+                if (cardBinInfo.isSiSupported) cardBinInfo.isBankDown = CheckoutState.downIssuingBanks?.contains(cardBinInfo.issuingBank) == true
             } else {
-                cardBinInfo.isBankDown = PaymentUtils.containsAllowedKey(cardBinInfo.issuingBank)
+                cardBinInfo.isBankDown = CheckoutState.downIssuingBanks?.contains(cardBinInfo.issuingBank) == true
             }
             cardBinInfo.cardCategory = payuResponse.cardInformation.cardType
-            val additionalParams = HashMap<String, Any?>()
+            val additionalParams = HashMap<String, Any>()
             additionalParams["payment_type"] = PaymentType.CARD.name
             additionalParams["card_type"] = cardBinInfo.cardType.name
             additionalParams["card_scheme"] = cardBinInfo.cardScheme.name

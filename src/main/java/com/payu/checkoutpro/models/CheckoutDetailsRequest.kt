@@ -80,9 +80,9 @@ internal class CheckoutDetailsRequest(val checkoutResponse: PayuResponse?, priva
             availableOptions.storeCheckoutDetails(checkoutResponse)
             // Processing is cleared only after the checkout state is stored.
             CheckoutState.isProcessing = false
-            CheckoutState.retryCount = response?.merchantInfo?.retryCount
+            CheckoutState.retryCount = response?.merchantInfo?.retryCount ?: -1
             apiLayer.fetchStoredCardsOffers(checkoutResponse, fetchOptionsListener)
-            apiLayer.checkBalanceForSodexoApiObject(response, fetchOptionsListener)
+            apiLayer.checkBalanceForSodexoApiObject(response!!, fetchOptionsListener)
 
         } else {
             // With a null response, the error message and code are both null.

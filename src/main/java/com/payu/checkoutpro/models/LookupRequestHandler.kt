@@ -37,7 +37,7 @@ internal class LookupRequestHandler(
 
     override fun callApi(lookupHash: String) {
         // This flag is cleared when the response arrives, and MCP flags are reset on failure.
-        apiLayer.lookupApiInProgress = true
+        apiLayer.isLookupApiInProgress = true
         // For example, amount "100.00" with an additional charge of 2.5 sends "102.5"; a missing
         // charge adds 0.0.
         var paymentAmount: Double? = SdkUiInitializer.getApiLayer()?.payUPaymentParams?.amount?.toDoubleOrNull()
@@ -74,7 +74,7 @@ internal class LookupRequestHandler(
     }
 
     override fun onLookupApiResponse(payuResponse: PayuResponse?) {
-        apiLayer.lookupApiInProgress = false
+        apiLayer.isLookupApiInProgress = false
         if (payuResponse?.responseStatus?.status.equals("SUCCESS", true)) {
             CheckoutState.lookupDetails = payuResponse?.lookupDetails
             transactionListener?.showProgressDialog(false)

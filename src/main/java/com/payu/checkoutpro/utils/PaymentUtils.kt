@@ -519,7 +519,7 @@ internal object PaymentUtils {
      * availability flags instead.
      */
     fun getPaymentModeText(context: Context?, paymentMode: PaymentMode, payuResponse: PayuResponse, isCTAVariantFlow: Boolean): String? {
-        val isSIFlow = CheckoutState.isSiFlow
+        val isSIFlow = CheckoutState.isSiTransaction
 
         var paymentModeText: String? = ""
         when (paymentMode.type) {
@@ -704,6 +704,8 @@ internal object PaymentUtils {
                     }
                 }
             }
+            else -> {
+            }
         }
         return paymentModeText
     }
@@ -755,7 +757,7 @@ internal object PaymentUtils {
     fun getEmiOptionsForBank(emiOption: EMIOption): ArrayList<PaymentOption> {
         var emiList: ArrayList<PaymentOption> = arrayListOf()
 
-        val emiOptionList = getEmiOptionList(emiOption.emiType, CheckoutState.emiOptions)
+        val emiOptionList = getEmiOptionList(emiOption.emiType, CheckoutState.emiOptionsList)
         if (!emiOptionList.isNullOrEmpty()) {
             emiOptionList.forEach {
                 if (it.bankName.equals(emiOption.bankName, true)) {
@@ -1030,7 +1032,7 @@ internal object PaymentUtils {
 
     // Each rule for the same payment type lists its allowed values per key, separated by '|'
     fun isAdditionalParamsValid(additionalParams: HashMap<String, Any>): Boolean {
-        val map = CheckoutState.additionalParamRules
+        val map = CheckoutState.enforcePaymentList
         // With no rules configured, every map passes.
         if (map.isNullOrEmpty()) {
             return true
@@ -1270,7 +1272,7 @@ internal object PaymentUtils {
     }
 
     fun isUpiVpa(input: String): Boolean {
-        val vpaList = arrayOf("@paytm", "@upi", "@axl", "@ibl", "ybl", "@okhdfcbank", "@okaxis")
+        val vpaList = arrayOf("@paytm", "@upi", "@axl", "@ibl", "@ybl", "@okhdfcbank", "@okaxis")
         for (vpa in vpaList) {
             if (input.endsWith(vpa)) return true
         }

@@ -1,0 +1,5 @@
+package com.payu.india.Model;
+
+public class MerchantInfo {
+    public Integer retryCount;
+}

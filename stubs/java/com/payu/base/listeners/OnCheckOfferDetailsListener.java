@@ -1,0 +1,10 @@
+/* Stand-in for the outside checkout base library (com.payu.base): only the members this project calls. */
+package com.payu.base.listeners;
+
+import com.payu.base.models.*;
+
+public interface OnCheckOfferDetailsListener {
+    void onOfferDetailsReceived(PaymentMode paymentMode);
+    void onError(ErrorResponse errorResponse);
+    void showProgressDialog(boolean show);
+}

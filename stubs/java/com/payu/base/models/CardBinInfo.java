@@ -1,0 +1,16 @@
+/* Stand-in for the outside checkout base library (com.payu.base): only the members this project calls. */
+package com.payu.base.models;
+
+/** What the gateway knows of a card from its first six digits. */
+public class CardBinInfo {
+    public Boolean isDomestic = true, isSiSupported = false;
+    public CardScheme cardScheme;
+    public CardType cardType;
+    public String issuingBank = "", cardCategory, message, binNumber;
+    public Double additionalCharge = 0.0, gst = 0.0;
+    public Boolean isBankDown = false;
+
+    /** The same flag as isBankDown, under the name some callers use. */
+    public Boolean getBankDown() { return isBankDown; }
+    public void setBankDown(Boolean bankDown) { isBankDown = bankDown; }
+}

@@ -1,0 +1,4 @@
+/* Stand-in for the outside checkout base library (com.payu.base): only the members this project calls. */
+package com.payu.base.models;
+
+public enum CardScheme { VISA, MAST, MAES, SMAE, AMEX, JCB, RUPAY, RUPAYCC, DINR, DISCOVER, UNKNOWN, SODEXO }

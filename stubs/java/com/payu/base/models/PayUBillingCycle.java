@@ -1,0 +1,4 @@
+/* Stand-in for the outside checkout base library (com.payu.base): only the members this project calls. */
+package com.payu.base.models;
+
+public enum PayUBillingCycle { ADHOC, DAILY, MONTHLY, ONCE, WEEKLY, YEARLY }

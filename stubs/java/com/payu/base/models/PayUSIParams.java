@@ -1,0 +1,12 @@
+/* Stand-in for the outside checkout base library (com.payu.base): only the members this project calls. */
+package com.payu.base.models;
+
+/** A standing instruction (recurring payment) mandate. */
+public class PayUSIParams {
+    public boolean isFreeTrial;
+    public String billingAmount, billingCurrency, paymentStartDate, paymentEndDate, remarks;
+    public PayUBillingCycle billingCycle;
+    public Integer billingInterval;
+    public PayuBillingLimit billingLimit;
+    public PayuBillingRule billingRule;
+}

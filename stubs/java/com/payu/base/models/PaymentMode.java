@@ -1,0 +1,11 @@
+/* Stand-in for the outside checkout base library (com.payu.base): only the members this project calls. */
+package com.payu.base.models;
+
+import java.util.ArrayList;
+
+/** A group of options shown together (cards, net banking, wallets, UPI, EMI). */
+public class PaymentMode {
+    public PaymentType type;
+    public String name;
+    public ArrayList<PaymentOption> optionDetail;
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the outside checkout base library (com.payu.base): only the members this project calls. */
+package com.payu.base.models;
+
+public class WalletOption extends PaymentOption {
+    public String phoneNumber;
+}

@@ -1,0 +1,19 @@
+/* Stand-in for the outside gateway client library (com.payu.india): only the members this project calls; its tasks make real HTTPS calls to the gateway hosts (the stand-in server in tests). */
+package com.payu.india.Tasks;
+
+import com.payu.india.Interfaces.BinInfoApiListener;
+import com.payu.india.Model.PayuResponse;
+
+public class BinInfoTask extends PayuTask {
+    private final BinInfoApiListener listener;
+
+    public BinInfoTask(BinInfoApiListener listener) {
+        super("/merchant/postservice?form=2");
+        this.listener = listener;
+    }
+
+    @Override
+    protected void onResponse(PayuResponse response) {
+        listener.onBinInfoApiResponse(response);
+    }
+}
