@@ -80,9 +80,9 @@ internal class LookupRequestHandler(
             transactionListener?.showProgressDialog(false)
             lookupListener.onLookupApiCalled()
             // A payment requested while the lookup was pending resumes here with the stored model
-            // and toolbar.
-            if (apiLayer.isMakePaymentCalled && apiLayer.mcpPaymentModel != null && apiLayer.mcpToolbar != null)
-                apiLayer.makePayment(apiLayer.mcpPaymentModel!!, apiLayer.mcpToolbar!!)
+            // and toolbar, which may be null as makePayment allows.
+            if (apiLayer.isMakePaymentCalled && apiLayer.mcpPaymentModel != null)
+                apiLayer.makePayment(apiLayer.mcpPaymentModel!!, apiLayer.mcpToolbar)
         } else {
             apiLayer.resetMcpFlags()
             // A failure with no result text reports no error.
