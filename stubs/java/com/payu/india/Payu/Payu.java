@@ -5,23 +5,9 @@ import android.content.Context;
 
 /** Holds the application context the client library works in. */
 public class Payu {
-    private static Payu instance;
-    private final Context context;
+    static Context context;
 
-    private Payu(Context context) {
-        this.context = context.getApplicationContext();
-    }
-
-    public static Payu setInstance(Context context) {
-        instance = new Payu(context);
-        return instance;
-    }
-
-    public static Payu getInstance() {
-        return instance;
-    }
-
-    public Context getContext() {
-        return context;
+    public static void setInstance(Context context) {
+        Payu.context = context.getApplicationContext();
     }
 }

@@ -25,7 +25,7 @@ public class MerchantWebServicePostParams {
         }
         StringBuilder form = new StringBuilder();
         String[][] fields = {{"key", service.key}, {"command", service.command}, {"var1", service.var1}, {"var2", service.var2},
-                {"var3", service.var3}, {"var4", service.var4}, {"var5", service.var5}, {"hash", service.hash}};
+                {"var3", service.var3}, {"var5", service.var5}, {"hash", service.hash}};
         for (String[] field : fields) {
             if (field[1] == null) continue;
             if (form.length() > 0) form.append('&');

@@ -9,7 +9,7 @@ public class FetchIFSCDetailsTask extends PayuTask {
     private final IFSCDetailsApiListener listener;
 
     public FetchIFSCDetailsTask(IFSCDetailsApiListener listener) {
-        super("/ifsc/");
+        super(null);
         this.listener = listener;
     }
 

@@ -24,7 +24,6 @@ public abstract class PayuTask {
     private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool();
     private final String path;
 
-
     protected PayuTask(String path) {
         this.path = path;
     }
@@ -147,27 +146,7 @@ public abstract class PayuTask {
                 r.isCardLessEmiAvailable |= "cardless".equals(e.emiType);
             }
         }
-        JSONArray bins = json.optJSONArray("eligibleEmiBins");
-        if (bins != null) {
-            r.eligibleEmiBins = new ArrayList<>();
-            for (int i = 0; i < bins.length(); i++) {
-                EligibleEmiBins b = new EligibleEmiBins();
-                b.bankShortName = bins.optJSONObject(i).optString("bankShortName");
-                b.cardBins = strings(bins.optJSONObject(i).optJSONArray("cardBins"));
-                r.eligibleEmiBins.add(b);
-            }
-        }
         r.offers = offers(json.optJSONArray("offers"));
-        JSONArray userOffers = json.optJSONArray("userOffers");
-        if (userOffers != null) {
-            r.userOffers = new ArrayList<>();
-            for (int i = 0; i < userOffers.length(); i++) {
-                PayuUserOffer u = new PayuUserOffer();
-                u.storedCard = storedCard(userOffers.optJSONObject(i).optJSONObject("storedCard"));
-                u.availableCardOffers = offers(userOffers.optJSONObject(i).optJSONArray("offers"));
-                r.userOffers.add(u);
-            }
-        }
         JSONObject lookup = json.optJSONObject("lookupDetails");
         if (lookup != null) {
             r.lookupDetails = new LookupDetails();

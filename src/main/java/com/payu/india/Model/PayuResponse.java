@@ -14,9 +14,7 @@ public class PayuResponse {
     public ArrayList<PaymentDetails> creditCard, debitCard, mealCard, netBanks, wallet, upi;
     public ArrayList<StoredCard> storedCards;
     public ArrayList<Emi> emi;
-    public ArrayList<EligibleEmiBins> eligibleEmiBins;
     public ArrayList<PayuOffer> offers;
-    public ArrayList<PayuUserOffer> userOffers;
     public boolean isSodexoAvailable, isStoredCardsAvailable, isDebitCardAvailable, isCreditCardAvailable,
             isDebitCardAvailableFoSI, isCreditCardAvailableFoSI, isUPIAvailableFoSI, isUpiAvailable,
             isCCEmiAvailable, isDCEmiAvailable, isCardLessEmiAvailable, isNetBanksAvailable, isWalletAvailable;
