@@ -4,5 +4,6 @@ package com.payu.base.models;
 /** The answer to an eligibility check. */
 public class ApiResponse {
     public Boolean status;
-    public String errorMessage;
+    public String errorMessage = "", successMessage;
+    public java.util.ArrayList<PaymentOption> paymentOptionList;
 }

@@ -2,7 +2,7 @@
 package com.payu.base.models;
 
 /** What the gateway knows of a card from its first six digits. */
-public class CardBinInfo {
+public class CardBinInfo implements java.io.Serializable {
     public Boolean isDomestic = true, isSiSupported = false;
     public CardScheme cardScheme;
     public CardType cardType;

@@ -4,4 +4,6 @@ package com.payu.base.models;
 public class EMIOption extends CardOption {
     public String phoneNumber, bankShortName = "";
     public EmiType emiType;
+    public boolean isEligible;
+    public java.util.ArrayList<String> supportedBins;
 }

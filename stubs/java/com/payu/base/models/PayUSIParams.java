@@ -9,4 +9,6 @@ public class PayUSIParams {
     public Integer billingInterval;
     public PayuBillingLimit billingLimit;
     public PayuBillingRule billingRule;
+    /** The card the mandate is set up on: its type (CC, DC) and scheme. */
+    public String ccCategory, ccCardType;
 }

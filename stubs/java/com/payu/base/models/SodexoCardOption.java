@@ -5,4 +5,5 @@ package com.payu.base.models;
 public class SodexoCardOption extends CardOption {
     public int fetchedStatus;
     public String balance;
+    public boolean isNewCard;
 }

@@ -1,6 +1,8 @@
 package com.payu.checkoutpro.models
 
+import com.payu.base.models.CustomNote
 import com.payu.base.models.PayUOfferDetails
+import com.payu.ui.R
 
 /**
  * How the merchant wants the checkout to behave.
@@ -10,6 +12,10 @@ class PayUCheckoutProConfig {
     var enforcePaymentList: ArrayList<HashMap<String, String>>? = null
     var offerDetails: ArrayList<PayUOfferDetails>? = null
     var merchantName: String? = null
+    /** The merchant's logo, a drawable of the app. */
+    var merchantLogo: Int = R.drawable.payu_cards_placeholder
+    var customNoteDetails: ArrayList<CustomNote>? = null
+    var showExitConfirmationOnCheckoutScreen = true
     var showCbToolbar = true
     var autoApprove = false
     var autoSelectOtp = false

@@ -1,0 +1,5 @@
+package com.payu.ui.view.fragments
+
+import androidx.fragment.app.Fragment
+
+class WalletFragment : Fragment()
