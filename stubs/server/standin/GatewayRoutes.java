@@ -279,6 +279,7 @@ public final class GatewayRoutes {
             case "EMI":
             case "MC":
                 if (!luhn(p.getOrDefault("ccnum", ""))) return "invalid card number";
+                if (!p.containsKey("ccexpyr")) return null;
                 try {
                     if (YearMonth.of(Integer.parseInt(p.get("ccexpyr")), Integer.parseInt(p.get("ccexpmon"))).isBefore(YearMonth.now())) return "card expired";
                 } catch (RuntimeException e) {

@@ -3,6 +3,7 @@ package com.payu.checkoutpro.models
 import android.app.Activity
 import com.payu.base.listeners.VerifyServiceListener
 import com.payu.base.models.ApiResponse
+import com.payu.base.models.EMIOption
 import com.payu.base.models.PaymentOption
 import com.payu.base.models.PaymentType
 import com.payu.base.models.UPIOption
@@ -43,9 +44,15 @@ internal class EligibilityRequest(
     }
 
     override fun onWebServiceResponse(payuResponse: PayuResponse?) {
+        val eligible = WebServiceRequest.isSuccess(payuResponse) && payuResponse?.isEligible == true
         verifyListener.eligibilityDetails(ApiResponse().apply {
-            status = WebServiceRequest.isSuccess(payuResponse) && payuResponse?.isEligible == true
-            errorMessage = payuResponse?.responseStatus?.result
+            status = eligible
+            errorMessage = payuResponse?.responseStatus?.result ?: ""
+            // an EMI plan comes back flagged, as the EMI screen lists the eligible plans
+            (paymentOption as? EMIOption)?.let {
+                it.isEligible = eligible
+                paymentOptionList = arrayListOf(it)
+            }
         })
     }
 }

@@ -50,7 +50,7 @@ open class BaseSdkViewModel(application: Application, mParam: Map<String, Any?>)
 
     /** A plan is chosen, the phone (when asked for) is valid, and a card, when checked, is valid. */
     fun refreshState() {
-        isSubmitEnabled.value = selectedEmiOption != null && isPhoneValid && !isCardLoading &&
+        isSubmitEnabled.value = selectedEmiOption != null && (mobileNumberVisible.value != true || isPhoneValid) && !isCardLoading &&
             (!isCardCheckDone || isCardValid) && showEligibilityError.value != true
     }
 

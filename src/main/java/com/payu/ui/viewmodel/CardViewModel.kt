@@ -645,11 +645,11 @@ open class CardViewModel(application: Application) : AndroidViewModel(applicatio
     }
 
     fun updateFormValidity() {
-        // Overridden expiry skips the expiry check and overridden CVV skips the CVV check.
-        // Overridden CVV also forces the form invalid, because it fails the card-number term. The
-        // form also stays invalid until a BIN lookup has succeeded and cleared shouldRefreshState,
-        // and while an offer is applied. A saved card additionally needs isCvvRequiredPending.
-        isFormValid.value = (isExpiryOverridden.value == true || isCvvValid) && (isCvvOverridden.value != true && isCardNumberValid) && (isExpiryOverridden.value == true || isExpiryValid) && (isCardHolderValid.value != true || isNameRequired) && (!isSavedCard.value!! || isCvvRequiredPending) && (isInternational.value != true || isInternationalAllowed) && !isOfferApplied && isBinLookedUp && !shouldRefreshState
+        // Overridden expiry skips the expiry check and overridden CVV skips the CVV check. A name
+        // is checked only when it is required. The form stays invalid until a BIN lookup has
+        // succeeded and cleared shouldRefreshState, and while an offer is applied. A saved card
+        // additionally needs isCvvRequiredPending.
+        isFormValid.value = (isCvvOverridden.value == true || isCvvValid) && isCardNumberValid && (isExpiryOverridden.value == true || isExpiryValid) && (!isNameRequired || isCardHolderValid.value == true) && (!isSavedCard.value!! || isCvvRequiredPending) && (isInternational.value != true || isInternationalAllowed) && !isOfferApplied && isBinLookedUp && !shouldRefreshState
     }
 
     fun validateCardNumber() {

@@ -569,7 +569,7 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
         val flowState = paymentModel.paymentFlowState ?: return
         val state = flowState.paymentState ?: return
         when (state) {
-            PaymentState.NB -> {
+            PaymentState.NB, PaymentState.NBFORM -> {
                 navigateTo(
                     NetBankingFragment().apply {
                         arguments = Bundle().apply { putParcelable("paymentModel", paymentModel) }
@@ -577,7 +577,7 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
                     "NBDetailsFragment"
                 )
             }
-            PaymentState.CARD -> {
+            PaymentState.CARD, PaymentState.MCP -> {
                 val options = paymentModel.paymentOptionList
                 if (!options.isNullOrEmpty()) {
                     val flowState  = paymentModel.paymentFlowState!!.paymentState!!
@@ -599,7 +599,8 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
                     )
                 }
             }
-            PaymentState.EMI, PaymentState.UPI, PaymentState.UPI_INTENT -> {
+            PaymentState.EMI, PaymentState.UPI, PaymentState.UPI_INTENT,
+            PaymentState.MOBILE_CARD_NUMBER, PaymentState.ONLY_CARD_NUMBER, PaymentState.FULL_CARD_DETAILS -> {
                 val options = paymentModel.paymentOptionList
                 if (!options.isNullOrEmpty()) {
                     val optionList = paymentModel.paymentOptionList!!
@@ -608,8 +609,8 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
                             arguments = Bundle().apply {
                                 putParcelableArrayList("emiList",          optionList)
                                 putSerializable("paymentState",            state)
-                                // EMI and both UPI states share this screen under the "emiList"
-                                // key and the "EMI" origin tag.
+                                // EMI, its card-entry states and both UPI states share this
+                                // screen under the "emiList" key and the "EMI" origin tag.
                                 putSerializable("initiated_from",          "EMI")
                             }
                         },
@@ -801,6 +802,23 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
         isBankFlow          = false
         isSodexoFlow        = false
         isUpiFlow           = false
+    }
+
+    /** The payment page's result: kept, then reported to the merchant. */
+    override fun onPaymentSuccess(response: Any?) {
+        lastPaymentResponse = response
+        handlePaymentStatus(PaymentStatus.SUCCESS)
+    }
+
+    override fun onPaymentFailure(response: Any?) {
+        lastPaymentResponse = response
+        handlePaymentStatus(PaymentStatus.FAILED)
+    }
+
+    /** Leaving the payment page: no response, so handlePaymentStatus reports a cancel. */
+    override fun onPaymentCancel() {
+        lastPaymentResponse = null
+        handlePaymentStatus(PaymentStatus.FAILED)
     }
 
     override fun setWebViewProperties(webView: WebView?, bank: Any?) {

@@ -1,0 +1,177 @@
+package com.payu.ui;
+
+import static com.payu.checkoutpro.Merchant.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+import com.payu.base.models.ErrorResponse;
+import com.payu.checkoutpro.Merchant;
+import com.payu.checkoutpro.models.PayUCheckoutProConfig;
+import com.payu.custombrowser.CustomBrowser;
+import com.payu.ui.model.listeners.PayUCheckoutProListener;
+import com.payu.ui.model.listeners.PayUHashGenerationListener;
+import com.payu.ui.view.activities.CheckoutActivity;
+import java.io.OutputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import javax.net.ssl.HttpsURLConnection;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import standin.GatewayRoutes;
+import standin.StandInServer;
+
+/** The merchant opens the checkout screens and pays, as a payer would use them. */
+@RunWith(RobolectricTestRunner.class)
+public class CheckoutScreensTest {
+    private Activity merchantApp;
+    private CheckoutActivity checkout;
+    private final List<String> results = new ArrayList<>();
+
+    /** The merchant app's listener: hashes with its salt, records the result. */
+    private final PayUCheckoutProListener listener = new PayUCheckoutProListener() {
+        public void generateHash(HashMap<String, String> map, PayUHashGenerationListener hashListener) {
+            try {
+                HashMap<String, String> hash = new HashMap<>();
+                hash.put(map.get("hashName"), Merchant.sha512(map.get("hashString") + Merchant.SALT));
+                hashListener.onHashGenerated(hash);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }
+        public void onPaymentSuccess(Object response) { results.add("success " + ((Map<?, ?>) response).get("payuResponse")); }
+        public void onPaymentFailure(Object response) { results.add("failure " + ((Map<?, ?>) response).get("payuResponse")); }
+        public void onPaymentCancel(boolean isTxnInitiated) { results.add("cancel " + isTxnInitiated); }
+        public void onError(ErrorResponse errorResponse) { results.add("error " + errorResponse.errorMessage); }
+        public void setWebViewProperties(android.webkit.WebView webView, Object bank) {}
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        StandInServer.start();
+        merchantApp = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    private void open(String txnId, PayUCheckoutProConfig config) throws Exception {
+        CheckoutPro.open(merchantApp, Merchant.params(txnId), config, listener);
+        Intent intent = shadowOf(merchantApp).getNextStartedActivity();
+        checkout = Robolectric.buildActivity(CheckoutActivity.class, intent).setup().get();
+        button("Net Banking");
+    }
+
+    /** The button whose text starts so, on the screen or in the open sheet, once it shows. */
+    private Button button(String text) throws Exception {
+        return await(() -> {
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            AlertDialog sheet = (AlertDialog) ShadowDialog.getLatestDialog();
+            Button found = sheet != null && sheet.isShowing() ? find(sheet.getWindow().getDecorView(), text) : null;
+            return found != null ? found : find(checkout.getWindow().getDecorView(), text);
+        });
+    }
+
+    private static Button find(View view, String text) {
+        if (view instanceof Button && ((Button) view).getText().toString().startsWith(text) && view.isShown()) return (Button) view;
+        if (view instanceof ViewGroup) {
+            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
+                Button found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private void click(String text) throws Exception {
+        button(text).performClick();
+    }
+
+    private void type(String hint, String text) throws Exception {
+        EditText field = await(() -> findField(checkout.getWindow().getDecorView(), hint));
+        field.setText(text);
+    }
+
+    private static EditText findField(View view, String hint) {
+        if (view instanceof EditText && String.valueOf(((EditText) view).getHint()).equals(hint) && view.isShown()) return (EditText) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = findField(((ViewGroup) view).getChildAt(i), hint);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The payment page opens; the payer pays or declines on the bank page. */
+    private ActivityController<CustomBrowser.PaymentActivity> paymentPage(String txnId, String decision) throws Exception {
+        Intent page = await(() -> shadowOf(checkout).getNextStartedActivity());
+        ActivityController<CustomBrowser.PaymentActivity> controller = Robolectric.buildActivity(CustomBrowser.PaymentActivity.class, page).setup();
+        if (decision == null) return controller;
+        JSONObject payment = await(() -> {
+            try {
+                for (JSONObject p : GatewayRoutes.get().payments())
+                    if (p.getString("txnid").equals(txnId) && p.getString("status").equals("pending")) return p;
+                return null;
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        HttpsURLConnection bank = (HttpsURLConnection) new URL("https://test.gateway.example/_payment/" + payment.getString("mihpayid")).openConnection();
+        bank.setRequestMethod("POST");
+        bank.setDoOutput(true);
+        try (OutputStream out = bank.getOutputStream()) {
+            out.write(("result=" + decision).getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, bank.getResponseCode());
+        return controller;
+    }
+
+    private String result() throws Exception {
+        return await(() -> results.isEmpty() ? null : results.get(0));
+    }
+
+    @Test
+    public void showsTheOptionsAndPaysWithANewCard() throws Exception {
+        open("txn_ui_card", new PayUCheckoutProConfig());
+        assertNotNull(button("HDFC Visa"));
+        assertNotNull(button("UPI"));
+        assertNotNull(button("EMI"));
+        click("Cards");
+        click("Add a new card");
+        // a number that fails the Luhn check keeps the pay button off
+        type("Card number", "4111 1111 1111 1112");
+        type("Expiry (MM/YY)", "12/30");
+        type("CVV", "123");
+        Thread.sleep(500);
+        assertFalse(button("Pay").isEnabled());
+        type("Card number", "4111 1111 1111 1111");
+        await(() -> {
+            Button pay = find(checkout.getWindow().getDecorView(), "Pay");
+            return pay != null && pay.isEnabled() ? true : null;
+        });
+        click("Pay");
+        paymentPage("txn_ui_card", "success");
+        assertTrue(result().startsWith("success {\"mihpayid\""));
+        assertTrue(results.get(0).contains("\"mode\":\"CC\""));
+        await(() -> checkout.isFinishing());
+    }
+}
