@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 import com.payu.base.models.ErrorResponse;
+import com.payu.base.models.PayUPaymentParams;
 import com.payu.checkoutpro.Merchant;
 import com.payu.checkoutpro.models.PayUCheckoutProConfig;
 import com.payu.custombrowser.CustomBrowser;
@@ -74,7 +75,9 @@ public class CheckoutScreensTest {
     }
 
     private void open(String txnId, PayUCheckoutProConfig config) throws Exception {
-        CheckoutPro.open(merchantApp, Merchant.params(txnId), config, listener);
+        PayUPaymentParams params = Merchant.params(txnId);
+        params.userCredential = "screens_user";
+        CheckoutPro.open(merchantApp, params, config, listener);
         Intent intent = shadowOf(merchantApp).getNextStartedActivity();
         checkout = Robolectric.buildActivity(CheckoutActivity.class, intent).setup().get();
         button("Net Banking");
@@ -173,5 +176,105 @@ public class CheckoutScreensTest {
         assertTrue(result().startsWith("success {\"mihpayid\""));
         assertTrue(results.get(0).contains("\"mode\":\"CC\""));
         await(() -> checkout.isFinishing());
+    }
+
+    private boolean shows(String text) {
+        return shows(checkout.getWindow().getDecorView(), text);
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text) && view.isShown()) return true;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void verifiesAUpiIdThenPays() throws Exception {
+        open("txn_ui_upi", new PayUCheckoutProConfig());
+        click("UPI");
+        type("UPI ID", "as@x");
+        click("Verify");
+        await(() -> shows("Please enter a valid UPI ID") ? true : null);
+        type("UPI ID", "asha@upi");
+        click("Verify");
+        await(() -> {
+            Button pay = find(checkout.getWindow().getDecorView(), "Pay");
+            return pay != null && pay.isEnabled() ? true : null;
+        });
+        click("Pay");
+        paymentPage("txn_ui_upi", "success");
+        assertTrue(result().contains("\"mode\":\"UPI\""));
+    }
+
+    @Test
+    public void listsSavedCardsAndDeletesOne() throws Exception {
+        open("txn_ui_saved", new PayUCheckoutProConfig());
+        click("Cards");
+        click("Delete 512345XXXXXX2346");
+        await(() -> find(checkout.getWindow().getDecorView(), "Delete 512345XXXXXX2346") == null ? true : null);
+        assertNotNull(button("Delete 411111XXXXXX1111"));
+        // paying with the card left: its sheet, then the payment page
+        click("Pay with HDFC Visa");
+        click("Pay");
+        paymentPage("txn_ui_saved", "success");
+        assertTrue(result().contains("\"mode\":\"CC\""));
+    }
+
+    @Test
+    public void aDeclinedPaymentIsRetriedThenReportedAsFailed() throws Exception {
+        open("txn_ui_failed", new PayUCheckoutProConfig());
+        click("Net Banking");
+        click("HDFC Bank");
+        click("Pay");
+        paymentPage("txn_ui_failed", "failure");
+        // the merchant allows one retry: the options again
+        click("Net Banking");
+        click("ICICI Bank");
+        click("Pay");
+        paymentPage("txn_ui_failed", "failure");
+        assertTrue(result().startsWith("failure"));
+        assertTrue(results.get(0).contains("declined by the payer"));
+    }
+
+    @Test
+    public void backCancelsAfterTheDialogAndOnThePaymentPage() throws Exception {
+        open("txn_ui_back", new PayUCheckoutProConfig());
+        checkout.onBackPressed();
+        click("No");
+        assertTrue(results.isEmpty());
+        checkout.onBackPressed();
+        click("Yes, cancel");
+        assertEquals("cancel false", result());
+        assertTrue(checkout.isFinishing());
+
+        results.clear();
+        PayUCheckoutProConfig config = new PayUCheckoutProConfig();
+        config.setShowExitConfirmationOnPaymentScreen(false);
+        open("txn_ui_back_page", config);
+        click("Net Banking");
+        click("State Bank");
+        click("Pay");
+        paymentPage("txn_ui_back_page", null).get().onBackPressed();
+        assertEquals("cancel true", result());
+    }
+
+    @Test
+    public void paysInEmiAfterThePhoneIsChecked() throws Exception {
+        open("txn_ui_emi", new PayUCheckoutProConfig());
+        click("EMI");
+        click("Debit Card");
+        click("HDFC Bank Debit Card");
+        type("Phone number", "9876543210");
+        click("3 months");
+        type("Card number", "4111111111111111");
+        await(() -> {
+            Button pay = find(checkout.getWindow().getDecorView(), "Pay");
+            return pay != null && pay.isEnabled() ? true : null;
+        });
+        click("Pay");
+        paymentPage("txn_ui_emi", "success");
+        assertTrue(result().contains("\"bankcode\":\"HDFCD3\""));
     }
 }

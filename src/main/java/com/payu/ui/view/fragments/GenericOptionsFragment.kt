@@ -43,6 +43,8 @@ class GenericOptionsFragment : Fragment() {
             viewModel.rawCvv = it
             viewModel.onCvvChanged()
         }
+        val error = android.widget.TextView(requireContext()).also { root.addView(it) }
+        viewModel.cardNumberError.observe(viewLifecycleOwner) { error.text = it }
         val pay = root.button("Pay") { viewModel.preparePayment() }
         viewModel.isFormValid.observe(viewLifecycleOwner) { pay.isEnabled = it }
         // the BIN's charge, then its tax, are set together: the amounts follow the tax

@@ -26,6 +26,8 @@ class WalletFragment : Fragment() {
         val pay = root.button("Pay") { viewModel.submitPayment(input) }
         pay.isEnabled = false
         viewModel.verified.observe(viewLifecycleOwner) { pay.isEnabled = it }
+        val message = android.widget.TextView(requireContext()).also { root.addView(it) }
+        viewModel.messageText.observe(viewLifecycleOwner) { message.text = it }
         return root
     }
 }
