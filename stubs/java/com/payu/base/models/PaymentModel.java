@@ -1,13 +1,11 @@
 /* Stand-in for the outside checkout base library (com.payu.base): only the members this project calls. */
 package com.payu.base.models;
 
-import android.os.Parcel;
 import android.os.Parcelable;
-import java.io.Serializable;
 import java.util.ArrayList;
 
 /** The option chosen for a payment and the screen state it needs next. */
-public class PaymentModel implements Parcelable, Serializable {
+public class PaymentModel extends ParcelledWhole {
     public PaymentOption paymentOption;
     public PaymentFlowState paymentFlowState;
     public ArrayList<PaymentOption> paymentOptionList;
@@ -20,23 +18,5 @@ public class PaymentModel implements Parcelable, Serializable {
         this.paymentFlowState = paymentFlowState;
     }
 
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        dest.writeSerializable(this);
-    }
-
-    public static final Creator<PaymentModel> CREATOR = new Creator<PaymentModel>() {
-        public PaymentModel createFromParcel(Parcel in) {
-            return (PaymentModel) in.readSerializable();
-        }
-
-        public PaymentModel[] newArray(int size) {
-            return new PaymentModel[size];
-        }
-    };
+    public static final Parcelable.Creator<PaymentModel> CREATOR = new ParcelledWhole.Creator<>(PaymentModel[]::new);
 }
