@@ -277,4 +277,22 @@ public class CheckoutScreensTest {
         paymentPage("txn_ui_emi", "success");
         assertTrue(result().contains("\"bankcode\":\"HDFCD3\""));
     }
+
+    @Test
+    public void verifiesAWalletPhoneThenPays() throws Exception {
+        open("txn_ui_wallet", new PayUCheckoutProConfig());
+        click("Wallets");
+        click("Ola Money");
+        click("Pay");
+        // the wallet module asks for the phone registered with the wallet
+        type("Phone number", "9876543210");
+        click("Verify");
+        await(() -> {
+            Button pay = find(checkout.getWindow().getDecorView(), "Pay");
+            return pay != null && pay.isEnabled() ? true : null;
+        });
+        click("Pay");
+        paymentPage("txn_ui_wallet", "success");
+        assertTrue(result().contains("\"bankcode\":\"OLAM\""));
+    }
 }

@@ -1,9 +1,9 @@
 package com.payu.checkoutpro.models
 
 /**
- * Optional payment modules, found by their entry class when the app bundles them.
+ * Optional payment modules, found by their build information when the app bundles them.
  */
 enum class PaymentAppType(val className: String?) {
-    OLAMONEY("com.payu.olamoney.OlaMoney"),
-    UPI("com.payu.upisdk.Upi")
+    OLAMONEY("com.payu.olamoney.BuildConfig"),
+    UPI("com.payu.upisdk.BuildConfig")
 }

@@ -10,6 +10,7 @@ import com.payu.base.models.PaymentOption
 import com.payu.base.models.PaymentType
 import com.payu.base.models.SavedCardOption
 import com.payu.base.models.UPIOption
+import com.payu.base.models.WalletOption
 import com.payu.checkoutpro.layers.PayUbizApiLayer
 import com.payu.india.Model.Emi
 import com.payu.india.Model.LookupDetails
@@ -184,7 +185,7 @@ object CheckoutState {
 
     private fun options(type: PaymentType, details: ArrayList<PaymentDetails>?): ArrayList<PaymentOption> =
         details.orEmpty().mapTo(ArrayList()) { bank ->
-            PaymentOption().apply {
+            (if (type == PaymentType.WALLET) WalletOption() else PaymentOption()).apply {
                 paymentType = type
                 bankName = bank.bankName
                 isBankDown = bank.isBankDown
