@@ -172,6 +172,8 @@ public final class StandInServer {
             orders(exchange, request, path.substring("/pg/orders".length()));
         } else if (WebCheckoutRoutes.serves(request)) {
             webCheckout.route(exchange, request);
+        } else if (GatewayRoutes.handles(request)) {
+            GatewayRoutes.get().route(exchange, request);
         } else {
             reply(exchange, 404, error("not_found", "no route " + request.method + " " + path));
         }
