@@ -77,9 +77,9 @@ public final class CheckoutRun {
         return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
-    /** The event-log uploads that hold this text. */
-    public static long uploads(StandInServer server, String text) {
-        return server.requests().stream().filter(r -> r.path.equals("/api/v1/sdk/logs")
+    /** The event-log uploads to this host (the order's stage) that hold this text. */
+    public static long uploads(StandInServer server, String host, String text) {
+        return server.requests().stream().filter(r -> r.host.equals(host) && r.path.equals("/api/v1/sdk/logs")
                 && URLDecoder.decode(r.body, StandardCharsets.UTF_8).contains(text)).count();
     }
 

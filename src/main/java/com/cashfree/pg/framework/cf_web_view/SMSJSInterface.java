@@ -1,5 +1,7 @@
 package com.cashfree.pg.framework.cf_web_view;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.webkit.JavascriptInterface;
 
 /**
@@ -18,8 +20,9 @@ public class SMSJSInterface {
         action.showOTPUI(start, end);
     }
 
+    /** The WebView calls this on its own thread; the screen hides its views on the UI thread. */
     @JavascriptInterface
     public void hideActionUI() {
-        action.hideActionUI();
+        new Handler(Looper.getMainLooper()).post(action::hideActionUI);
     }
 }

@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -138,7 +139,8 @@ public class CFPaymentActivityTest {
         netBanking.onCustIDValueChange("CUST42");
         netBanking.loginTriggered();
         assertEquals(" loginTriggered(\"Customer ID\");", web.getLastEvaluatedJavascript());
-        ((SMSJSInterface) web.getJavascriptInterface("SMSBridge")).hideActionUI();
+        // The page calls its bridges on the WebView's own thread.
+        CompletableFuture.runAsync(((SMSJSInterface) web.getJavascriptInterface("SMSBridge"))::hideActionUI).get();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("CustomerIDFragment"));
         assertEquals(View.GONE, activity.findViewById(R.id.bottom_layout).getVisibility());
@@ -178,7 +180,7 @@ public class CFPaymentActivityTest {
         assertEquals(order.getString("order_id"), result.getStringExtra("orderId"));
         assertFalse(result.getStringExtra("referenceId").isEmpty());
         assertEquals("PAID", order.getString("order_status"));
-        until(() -> uploads(server, "\"SUCCESS\"") > 0);
+        until(() -> uploads(server, "test.cashfree.com", "\"SUCCESS\"") > 0);
     }
 
     @Test
@@ -193,7 +195,7 @@ public class CFPaymentActivityTest {
         Intent result = result(again);
         assertEquals("PENDING", result.getStringExtra("txStatus"));
         assertTrue(result.getStringExtra("txMsg").startsWith("internal-sdk-error"));
-        until(() -> uploads(server, "ACTIVITY_RESTART_ERROR") > 0);
+        until(() -> uploads(server, "test.cashfree.com", "ACTIVITY_RESTART_ERROR") > 0);
     }
 
     @Test
@@ -212,7 +214,7 @@ public class CFPaymentActivityTest {
         Intent result = result(activity);
         assertEquals("CANCELLED", result.getStringExtra("txStatus"));
         assertEquals(order.getString("order_id"), result.getStringExtra("orderId"));
-        until(() -> uploads(server, "NAV_BACK_EXIT") > 0);
+        until(() -> uploads(server, "test.cashfree.com", "NAV_BACK_EXIT") > 0);
     }
 
     @Test
@@ -221,6 +223,6 @@ public class CFPaymentActivityTest {
         Intent result = result(activity);
         assertEquals("PENDING", result.getStringExtra("txStatus"));
         assertNull(result.getStringExtra("orderId"));
-        until(() -> uploads(server, "ORDER_DETAILS_EMPTY_ERROR") > 0);
+        until(() -> uploads(server, "www.cashfree.com", "ORDER_DETAILS_EMPTY_ERROR") > 0);
     }
 }

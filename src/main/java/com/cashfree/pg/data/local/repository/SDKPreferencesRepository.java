@@ -24,7 +24,7 @@ public class SDKPreferencesRepository {
      * Kept past the end of a transaction: the repeat-order guard compares a new order with them.
      */
     private static final List<String> KEPT = Arrays.asList("lastOrderID", "lastTokenData");
-    private static final HashMap<String, String> order = new HashMap<>();
+    private static volatile HashMap<String, String> order = new HashMap<>();
     private static final HashMap<String, String> kept = new HashMap<>();
 
     private static HashMap<String, String> mapOf(String key) {
@@ -37,7 +37,7 @@ public class SDKPreferencesRepository {
      */
     public void restore(Context context) {
         SharedPreferences preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
-        synchronized (order) {
+        synchronized (kept) {
             for (Map.Entry<String, ?> entry : preferences.getAll().entrySet()) {
                 mapOf(entry.getKey()).putIfAbsent(entry.getKey(), String.valueOf(entry.getValue()));
             }
@@ -46,7 +46,7 @@ public class SDKPreferencesRepository {
 
     public void archive(Context context) {
         SharedPreferences.Editor editor = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit().clear();
-        synchronized (order) {
+        synchronized (kept) {
             for (Map.Entry<String, String> entry : order.entrySet()) {
                 editor.putString(entry.getKey(), entry.getValue());
             }
@@ -63,13 +63,14 @@ public class SDKPreferencesRepository {
     }
 
     public void storePref(String key, String value) {
-        synchronized (order) {
+        synchronized (kept) {
             mapOf(key).put(key, value);
         }
     }
 
     /**
-     * The order details itself, not a copy: what a screen puts in it is seen by the next screen.
+     * The order details itself, not a copy: what a screen puts in it is seen by the next screen
+     * of the same transaction.
      */
     public HashMap<String, String> getALL() {
         return order;
@@ -77,11 +78,12 @@ public class SDKPreferencesRepository {
 
     /**
      * Ends a transaction: the order and its settings go, the last order id and token and the
-     * remembered customer ids stay.
+     * remembered customer ids stay. A screen still open keeps the details it read (its stage
+     * among them, for the event log it uploads last).
      */
     public void removeTransactionalData() {
-        synchronized (order) {
-            order.clear();
+        synchronized (kept) {
+            order = new HashMap<>();
         }
     }
 }
