@@ -120,7 +120,7 @@ public final class GatewayRoutes {
                 if (filter != null) {
                     String code = filter.optString("paymentOptionValue");
                     String mobile = request.optJSONObject("customerDetails") == null ? "" : request.getJSONObject("customerDetails").optString("mobile");
-                    answer = ok().put("isEligible", eligible(code.replaceAll("\\d+$", ""), mobile));
+                    answer = eligibility(eligible(code.replaceAll("\\d+$", ""), mobile), "Mobile number " + mobile + " is not eligible for EMI");
                     break;
                 }
                 answer = ok();
@@ -170,11 +170,12 @@ public final class GatewayRoutes {
                 break;
             }
             case "validateVPA":
-                answer = ok().put("isEligible", validVpa(var1));
+                answer = eligibility(validVpa(var1), "Invalid VPA " + var1);
                 break;
             case "get_eligible_payment_options": {
                 JSONObject request = new JSONObject(var1);
-                answer = ok().put("isEligible", eligible(request.optString("bankCode"), request.optString("mobile_number")));
+                answer = eligibility(eligible(request.optString("bankCode"), request.optString("mobile_number")),
+                        "Mobile number " + request.optString("mobile_number") + " is not registered with the wallet");
                 break;
             }
             default:
@@ -399,6 +400,11 @@ public final class GatewayRoutes {
 
     private static JSONObject ok() throws Exception {
         return new JSONObject().put("status", 1).put("msg", "");
+    }
+
+    /** An eligibility answer: a refusal says why. */
+    private static JSONObject eligibility(boolean eligible, String refusal) throws Exception {
+        return ok().put("isEligible", eligible).put("msg", eligible ? "" : refusal);
     }
 
     private static JSONObject failure(int code, String message) throws Exception {

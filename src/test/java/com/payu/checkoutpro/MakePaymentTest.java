@@ -10,19 +10,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import com.payu.base.models.CardOption;
+import com.payu.base.models.PayUPaymentParams;
 import com.payu.base.models.PaymentModel;
 import com.payu.base.models.PaymentOption;
 import com.payu.base.models.PaymentType;
 import com.payu.base.models.PayuToolbar;
+import com.payu.base.models.UPIOption;
 import com.payu.checkoutpro.layers.PayUbizApiLayer;
 import com.payu.checkoutpro.models.PayUCheckoutProConfig;
 import com.payu.custombrowser.CustomBrowser;
-import java.io.OutputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
-import javax.net.ssl.HttpsURLConnection;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -45,7 +43,11 @@ public class MakePaymentTest {
     }
 
     private PayUbizApiLayer layer(String txnId, PayUCheckoutProConfig config) throws Exception {
-        PayUbizApiLayer layer = new PayUbizApiLayer(activity, Merchant.params(txnId), config);
+        return layer(Merchant.params(txnId), config);
+    }
+
+    private PayUbizApiLayer layer(PayUPaymentParams params, PayUCheckoutProConfig config) throws Exception {
+        PayUbizApiLayer layer = new PayUbizApiLayer(activity, params, config);
         layer.connectListener(activity, merchant);
         PayUbizApiLayerTest.fetch(layer);
         return layer;
@@ -60,28 +62,6 @@ public class MakePaymentTest {
         layer.makePayment(model, toolbar);
         Intent page = await(() -> shadowOf(activity).getNextStartedActivity());
         return Robolectric.buildActivity(CustomBrowser.PaymentActivity.class, page).setup();
-    }
-
-    /** The payer on the bank page: pays or declines. */
-    private static void payerDecides(String txnId, String result) throws Exception {
-        JSONObject payment = await(() -> {
-            try {
-                for (JSONObject p : GatewayRoutes.get().payments()) {
-                    if (p.getString("txnid").equals(txnId) && p.getString("status").equals("pending")) return p;
-                }
-                return null;
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        HttpsURLConnection page = (HttpsURLConnection) new URL("https://test.gateway.example/_payment/" + payment.getString("mihpayid")).openConnection();
-        page.setRequestMethod("POST");
-        page.setDoOutput(true);
-        page.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = page.getOutputStream()) {
-            out.write(("result=" + result).getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, page.getResponseCode());
     }
 
     private static PaymentOption bank(String code) {
@@ -106,7 +86,7 @@ public class MakePaymentTest {
     public void paysWithNetBankingWhenThePayerPays() throws Exception {
         PayUbizApiLayer layer = layer("txn_nb_paid", new PayUCheckoutProConfig());
         ActivityController<CustomBrowser.PaymentActivity> page = pay(layer, bank("HDFC"));
-        payerDecides("txn_nb_paid", "success");
+        Merchant.payerDecides("txn_nb_paid", true);
         await(() -> merchant.success);
         JSONObject response = new JSONObject((String) ((Map<?, ?>) merchant.success).get("payuResponse"));
         assertEquals("success", response.getString("status"));
@@ -128,11 +108,24 @@ public class MakePaymentTest {
         assertEquals(PaymentType.CARD, merchant.retryModes.get(0).type);
 
         pay(layer, card("4111111111111111"));
-        payerDecides("txn_card_retry", "failure");
+        Merchant.payerDecides("txn_card_retry", false);
         await(() -> merchant.failure);
         JSONObject response = new JSONObject((String) ((Map<?, ?>) merchant.failure).get("payuResponse"));
         assertEquals("declined by the payer", response.getString("field9"));
         assertTrue(response.getBoolean("retry"));
+    }
+
+    @Test
+    public void paysAUpiMandateWithTheSiDetailsThatWereHashed() throws Exception {
+        PayUbizApiLayer layer = layer(Merchant.mandate("txn_upi_si"), new PayUCheckoutProConfig());
+        UPIOption upi = new UPIOption();
+        upi.paymentType = PaymentType.UPI;
+        upi.vpa = "asha@upi";
+        pay(layer, upi);
+        Merchant.payerDecides("txn_upi_si", true);
+        await(() -> merchant.success);
+        assertTrue(merchant.hashNames.contains("si_payment_source"));
+        assertEquals("UPI", new JSONObject((String) ((Map<?, ?>) merchant.success).get("payuResponse")).getString("mode"));
     }
 
     @Test

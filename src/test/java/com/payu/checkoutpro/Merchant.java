@@ -4,12 +4,17 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import com.cashfree.pg.Payer;
 import com.payu.base.listeners.BaseTransactionListener;
 import com.payu.base.listeners.HashGenerationListener;
 import com.payu.base.models.ErrorResponse;
+import com.payu.base.models.PayUBillingCycle;
 import com.payu.base.models.PayUPaymentParams;
+import com.payu.base.models.PayUSIParams;
 import com.payu.base.models.PaymentMode;
 import com.payu.base.models.PaymentModel;
+import com.payu.base.models.PayuBillingLimit;
+import com.payu.base.models.PayuBillingRule;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -18,6 +23,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Supplier;
+import org.json.JSONObject;
+import standin.GatewayRoutes;
 
 /** The merchant app's part in the tests: its params, its hashes (with its salt) and what it was told. */
 public class Merchant implements BaseTransactionListener {
@@ -45,9 +52,38 @@ public class Merchant implements BaseTransactionListener {
         return params;
     }
 
+    /** A subscription merchant's monthly mandate, with remarks and a UPI limit and rule. */
+    public static PayUPaymentParams mandate(String txnId) {
+        PayUPaymentParams params = params(txnId);
+        PayUSIParams si = new PayUSIParams();
+        si.billingAmount = "100.00";
+        si.billingCurrency = "INR";
+        si.billingCycle = PayUBillingCycle.MONTHLY;
+        si.billingInterval = 1;
+        si.paymentStartDate = "2027-01-01";
+        si.paymentEndDate = "2027-12-31";
+        si.remarks = "Monthly box";
+        si.billingLimit = PayuBillingLimit.ON;
+        si.billingRule = PayuBillingRule.MAX;
+        params.payUSIParams = si;
+        return params;
+    }
+
     public static String sha512(String text) throws Exception {
         byte[] digest = MessageDigest.getInstance("SHA-512").digest(text.getBytes(StandardCharsets.UTF_8));
         return String.format("%0128x", new BigInteger(1, digest));
+    }
+
+    /** The payer on the bank page of the transaction's pending payment: pays or declines. */
+    public static void payerDecides(String txnId, boolean approve) throws Exception {
+        GatewayRoutes gateway = GatewayRoutes.get();
+        JSONObject payment = await(() -> {
+            for (JSONObject p : gateway.payments()) {
+                if (p.optString("txnid").equals(txnId) && p.optString("status").equals("pending")) return p;
+            }
+            return null;
+        });
+        Payer.decide("https://test.gateway.example/_payment/" + payment.optString("mihpayid"), approve);
     }
 
     /** Runs the main looper until the value is there. */

@@ -24,15 +24,10 @@ import com.payu.custombrowser.CustomBrowser;
 import com.payu.ui.model.listeners.PayUCheckoutProListener;
 import com.payu.ui.model.listeners.PayUHashGenerationListener;
 import com.payu.ui.view.activities.CheckoutActivity;
-import java.io.OutputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import javax.net.ssl.HttpsURLConnection;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import standin.GatewayRoutes;
 import standin.StandInServer;
 
 /** The merchant opens the checkout screens and pays, as a payer would use them. */
@@ -75,7 +69,10 @@ public class CheckoutScreensTest {
     }
 
     private void open(String txnId, PayUCheckoutProConfig config) throws Exception {
-        PayUPaymentParams params = Merchant.params(txnId);
+        open(Merchant.params(txnId), config);
+    }
+
+    private void open(PayUPaymentParams params, PayUCheckoutProConfig config) throws Exception {
         params.userCredential = "screens_user";
         CheckoutPro.open(merchantApp, params, config, listener);
         Intent intent = shadowOf(merchantApp).getNextStartedActivity();
@@ -129,22 +126,7 @@ public class CheckoutScreensTest {
         Intent page = await(() -> shadowOf(checkout).getNextStartedActivity());
         ActivityController<CustomBrowser.PaymentActivity> controller = Robolectric.buildActivity(CustomBrowser.PaymentActivity.class, page).setup();
         if (decision == null) return controller;
-        JSONObject payment = await(() -> {
-            try {
-                for (JSONObject p : GatewayRoutes.get().payments())
-                    if (p.getString("txnid").equals(txnId) && p.getString("status").equals("pending")) return p;
-                return null;
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        HttpsURLConnection bank = (HttpsURLConnection) new URL("https://test.gateway.example/_payment/" + payment.getString("mihpayid")).openConnection();
-        bank.setRequestMethod("POST");
-        bank.setDoOutput(true);
-        try (OutputStream out = bank.getOutputStream()) {
-            out.write(("result=" + decision).getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, bank.getResponseCode());
+        Merchant.payerDecides(txnId, decision.equals("success"));
         return controller;
     }
 
@@ -154,16 +136,27 @@ public class CheckoutScreensTest {
 
     @Test
     public void showsTheOptionsAndPaysWithANewCard() throws Exception {
-        open("txn_ui_card", new PayUCheckoutProConfig());
+        // a subscription merchant: the card is paid for a monthly mandate
+        PayUCheckoutProConfig config = new PayUCheckoutProConfig();
+        config.setMerchantName("Stand-in Shop");
+        open(Merchant.mandate("txn_ui_card"), config);
+        assertTrue(shows("Pay Stand-in Shop"));
+        assertTrue(shows("₹100.00"));
         assertNotNull(button("HDFC Visa"));
         assertNotNull(button("UPI"));
         assertNotNull(button("EMI"));
         click("Cards");
         click("Add a new card");
-        // a number that fails the Luhn check keeps the pay button off
+        // a CVV too short, found once the card's BIN is known; then a bad expiry
+        type("CVV", "1");
         type("Card number", "4111 1111 1111 1112");
+        await(() -> shows("Please enter a valid CVV") ? true : null);
+        type("Expiry (MM/YY)", "13/30");
+        assertTrue(shows("Please enter a valid expiry date"));
         type("Expiry (MM/YY)", "12/30");
         type("CVV", "123");
+        assertFalse(shows("Please enter a valid expiry date") || shows("Please enter a valid CVV"));
+        // a number that fails the Luhn check keeps the pay button off
         Thread.sleep(500);
         assertFalse(button("Pay").isEnabled());
         type("Card number", "4111 1111 1111 1111");
@@ -197,6 +190,10 @@ public class CheckoutScreensTest {
         type("UPI ID", "as@x");
         click("Verify");
         await(() -> shows("Please enter a valid UPI ID") ? true : null);
+        // well-formed, but no UPI id the gateway knows: its reason is shown
+        type("UPI ID", "meera.s@unknownbank");
+        click("Verify");
+        await(() -> shows("Invalid VPA meera.s@unknownbank") ? true : null);
         type("UPI ID", "asha@upi");
         click("Verify");
         await(() -> {
@@ -214,6 +211,7 @@ public class CheckoutScreensTest {
         click("Cards");
         click("Delete 512345XXXXXX2346");
         await(() -> find(checkout.getWindow().getDecorView(), "Delete 512345XXXXXX2346") == null ? true : null);
+        assertFalse(shows("No saved cards"));
         assertNotNull(button("Delete 411111XXXXXX1111"));
         // paying with the card left: its sheet, then the payment page
         click("Pay with HDFC Visa");
@@ -266,8 +264,14 @@ public class CheckoutScreensTest {
         click("EMI");
         click("Debit Card");
         click("HDFC Bank Debit Card");
+        // a phone the bank refuses: the gateway's reason, and nothing to pay with
+        type("Phone number", "9000000004");
+        await(() -> shows("Mobile number 9000000004 is not eligible for EMI") ? true : null);
+        assertFalse(button("Pay").isEnabled());
+        // an eligible phone: every plan of the bank is offered
         type("Phone number", "9876543210");
-        click("3 months");
+        assertNotNull(button("3 months"));
+        click("6 months");
         type("Card number", "4111111111111111");
         await(() -> {
             Button pay = find(checkout.getWindow().getDecorView(), "Pay");
@@ -275,7 +279,7 @@ public class CheckoutScreensTest {
         });
         click("Pay");
         paymentPage("txn_ui_emi", "success");
-        assertTrue(result().contains("\"bankcode\":\"HDFCD3\""));
+        assertTrue(result().contains("\"bankcode\":\"HDFCD6\""));
     }
 
     @Test

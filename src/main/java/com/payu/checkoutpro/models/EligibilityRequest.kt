@@ -8,6 +8,7 @@ import com.payu.base.models.PaymentOption
 import com.payu.base.models.PaymentType
 import com.payu.base.models.UPIOption
 import com.payu.checkoutpro.layers.PayUbizApiLayer
+import com.payu.checkoutpro.utils.PaymentUtils
 import com.payu.india.Interfaces.WebServiceApiListener
 import com.payu.india.Model.MerchantWebService
 import com.payu.india.Model.PayuResponse
@@ -48,10 +49,11 @@ internal class EligibilityRequest(
         verifyListener.eligibilityDetails(ApiResponse().apply {
             status = eligible
             errorMessage = payuResponse?.responseStatus?.result ?: ""
-            // an EMI plan comes back flagged, as the EMI screen lists the eligible plans
-            (paymentOption as? EMIOption)?.let {
-                it.isEligible = eligible
-                paymentOptionList = arrayListOf(it)
+            // the gateway answers for the plan's bank and the phone: every plan of that bank comes
+            // back flagged, as the EMI screen lists the eligible plans
+            (paymentOption as? EMIOption)?.let { option ->
+                paymentOptionList = ArrayList(PaymentUtils.getEmiOptionsForBank(option).ifEmpty { listOf(option) })
+                paymentOptionList?.forEach { (it as? EMIOption)?.isEligible = eligible }
             }
         })
     }

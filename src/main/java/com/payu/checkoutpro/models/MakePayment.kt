@@ -12,6 +12,7 @@ import com.payu.base.models.UPIOption
 import com.payu.base.models.WalletOption
 import com.payu.checkoutpro.layers.PayUbizApiLayer
 import com.payu.checkoutpro.utils.CustomBrowserLauncher
+import com.payu.checkoutpro.utils.PaymentUtils
 import com.payu.paymentparamhelper.PaymentParams
 import java.net.URLEncoder
 import java.util.HashMap
@@ -92,12 +93,8 @@ internal class MakePayment(
         p.siParams?.let { si ->
             fields["si"] = "1"
             fields["free_trial"] = if (si.free_trial) "1" else null
-            si.si_details?.let { d ->
-                fields["si_details"] = org.json.JSONObject().put("billingAmount", d.billingAmount)
-                    .put("billingCurrency", d.billingCurrency).put("billingCycle", d.billingCycle)
-                    .put("billingInterval", d.billingInterval).put("paymentStartDate", d.paymentStartDate)
-                    .put("paymentEndDate", d.paymentEndDate).toString()
-            }
+            // the SI details exactly as the si_payment_source hash covers them
+            fields["si_details"] = PaymentUtils.getSiDetails(apiLayer.payUPaymentParams).toString()
         }
         return fields.filterValues { it != null }.entries.joinToString("&") { (k, v) ->
             k + "=" + URLEncoder.encode(v, "UTF-8")

@@ -864,27 +864,7 @@ internal object PaymentUtils {
                     val enachAmount = additionalParams["enach_amount"] as? String
                     val siParam = payuPaymentParam.payUSIParams
 
-                    val jsonObject = JSONObject()
-                    jsonObject.put("billingAmount", siParam?.billingAmount)
-                    jsonObject.put("billingCurrency", siParam?.billingCurrency)
-                    jsonObject.put("billingCycle", siParam?.billingCycle)
-                    jsonObject.put("billingInterval", siParam?.billingInterval)
-                    jsonObject.put("paymentStartDate", siParam?.paymentStartDate)
-                    jsonObject.put("paymentEndDate", siParam?.paymentEndDate)
-                    if (siParam?.remarks.isNullOrEmpty().not()) {
-                        jsonObject.put("remarks", siParam?.remarks)
-                    }
-
-                    // Only a Boolean true matches here. A string "true" does not include the limit
-                    // and rule.
-                    if (additionalParams["isUPISI"] == true) {
-                        if (siParam?.billingLimit?.name.isNullOrEmpty().not()) {
-                            jsonObject.put("billingLimit", siParam?.billingLimit)
-                        }
-                        if (siParam?.billingRule?.name.isNullOrEmpty().not()) {
-                            jsonObject.put("billingRule", siParam?.billingRule)
-                        }
-                    }
+                    val jsonObject = getSiDetails(payuPaymentParam)
 
                     val amount = payuPaymentParam.amount
                     // A non-empty enach_amount replaces the amount. After the empty fields come
@@ -912,6 +892,33 @@ internal object PaymentUtils {
             }
         }
         hashGenerationListener.generateHash(hashParamMap, hashRequest)
+    }
+
+    /** The SI details that the si_payment_source hash covers, as the payment posts them. */
+    fun getSiDetails(payuPaymentParam: PayUPaymentParams): JSONObject {
+        val siParam = payuPaymentParam.payUSIParams
+        val jsonObject = JSONObject()
+        jsonObject.put("billingAmount", siParam?.billingAmount)
+        jsonObject.put("billingCurrency", siParam?.billingCurrency)
+        jsonObject.put("billingCycle", siParam?.billingCycle)
+        jsonObject.put("billingInterval", siParam?.billingInterval)
+        jsonObject.put("paymentStartDate", siParam?.paymentStartDate)
+        jsonObject.put("paymentEndDate", siParam?.paymentEndDate)
+        if (siParam?.remarks.isNullOrEmpty().not()) {
+            jsonObject.put("remarks", siParam?.remarks)
+        }
+
+        // Only a Boolean true matches here. A string "true" does not include the limit
+        // and rule.
+        if (payuPaymentParam.additionalParams?.get("isUPISI") == true) {
+            if (siParam?.billingLimit?.name.isNullOrEmpty().not()) {
+                jsonObject.put("billingLimit", siParam?.billingLimit)
+            }
+            if (siParam?.billingRule?.name.isNullOrEmpty().not()) {
+                jsonObject.put("billingRule", siParam?.billingRule)
+            }
+        }
+        return jsonObject
     }
 
     /**

@@ -143,7 +143,7 @@ class SavedCardsViewModel(
                 if (visibleItemCount != null && allCards.size == visibleItemCount) {
                     hasMoreCards.value = false
                 }
-            } else {
+            } else if (allCards.isEmpty()) {
                 showNoCardsMessage.value = true
             }
             visibleCards.value = allCards

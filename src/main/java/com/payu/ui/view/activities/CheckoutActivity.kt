@@ -4,8 +4,12 @@ import android.app.AlertDialog
 import android.os.Bundle
 import android.view.View
 import android.widget.FrameLayout
+import android.widget.LinearLayout
+import android.widget.ProgressBar
+import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.view.isVisible
 import androidx.lifecycle.ViewModelProvider
 import com.payu.ui.R
 import com.payu.ui.SdkUiInitializer
@@ -22,13 +26,25 @@ class CheckoutActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(FrameLayout(this).apply { id = R.id.payu_checkout_container })
+        // the header (merchant and amount) and a loader above the screens
+        val merchant = TextView(this)
+        val amount = TextView(this)
+        val progress = ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal).apply { isIndeterminate = true; isVisible = false }
+        setContentView(LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            addView(merchant)
+            addView(amount)
+            addView(progress)
+            addView(FrameLayout(context).apply { id = R.id.payu_checkout_container })
+        })
         viewModel = ViewModelProvider(this)[PaymentViewModel::class.java]
         viewModel.checkoutStartTime = System.currentTimeMillis()
         val apiLayer = SdkUiInitializer.apiLayer ?: return finish()
         apiLayer.connectListener(this, viewModel)
 
         viewModel.fragmentLiveData.observe(this) { request ->
+            // the next screen is there: what was loading has loaded
+            progress.isVisible = false
             supportFragmentManager.beginTransaction().replace(R.id.payu_checkout_container, request.fragment!!, request.tag)
                 .addToBackStack(request.tag).commit()
         }
@@ -40,6 +56,10 @@ class CheckoutActivity : AppCompatActivity() {
             event.getContentIfNotHandled()?.let { Toast.makeText(this, it, Toast.LENGTH_SHORT).show() }
         }
         viewModel.paymentDoneLiveData.observe(this) { if (it) finish() }
+        viewModel.merchantNameLiveData.observe(this) { merchant.text = it }
+        viewModel.totalAmountLiveData.observe(this) { amount.text = it }
+        viewModel.progressLiveData.observe(this) { progress.isVisible = it }
+        viewModel.loadingLiveData.observe(this) { progress.isVisible = it }
 
         viewModel.showPaymentOptions()
         apiLayer.fetchPaymentOptions(viewModel)
@@ -62,7 +82,7 @@ class CheckoutActivity : AppCompatActivity() {
             }
         } else {
             val option = viewModel.selectedOption
-            view.findViewById<android.widget.TextView>(R.id.tvSheetTitle).text = option?.bankName
+            view.findViewById<TextView>(R.id.tvSheetTitle).text = option?.bankName
             view.findViewById<View>(R.id.btnPay).setOnClickListener {
                 dialog.dismiss()
                 option?.let { viewModel.makePaymentWithOption(it) }

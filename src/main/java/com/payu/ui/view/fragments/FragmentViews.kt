@@ -5,6 +5,7 @@ import android.text.TextWatcher
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
+import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
@@ -36,6 +37,9 @@ internal fun LinearLayout.button(text: CharSequence?, onClick: () -> Unit) =
         it.setOnClickListener { onClick() }
         addView(it)
     }
+
+/** A line of text that the screen's view model fills. */
+internal fun LinearLayout.text() = TextView(context).also { addView(it) }
 
 internal fun LinearLayout.field(hint: String, onText: (String) -> Unit) =
     EditText(context).also {

@@ -5,9 +5,11 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
+import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
 import com.payu.base.models.EMIOption
 import com.payu.base.models.PaymentState
+import com.payu.ui.R
 import com.payu.ui.viewmodel.CardViewModel
 import com.payu.ui.viewmodel.EmiViewModel
 
@@ -35,16 +37,24 @@ class GenericOptionsFragment : Fragment() {
             viewModel.rawCardNumber = it
             viewModel.onCardNumberChanged()
         }
+        val error = root.text()
+        viewModel.cardNumberError.observe(viewLifecycleOwner) { error.text = it }
+        val bankDown = root.text().apply { setText(R.string.payu_bank_down); isVisible = false }
+        viewModel.isBankDown.observe(viewLifecycleOwner) { bankDown.isVisible = it == true }
         root.field("Expiry (MM/YY)") {
             viewModel.rawExpiry = it
             viewModel.onExpiryChanged()
         }
+        val expiryError = root.text()
+        viewModel.expiryError.observe(viewLifecycleOwner) { expiryError.text = it }
+        viewModel.showExpiryError.observe(viewLifecycleOwner) { expiryError.isVisible = it }
         root.field("CVV") {
             viewModel.rawCvv = it
             viewModel.onCvvChanged()
         }
-        val error = android.widget.TextView(requireContext()).also { root.addView(it) }
-        viewModel.cardNumberError.observe(viewLifecycleOwner) { error.text = it }
+        val cvvError = root.text()
+        viewModel.cvvError.observe(viewLifecycleOwner) { cvvError.text = it }
+        viewModel.showCvvError.observe(viewLifecycleOwner) { cvvError.isVisible = it }
         val pay = root.button("Pay") { viewModel.preparePayment() }
         viewModel.isFormValid.observe(viewLifecycleOwner) { pay.isEnabled = it }
         // the BIN's charge, then its tax, are set together: the amounts follow the tax
@@ -80,6 +90,10 @@ class GenericOptionsFragment : Fragment() {
             viewModel.cardOption.cardNumber = it
             if (state == PaymentState.ONLY_CARD_NUMBER) viewModel.validateCardNumber(it)
         }
+        val refusal = root.text()
+        viewModel.eligibilityMessage.observe(viewLifecycleOwner) { refusal.text = it }
+        viewModel.showEligibilityError.observe(viewLifecycleOwner) { refusal.isVisible = it }
+        viewModel.noEligibleOptions.observe(viewLifecycleOwner) { if (it) tenures.removeAllViews() }
         val pay = root.button("Pay") { viewModel.submitPayment() }
         viewModel.isSubmitEnabled.observe(viewLifecycleOwner) { pay.isEnabled = it }
         return root

@@ -8,6 +8,7 @@ import android.widget.LinearLayout
 import androidx.fragment.app.Fragment
 import com.payu.base.models.PaymentType
 import com.payu.base.models.SavedCardOption
+import com.payu.ui.R
 import com.payu.ui.SdkUiInitializer
 import com.payu.ui.view.fragments.GenericOptionsFragment
 import com.payu.ui.viewmodel.SavedCardsViewModel
@@ -37,6 +38,9 @@ class SavedCardsFragment : Fragment() {
                 }
             }
         }
+        val message = root.text()
+        viewModel.showNoCardsMessage.observe(viewLifecycleOwner) { if (it) message.setText(R.string.payu_no_saved_cards) }
+        viewModel.errorResponse.observe(viewLifecycleOwner) { message.text = it.errorMessage }
         if (!requireArguments().getBoolean("should_hide_add_card")) {
             root.button("Add a new card") { payment.navigateTo(GenericOptionsFragment(), null) }
         }

@@ -4,6 +4,8 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ProgressBar
+import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
 import com.payu.ui.viewmodel.PaymentVerifyViewModel
 
@@ -26,8 +28,11 @@ class WalletFragment : Fragment() {
         val pay = root.button("Pay") { viewModel.submitPayment(input) }
         pay.isEnabled = false
         viewModel.verified.observe(viewLifecycleOwner) { pay.isEnabled = it }
-        val message = android.widget.TextView(requireContext()).also { root.addView(it) }
+        val progress = ProgressBar(requireContext()).also { root.addView(it) }
+        viewModel.progressVisible.observe(viewLifecycleOwner) { progress.isVisible = it }
+        val message = root.text()
         viewModel.messageText.observe(viewLifecycleOwner) { message.text = it }
+        viewModel.messageVisible.observe(viewLifecycleOwner) { message.isVisible = it }
         return root
     }
 }
