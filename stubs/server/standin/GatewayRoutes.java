@@ -20,6 +20,7 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.time.YearMonth;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -131,10 +132,7 @@ public final class GatewayRoutes {
                 break;
             }
             case "getBinInfo": {
-                JSONObject bin = null;
-                for (Object o : list(data.getJSONArray("bins"))) {
-                    if (((JSONObject) o).getString("bin").equals(p.get("var2"))) bin = (JSONObject) o;
-                }
+                JSONObject bin = bin(p.get("var2"));
                 answer = bin == null ? failure(5, "Invalid BIN") : ok().put("cardInformation", bin);
                 break;
             }
@@ -143,7 +141,10 @@ public final class GatewayRoutes {
                 for (String key : var1.split(",")) {
                     for (Object o : list(data.getJSONArray("offers"))) {
                         JSONObject offer = (JSONObject) o;
-                        if (offer.getString("offerKey").equals(key)) offers.put(new JSONObject(offer.toString()).put("status", "1"));
+                        if (offer.getString("offerKey").equals(key)) {
+                            boolean applies = offerApplies(offer, p.getOrDefault("var2", ""), p.getOrDefault("var3", ""), p.get("key"));
+                            offers.put(new JSONObject(offer.toString()).put("status", applies ? "1" : "0"));
+                        }
                     }
                 }
                 answer = offers.length() == 0 ? failure(5, "No offer found") : ok().put("offers", offers);
@@ -279,7 +280,7 @@ public final class GatewayRoutes {
                 // fall through: a new card
             case "EMI":
             case "MC":
-                if (!luhn(p.getOrDefault("ccnum", ""))) return "invalid card number";
+                if (!StandInServer.luhn(p.getOrDefault("ccnum", ""))) return "invalid card number";
                 if (!p.containsKey("ccexpyr")) return null;
                 try {
                     if (YearMonth.of(Integer.parseInt(p.get("ccexpyr")), Integer.parseInt(p.get("ccexpmon"))).isBefore(YearMonth.now())) return "card expired";
@@ -368,6 +369,34 @@ public final class GatewayRoutes {
         return plans;
     }
 
+    private JSONObject bin(String bin) throws Exception {
+        for (Object o : list(data.getJSONArray("bins"))) {
+            if (((JSONObject) o).getString("bin").equals(bin)) return (JSONObject) o;
+        }
+        return null;
+    }
+
+    /**
+     * Whether an offer may be used on what it is checked for (optionType 1: a card, by its number;
+     * 2: the user's saved cards; 3: a payment type, by its name), from the offer's allowedOn.
+     */
+    private boolean offerApplies(JSONObject offer, String optionType, String instrument, String key) throws Exception {
+        List<String> allowed = Arrays.asList(offer.getString("allowedOn").split("\\|"));
+        switch (optionType) {
+            case "1": {
+                JSONObject bin = bin(instrument.length() < 6 ? instrument : instrument.substring(0, 6));
+                return bin != null && allowed.contains(bin.getString("cardCategory"));
+            }
+            case "2":
+                for (Object card : list(storedCards.getOrDefault(key + ":" + instrument, new JSONArray()))) {
+                    if (allowed.contains(((JSONObject) card).getString("cardType"))) return true;
+                }
+                return false;
+            default:
+                return allowed.contains(instrument);
+        }
+    }
+
     private boolean eligible(String bankCode, String mobile) throws Exception {
         JSONArray mobiles = data.getJSONObject("eligibleMobiles").optJSONArray(bankCode);
         if (mobiles == null) return false;
@@ -379,17 +408,6 @@ public final class GatewayRoutes {
         if (!vpa.matches("[A-Za-z0-9.\\-_]{3,}@[A-Za-z]+")) return false;
         for (Object handle : list(data.getJSONArray("vpaHandles"))) if (vpa.endsWith((String) handle)) return true;
         return false;
-    }
-
-    private static boolean luhn(String number) {
-        if (!number.matches("\\d{12,19}")) return false;
-        int sum = 0;
-        for (int i = 0; i < number.length(); i++) {
-            int d = number.charAt(number.length() - 1 - i) - '0';
-            if (i % 2 == 1) d = d * 2 > 9 ? d * 2 - 9 : d * 2;
-            sum += d;
-        }
-        return sum % 10 == 0;
     }
 
     private static List<Object> list(JSONArray array) throws Exception {

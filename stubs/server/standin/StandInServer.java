@@ -39,6 +39,7 @@ import java.util.Base64;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -324,7 +325,7 @@ public final class StandInServer {
         String page = "https://" + request.host + "/pg/view/pay/" + cfPaymentId;
         JSONObject result = new JSONObject().put("url", page).put("method", "GET");
         String upiLink = "upi://pay?pa=" + data.getJSONObject("merchant").getString("vpa") + "&tr=" + cfPaymentId
-                + "&am=" + order.getDouble("order_amount") + "&cu=" + order.getString("order_currency");
+                + "&am=" + upiAmount(order.getDouble("order_amount")) + "&cu=" + order.getString("order_currency");
         if (kind.equals("upi") && channel.equals("link")) {
             result.put("payload", new JSONObject().put("default", upiLink));
         } else if (kind.equals("upi") && channel.equals("qrcode")) {
@@ -382,7 +383,7 @@ public final class StandInServer {
         return null;
     }
 
-    private static boolean luhn(String number) {
+    static boolean luhn(String number) {
         if (!number.matches("\\d{12,19}")) return false;
         int sum = 0;
         for (int i = 0; i < number.length(); i++) {
@@ -434,6 +435,11 @@ public final class StandInServer {
 
     static JSONObject error(String type, String message) throws Exception {
         return new JSONObject().put("type", type).put("message", message);
+    }
+
+    /** An amount as a UPI link writes it: plain, with two decimals. */
+    static String upiAmount(double amount) {
+        return String.format(Locale.ROOT, "%.2f", amount);
     }
 
     static void reply(HttpExchange exchange, int code, Object json) throws Exception {

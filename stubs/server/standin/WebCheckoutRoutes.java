@@ -148,7 +148,7 @@ public final class WebCheckoutRoutes {
         }
         JSONObject transaction = start((JSONObject) order, orderType);
         String payLink = "upi://pay?pa=" + server.data.getJSONObject("merchant").getString("vpa")
-                + "&tr=" + transaction.getString("transactionId") + "&am=" + transaction.getDouble("orderAmount")
+                + "&tr=" + transaction.getString("transactionId") + "&am=" + StandInServer.upiAmount(transaction.getDouble("orderAmount"))
                 + "&cu=" + transaction.getString("orderCurrency");
         JSONObject reply = new JSONObject().put("status", "OK")
                 .put("transactionId", transaction.getString("transactionId"))

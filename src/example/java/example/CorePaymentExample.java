@@ -1,10 +1,10 @@
 package example;
 
+import static example.GatewayMerchant.runMainThread;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -56,13 +56,6 @@ public class CorePaymentExample {
             }
         }
         return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-    }
-
-    private static void runMainThread(int millis) throws InterruptedException {
-        for (int i = 0; i < millis / 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 
     @Test

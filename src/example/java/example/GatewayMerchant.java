@@ -13,7 +13,10 @@ import java.util.HashMap;
 import javax.net.ssl.HttpsURLConnection;
 import org.json.JSONObject;
 
-/** The parts the gateway examples share: the merchant's key, salt and params, and the payer on the bank page. */
+/**
+ * The parts the examples share: the main thread run for a while, and for the gateway examples the
+ * merchant's key, salt and params, and the payer on the bank page.
+ */
 final class GatewayMerchant {
     static final String KEY = "standinKEY", SALT = "standinSALT";
 

@@ -1,6 +1,7 @@
 package example;
 
 import static com.cashfree.pg.ui.CheckoutRun.post;
+import static example.GatewayMerchant.runMainThread;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 
 import com.cashfree.pg.data.local.repository.SDKPreferencesRepository;
 import com.cashfree.pg.framework.cf_web_view.CFJSInterface;
@@ -45,13 +45,6 @@ public class WebCheckoutExample {
                 fields.append(' ').append(key).append('=').append(extras.get(key));
             }
             System.out.println("merchant onActivityResult(" + requestCode + ", " + resultCode + "):" + fields);
-        }
-    }
-
-    private static void runMainThread(int millis) throws InterruptedException {
-        for (int i = 0; i < millis / 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
         }
     }
 

@@ -44,6 +44,7 @@ import com.payu.base.models.PaymentType;
 import com.payu.checkoutpro.layers.PayUbizApiLayer;
 import com.payu.checkoutpro.models.PayUCheckoutProConfig;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Before;
 import org.junit.Test;
@@ -181,7 +182,8 @@ public class PayUbizApiLayerTest {
         PayUCheckoutProConfig config = new PayUCheckoutProConfig();
         PayUOfferDetails offer = new PayUOfferDetails();
         offer.offerKey = "CARD10@8523";
-        offer.offerPaymentTypes = new ArrayList<>(Collections.singletonList(PaymentType.CARD));
+        // the merchant offers it on UPI too, which the gateway does not allow
+        offer.offerPaymentTypes = new ArrayList<>(Arrays.asList(PaymentType.CARD, PaymentType.UPI));
         config.setOfferDetails(new ArrayList<>(Collections.singletonList(offer)));
         PayUbizApiLayer layer = layer(Merchant.params("txn_offers"), config);
         fetch(layer);
@@ -190,12 +192,20 @@ public class PayUbizApiLayerTest {
         card.paymentType = PaymentType.CARD;
         card.cardNumber = "4111111111111111";
         AtomicReference<PaymentMode> offered = new AtomicReference<>();
-        layer.checkOfferDetails(card, new OnCheckOfferDetailsListener() {
+        OnCheckOfferDetailsListener offerListener = new OnCheckOfferDetailsListener() {
             public void onOfferDetailsReceived(PaymentMode paymentMode) { offered.set(paymentMode); }
             public void onError(ErrorResponse errorResponse) { fail(errorResponse.errorMessage); }
             public void showProgressDialog(boolean show) {}
-        });
+        };
+        layer.checkOfferDetails(card, offerListener);
         assertEquals("Save ₹10 on this order", await(offered::get).name);
+        UPIOption upi = new UPIOption();
+        upi.paymentType = PaymentType.UPI;
+        upi.vpa = "asha@upi";
+        offered.set(null);
+        layer.checkOfferDetails(upi, offerListener);
+        assertNull(await(offered::get).name);
+        assertTrue(CheckoutState.INSTANCE.getAllowedOfferKeys().isEmpty());
 
         SavedCardOption saved = new SavedCardOption();
         saved.paymentType = PaymentType.CARD;

@@ -11,13 +11,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.view.View;
+import com.cashfree.pg.Payer;
 import com.payu.checkoutpro.Merchant;
 import com.payu.gpay.callbacks.PayUGPayCallback;
-import java.io.OutputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicReference;
-import javax.net.ssl.HttpsURLConnection;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,14 +68,7 @@ public class GPayTest {
         assertEquals("100.00", toGooglePay.getData().getQueryParameter("am"));
 
         // the payer approves in Google Pay, which tells the gateway
-        HttpsURLConnection approve = (HttpsURLConnection) new URL("https://test.gateway.example/_payment/" + tr).openConnection();
-        approve.setRequestMethod("POST");
-        approve.setDoOutput(true);
-        approve.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = approve.getOutputStream()) {
-            out.write("result=success".getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, approve.getResponseCode());
+        Payer.decide("https://test.gateway.example/_payment/" + tr, true);
         JSONObject response = new JSONObject(await(callback.paid::get));
         assertEquals("success", response.getString("status"));
         assertEquals("TEZ", response.getString("bankcode"));

@@ -41,9 +41,9 @@ internal class TemplateErrorCallback(
             offerListener.onError(WebServiceRequest.error(payuResponse))
             return
         }
-        val offers = payuResponse?.offers.orEmpty()
-        CheckoutState.allowedOfferKeys = offers.filter { !it.status.isNullOrEmpty() && it.status != "0" }
-            .mapTo(ArrayList()) { it.offerKey }
+        // the gateway answers each offer asked for; status "0" is one it does not allow here
+        val offers = payuResponse?.offers.orEmpty().filter { !it.status.isNullOrEmpty() && it.status != "0" }
+        CheckoutState.allowedOfferKeys = offers.mapTo(ArrayList()) { it.offerKey }
         val type = PaymentType.values().firstOrNull { it.name == paymentInstrument } ?: PaymentType.CARD
         offerListener.onOfferDetailsReceived(PaymentMode().apply {
             this.type = type

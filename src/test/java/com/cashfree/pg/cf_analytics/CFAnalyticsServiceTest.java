@@ -75,6 +75,12 @@ public class CFAnalyticsServiceTest {
         assertTrue(condition.getAsBoolean());
     }
 
+    /** An uploaded time, in seconds, is the moment it was taken, to the millisecond. */
+    private static void assertWithin(long beforeMillis, double seconds, long afterMillis) {
+        long millis = Math.round(seconds * 1000);
+        assertTrue(millis + " not within " + beforeMillis + ".." + afterMillis, millis >= beforeMillis && millis <= afterMillis);
+    }
+
     private JSONObject uploaded(String token) {
         List<JSONObject> logs = server.logs();
         for (JSONObject log : logs) if (token.equals(log.optString("token"))) return log;
@@ -83,7 +89,9 @@ public class CFAnalyticsServiceTest {
 
     @Test
     public void eventsAreStoredThenUploadedByTheNextRun() throws Exception {
+        long before = System.currentTimeMillis();
         pay("token-a");
+        long after = System.currentTimeMillis();
         await(() -> rows("PAYMENT_EVENT") == 1 && rows("USER_EVENT") == 1);
         service.stopCapturing();
 
@@ -95,6 +103,7 @@ public class CFAnalyticsServiceTest {
         JSONObject event = payload.getJSONArray("events").getJSONObject(0);
         assertEquals("UPI_INTENT_PAYMENT_INITIATED", event.getString("name"));
         assertEquals("upi-app", event.getString("app"));
+        assertWithin(before, event.getDouble("timeStamp"), after);
         JSONObject contexts = payload.getJSONObject("contexts");
         assertEquals("user-1", contexts.getJSONObject("device").getString("id"));
         assertEquals(app.getPackageName(), contexts.getJSONObject("app").getString("app_identifier"));
@@ -135,11 +144,13 @@ public class CFAnalyticsServiceTest {
         pay("token-f");
         await(() -> rows("PAYMENT_EVENT") == 1);
 
+        long before = System.currentTimeMillis();
         Thread crashing = new Thread(() -> {
             throw new IllegalStateException("payment crashed");
         });
         crashing.start();
         crashing.join();
+        long after = System.currentTimeMillis();
 
         Throwable handedOn = PreviousHandler.handedOn.get(10, TimeUnit.SECONDS);
         assertEquals("payment crashed", handedOn.getMessage());
@@ -150,6 +161,7 @@ public class CFAnalyticsServiceTest {
         await(() -> uploaded("token-f") != null);
         JSONArray exceptions = uploaded("token-f").getJSONArray("exceptions");
         assertEquals("fatal", exceptions.getJSONObject(0).getString("level"));
+        assertWithin(before, exceptions.getJSONObject(0).getDouble("timestamp"), after);
         assertTrue(exceptions.getJSONObject(0).getString("culprit").startsWith("com.cashfree.pg.cf_analytics.CFAnalyticsServiceTest"));
     }
 

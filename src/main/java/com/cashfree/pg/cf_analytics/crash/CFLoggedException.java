@@ -57,8 +57,8 @@ public class CFLoggedException implements IConversion {
         try {
             jsonObject.put("level", level);
             jsonObject.put("culprit", culprit);
-            // Milliseconds are divided into seconds as a float, e.g. 1500 gives 1.5.
-            jsonObject.put("timestamp", (double) (timestamp / 1000f));
+            // Milliseconds are divided into seconds, e.g. 1500 gives 1.5.
+            jsonObject.put("timestamp", timestamp / 1000.0);
 
             // Empty text leaves "values" out. Non-empty text that is not a JSON array throws, is
             // logged, and yields an object without "values".
@@ -80,7 +80,7 @@ public class CFLoggedException implements IConversion {
         Map<String, String> map = new HashMap<>();
         map.put("level", level);
         map.put("culprit", culprit);
-        map.put("timestamp", String.valueOf(timestamp / 1000f));
+        map.put("timestamp", String.valueOf(timestamp / 1000.0));
         map.put("values", cfLoggedExceptionValues);
 
         return map;

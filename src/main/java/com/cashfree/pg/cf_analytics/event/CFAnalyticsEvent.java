@@ -125,9 +125,8 @@ public final class CFAnalyticsEvent implements IConversion {
         try {
             jsonObject.put("name", eventName);
             jsonObject.put("timeStampFormatted", simpleDateFormat.format(timeStamp));
-            // Milliseconds become float seconds, so 1500 ms gives 1.5. A float keeps only about
-            // seven significant digits.
-            jsonObject.put("timeStamp", timeStamp / 1000.0f);
+            // Milliseconds become seconds, so 1500 ms gives 1.5.
+            jsonObject.put("timeStamp", timeStamp / 1000.0);
 
             if (this.networkType != null) {
                 jsonObject.put("networkType", this.networkType);
@@ -154,7 +153,7 @@ public final class CFAnalyticsEvent implements IConversion {
         HashMap<String, String> event = new HashMap<>();
         event.put("name", eventName);
         event.put("timeStampFormatted", simpleDateFormat.format(timeStamp));
-        event.put("timeStamp", String.valueOf(timeStamp / 1000.0f));
+        event.put("timeStamp", String.valueOf(timeStamp / 1000.0));
 
         if (this.networkType != null) {
             event.put("networkType", this.networkType);

@@ -42,6 +42,11 @@ import com.cashfree.pg.core.api.wallet.CFWallet;
 import com.cashfree.pg.core.api.wallet.CFWalletPayment;
 import com.cashfree.pg.core.hidden.CFPaymentService;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -52,12 +57,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.imageio.ImageIO;
 import javax.net.ssl.HttpsURLConnection;
 
 import standin.StandInServer;
@@ -249,11 +258,17 @@ public class CFCorePaymentGatewayServiceTest {
 
     @Test
     public void qrCodeComesToTheQRCallback() throws Exception {
+        order = server.createOrder(12_500_000.0, Map.of());
         gateway.doPayment(activity, new CFQRCodePayment.CFQRCodePaymentBuilder().setSession(session(CFSession.Environment.SANDBOX)).build());
 
         String answer = answer();
         assertTrue(answer, answer.startsWith("qr data:image/png;base64,"));
         assertNotNull(CFQRUtil.getBitmapFromBase64Icon(answer.substring("qr ".length())));
+        // the payer's UPI app reads the link in it: a large amount is written plainly
+        BufferedImage png = ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(answer.substring("qr data:image/png;base64,".length()))));
+        int[] pixels = png.getRGB(0, 0, png.getWidth(), png.getHeight(), null, 0, png.getWidth());
+        String link = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(png.getWidth(), png.getHeight(), pixels)))).getText();
+        assertTrue(link, link.contains("&am=12500000.00&"));
     }
 
     @Test
