@@ -36,6 +36,7 @@ import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Comparator;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -43,6 +44,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
@@ -93,7 +95,7 @@ public final class StandInServer {
     private final List<Request> requests = new CopyOnWriteArrayList<>();
     public final Map<String, JSONObject> orders = new ConcurrentHashMap<>();
     private final List<JSONObject> logs = new CopyOnWriteArrayList<>();
-    public final Map<String, JSONObject> payments = new ConcurrentHashMap<>();
+    public final Map<String, JSONObject> payments = new ConcurrentSkipListMap<>(Comparator.comparingLong(Long::parseLong));
     private final AtomicLong paymentIds = new AtomicLong(880000);
     /** Banks, wallets, pay later providers and EMI plans (stubs/data.json). */
     final JSONObject data;
