@@ -20,6 +20,7 @@ import com.cashfree.pg.cf_analytics.network.request.SDKLogRequest;
 import com.cashfree.pg.network.NetworkConnectivityUtil;
 
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public final class CFAnalyticsService {
@@ -116,8 +117,10 @@ public final class CFAnalyticsService {
 
     public void sendPaymentEventsToBackend() {
         if (analyticsEnabled) {
-            // A new single-thread executor is created on each call.
-            Executors.newSingleThreadExecutor().execute(
+            // A new single-thread executor is created on each call, and shut down once its one
+            // task has run.
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(
                     () -> cfDatabaseService.getBatchPaymentEvents(paymentEvents -> {
                         // With an empty batch nothing is sent.
                         if (paymentEvents.size() > 0) {
@@ -142,6 +145,7 @@ public final class CFAnalyticsService {
                         }
                     })
             );
+            executor.shutdown();
         }
     }
 

@@ -6,6 +6,7 @@ import com.cashfree.pg.network.INetworkChecks;
 import com.cashfree.pg.network.ResponseListener;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class ImageRequestHandler {
 
@@ -82,6 +83,7 @@ public class ImageRequestHandler {
                 imageStoreResponse.onComplete();
                 return;
             }
+            AtomicInteger reported = new AtomicInteger();
             for (int i = 0; i < notPresentList.size(); i++) {
                 // The listener needs an effectively final copy of the index to know which URL its
                 // bytes belong to.
@@ -92,27 +94,27 @@ public class ImageRequestHandler {
                         // Only successful downloads are stored. Failed ones still count towards
                         // completion through sendResponse.
                         imageCachingDatabase.addImage(notPresentList.get(finalI), bytes, System.currentTimeMillis() / 1000);
-                        sendResponse(finalI, notPresentList, imageStoreResponse);
+                        sendResponse(reported, notPresentList, imageStoreResponse);
                     }
 
                     @Override
                     public void onError(byte[] bytes) {
-                        sendResponse(finalI, notPresentList, imageStoreResponse);
+                        sendResponse(reported, notPresentList, imageStoreResponse);
                     }
 
                     @Override
                     public void onErrorAfterRetry() {
-                        sendResponse(finalI, notPresentList, imageStoreResponse);
+                        sendResponse(reported, notPresentList, imageStoreResponse);
                     }
 
                     @Override
                     public void onNetworkNotConnected() {
-                        sendResponse(finalI, notPresentList, imageStoreResponse);
+                        sendResponse(reported, notPresentList, imageStoreResponse);
                     }
 
                     @Override
                     public void onRequestCancelled() {
-                        sendResponse(finalI, notPresentList, imageStoreResponse);
+                        sendResponse(reported, notPresentList, imageStoreResponse);
                     }
 
                     @Override
@@ -133,11 +135,11 @@ public class ImageRequestHandler {
     }
 
     /**
-     * onComplete fires only when the request for the last URL in the list reports back, whatever
-     * its outcome.
+     * onComplete fires once the request for every URL in the list has reported back, whatever
+     * their outcomes and order.
      */
-    private void sendResponse(int finalI, List<String> notPresentList, ImageStoreResponse imageStoreResponse) {
-        if (finalI == notPresentList.size() - 1) {
+    private void sendResponse(AtomicInteger reported, List<String> notPresentList, ImageStoreResponse imageStoreResponse) {
+        if (reported.incrementAndGet() == notPresentList.size()) {
             imageStoreResponse.onComplete();
         }
     }

@@ -18,7 +18,7 @@ import javax.net.ssl.HttpsURLConnection;
  * disconnect the attempt in progress.
  */
 public class GETApi extends RestApi {
-    HttpsURLConnection httpsURLConnection = null;
+    volatile HttpsURLConnection httpsURLConnection = null;
 
     @Override
     public void makeApiCall(

@@ -30,12 +30,14 @@ public abstract class NetworkRequest implements IDescription {
 
     public void cancel() {
         // The disconnect runs off the caller's thread, so cancel() returns without waiting on the
-        // connection.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        // connection; the executor is shut down once that one task has run.
+        ExecutorService cancelExecutor = Executors.newSingleThreadExecutor();
+        cancelExecutor.execute(() -> {
             if (api != null) {
                 api.cancelOngoingCall();
             }
         });
+        cancelExecutor.shutdown();
     }
 
     protected void execute(String callBackURL, IConversion bodyMap) {
@@ -45,14 +47,16 @@ public abstract class NetworkRequest implements IDescription {
     }
 
     protected void execute(String callBackURL, IConversion bodyMap, Map<String, String> headerMap) {
-        // If the executor rejects the task, the failure is only logged and the listener receives
-        // no callback at all.
+        // If the executor rejects the task, the failure is logged and the listener is told that
+        // the call failed, then that it finished.
         try {
             executorService.execute(() -> {
                 api.makeApiCall(callBackURL, contentType, headerMap, bodyMap, networkChecks, responseListener);
             });
         } catch (Exception e) {
             CFLoggerService.getInstance().e("NetworkRequest", "Failed to execute network request for : " + getDescription());
+            responseListener.onErrorAfterRetry();
+            responseListener.onFinish();
         }
     }
 

@@ -14,7 +14,7 @@ import javax.net.ssl.HttpsURLConnection;
  * thread.
  */
 public class POSTApi extends RestApi {
-    HttpsURLConnection httpsURLConnection = null;
+    volatile HttpsURLConnection httpsURLConnection = null;
 
     @Override
     public void makeApiCall(String url, ContentType contentType, Map<String, String> cookies, IConversion bodyMap, INetworkChecks networkChecker, ResponseListener responseListener) {

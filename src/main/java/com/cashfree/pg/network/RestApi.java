@@ -18,7 +18,7 @@ public abstract class RestApi {
      */
     static final int CF_DEFAULT_READ_TIMEOUT =  Integer.parseInt(BuildConfig.CF_DEFAULT_READ_TIMEOUT.toString());
     static final int CF_DEFAULT_CONNECTION_TIMEOUT =  Integer.parseInt(BuildConfig.CF_DEFAULT_CONNECTION_TIMEOUT.toString());
-    boolean isCancelled = false;
+    volatile boolean isCancelled = false;
 
     public abstract void makeApiCall(String url, ContentType contentType, Map<String, String> cookies, IConversion body, INetworkChecks networkChecker, ResponseListener responseListener);
 

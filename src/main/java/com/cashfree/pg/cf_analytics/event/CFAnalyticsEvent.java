@@ -33,7 +33,7 @@ public final class CFAnalyticsEvent implements IConversion {
         this.eventName = eventName;
         // SimpleDateFormat is not thread-safe, so each event keeps its own instance rather than
         // sharing one.
-        this.simpleDateFormat = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss:SSS", Locale.getDefault());
+        this.simpleDateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss:SSS", Locale.getDefault());
         this.timeStamp = Calendar.getInstance(Locale.getDefault()).getTimeInMillis();
         this.freeRam = ContextUtils.getFreeRam(context);
         this.networkType = ContextUtils.getNetworkType(context);

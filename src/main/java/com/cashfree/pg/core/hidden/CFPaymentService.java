@@ -270,8 +270,10 @@ public final class CFPaymentService implements IPaymentService, CFUpiIntentPayme
                             PackageManager.GET_META_DATA
                     );
 
-            // Falls back to level 4 when the manifest has no cashfree_pg_logging_level entry.
-            int logLevel = applicationInfo.metaData.getInt(
+            // Falls back to level 4 when the manifest has no cashfree_pg_logging_level entry, or
+            // no meta-data at all (then there is no bundle).
+            Bundle metaData = applicationInfo.metaData;
+            int logLevel = metaData == null ? 4 : metaData.getInt(
                     "cashfree_pg_logging_level",
                     4
             );

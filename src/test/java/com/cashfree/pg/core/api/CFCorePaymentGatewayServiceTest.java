@@ -257,6 +257,18 @@ public class CFCorePaymentGatewayServiceTest {
     }
 
     @Test
+    public void anAppWithNoMetaDataStartsTheLibraryAndPays() throws Exception {
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).applicationInfo.metaData = null;
+        CFPaymentService.initialize(activity);
+        gateway.setCheckoutCallback(new Merchant());
+        CFUPI upi = new CFUPI.CFUPIBuilder().setMode(CFUPI.Mode.COLLECT).setUPIID("payer@okbank").build();
+
+        gateway.doPayment(activity, new CFUPIPayment.CFUPIPaymentBuilder().setSession(session(CFSession.Environment.SANDBOX)).setCfUPI(upi).build());
+
+        assertEquals("verify " + orderId(), answer());
+    }
+
+    @Test
     public void qrCodeComesToTheQRCallback() throws Exception {
         order = server.createOrder(12_500_000.0, Map.of());
         gateway.doPayment(activity, new CFQRCodePayment.CFQRCodePaymentBuilder().setSession(session(CFSession.Environment.SANDBOX)).build());

@@ -41,7 +41,7 @@ public final class CFAnalyticsEvent implements IConversion {
     public CFAnalyticsEvent(String eventName, Map<String, String> properties, CFPersistence persistence, ContextManager contextManager) {
         this.eventName = eventName;
         // Formats in the device's default time zone and locale.
-        this.simpleDateFormat = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss:SSS", Locale.getDefault());
+        this.simpleDateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss:SSS", Locale.getDefault());
         this.timeStamp = Calendar.getInstance(Locale.getDefault()).getTimeInMillis();
         this.freeRam = contextManager.getFreeRam();
         this.networkType = contextManager.getNetworkType();
@@ -98,7 +98,7 @@ public final class CFAnalyticsEvent implements IConversion {
             eventObject.put("name", eventName);
             eventObject.put("timeStampFormatted", simpleDateFormat.format(timeStamp));
             // Milliseconds converted to seconds, e.g. 1500 becomes 1.5.
-            eventObject.put("timeStamp", ((float) timeStamp) / 1000);
+            eventObject.put("timeStamp", timeStamp / 1000.0);
             if (networkType != null) {
                 eventObject.put("networkType", networkType);
             }
@@ -123,7 +123,7 @@ public final class CFAnalyticsEvent implements IConversion {
         Map<String, String> propertiesMap = new HashMap<>();
         propertiesMap.put("name", eventName);
         propertiesMap.put("timeStampFormatted", simpleDateFormat.format(timeStamp));
-        propertiesMap.put("timeStamp", String.valueOf((float) timeStamp / 1000));
+        propertiesMap.put("timeStamp", String.valueOf(timeStamp / 1000.0));
         if (networkType != null) {
             propertiesMap.put("networkType", networkType);
         }
