@@ -221,7 +221,6 @@ public abstract class CFNonWebBaseActivity extends CFBasePaymentActivity {
         } catch (Exception unused) {
             this.paymentEventLog.addEvent(ApiConstants.PAYMENT_EVENTS.DLG_EXP_CANCEL, toString());
         }
-        showProgress("", "Please wait...");
         this.paymentEventLog.addEvent(ApiConstants.PAYMENT_EVENTS.CANCEL_TRANSACTION_REQUEST, toString());
         // Both success and error end in cancelResponse, so the caller always gets CANCELLED.
         new CancelOrderApi().cancelOrder(this, getStage(), this.orderType, this.orderDetails, new APISuccessListener() {

@@ -141,6 +141,8 @@ public class CFUPITestActivity extends CFNonWebBaseActivity {
             // Set before dismiss() so the dismiss listener sees a self dismissal.
             isSelfDismiss = true;
             bottomSheetDialog.dismiss();
+            // A choice was made: onStart shows the sheet no more.
+            bottomSheetDialog = null;
         });
         bottomSheetDialog.show();
     }

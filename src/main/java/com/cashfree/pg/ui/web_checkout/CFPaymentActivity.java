@@ -387,7 +387,8 @@ public class CFPaymentActivity extends CFBasePaymentActivity implements CFRespon
     @Override
     public void loginTriggered() {
         CLog.d(TAG, "loginTriggered called : ");
-        fc.saveDeleteCustId();
+        // No customer ID fragment exists when no template was available to show it.
+        if (fc != null) fc.saveDeleteCustId();
     }
 
     @Override
@@ -402,7 +403,7 @@ public class CFPaymentActivity extends CFBasePaymentActivity implements CFRespon
     @Override
     public void onCustIDValueChange(String value) {
         CLog.d(TAG, "onCustIDValueChange called " + value);
-        fc.setCustomerID(value);
+        if (fc != null) fc.setCustomerID(value);
     }
 /*
         Cust ID In interface -- end

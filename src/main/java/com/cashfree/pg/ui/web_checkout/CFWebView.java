@@ -80,8 +80,7 @@ class CFWebView extends WebView {
 
         InputStream formStream = poseidonWebView.getResources().openRawResource(R.raw.cashfree_pay_form);
         StringBuilder form = new StringBuilder();
-        try {
-            BufferedReader breader = new BufferedReader(new InputStreamReader(formStream));
+        try (BufferedReader breader = new BufferedReader(new InputStreamReader(formStream))) {
             String line;
             // readLine drops line endings, so lines are joined with no separator. The template
             // must not depend on newlines; a // script comment would swallow the rest of the page.

@@ -5,6 +5,7 @@ import static com.cashfree.pg.ui.CheckoutRun.result;
 import static com.cashfree.pg.ui.CheckoutRun.storeOrder;
 import static com.cashfree.pg.ui.CheckoutRun.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,8 +105,9 @@ public class CFUPITestActivityTest {
     public void installedAppPickedFromTheSheetThenFailure() throws Exception {
         installUpiApp();
         storeOrder(order, "testUPIPaymentMode", "upi");
-        CFUPITestActivity activity = Robolectric.buildActivity(CFUPITestActivity.class).setup().get();
-        ShadowActivity.IntentForResult started = simulatorOf(activity, 1);
+        ActivityController<CFUPITestActivity> controller = Robolectric.buildActivity(CFUPITestActivity.class).setup();
+        ShadowActivity.IntentForResult started = simulatorOf(controller.get(), 1);
+        controller.pause().stop();
         CFUPITestAppActivity simulator = Robolectric.buildActivity(CFUPITestAppActivity.class, started.intent).setup().get();
         assertEquals("Payment App: Example UPI", ((TextView) simulator.findViewById(R.id.payment_mode)).getText().toString());
         simulator.findViewById(R.id.btn_failure).performClick();
@@ -114,6 +116,9 @@ public class CFUPITestActivityTest {
         assertEquals("ERROR", answer.getStringExtra("status"));
         assertEquals("FAILED", answer.getStringExtra("txStatus"));
         assertEquals("ACTIVE", order.getString("order_status"));
+        // Back from the simulator: the app was chosen, so the sheet stays closed.
+        controller.restart();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

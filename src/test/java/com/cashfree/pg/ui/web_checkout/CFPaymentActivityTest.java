@@ -133,6 +133,9 @@ public class CFPaymentActivityTest {
 
         // A net banking login page: the customer id typed and remembered on login...
         CustIDJsInterface netBanking = (CustIDJsInterface) web.getJavascriptInterface("NBBridge");
+        // Before the page asks for the customer id UI there is none: its calls change nothing.
+        netBanking.onCustIDValueChange("CUST41");
+        netBanking.loginTriggered();
         netBanking.showCustIdUI("Customer ID");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.bottom_layout).getVisibility());
