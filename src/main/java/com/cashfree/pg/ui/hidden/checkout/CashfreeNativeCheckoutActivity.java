@@ -195,7 +195,7 @@ public class CashfreeNativeCheckoutActivity extends BaseActivity implements
             //Add UPI view
             case UPI:
                 // UPI is shown if collect is enabled, any UPI app is installed, or the device is a
-                // tablet. Otherwise it falls through.
+                // tablet. Otherwise it has no view.
                 if (paymentModes.getUpiOption().isCollectEnabled()
                         || cfupiApps != null && cfupiApps.size() > 0
                         || getResources().getBoolean(R.bool.isDeviceTablet)) {
@@ -213,7 +213,7 @@ public class CashfreeNativeCheckoutActivity extends BaseActivity implements
 
                     return upiView;
                 }
-                // when UPI cannot be shown, falls through to net banking
+                return null;
 
             //Add NetBanking List View
             case NB:
@@ -364,7 +364,8 @@ public class CashfreeNativeCheckoutActivity extends BaseActivity implements
             toolbarView.setMerchantInfo(merchantInfo, orderDetails, this::hideLoader);
 
             // A single payment mode is opened straight away. With several, every view is added
-            // closed and the user picks one. A null view comes only from modes with no case.
+            // closed and the user picks one. A null view comes from modes with no case, and from
+            // UPI when it cannot be shown.
             if (components.size() == 1) {
                 PaymentView paymentView = addView(orderDetails, components.get(0), paymentModes, cfupiApps);
                 if (paymentView != null) {
@@ -576,6 +577,9 @@ public class CashfreeNativeCheckoutActivity extends BaseActivity implements
             CFPersistence.getInstance().setTheme(nativeCheckoutViewModel.getTheme());
         } catch (CFException e) {
             e.printStackTrace();
+            // The payment could not start: the loader goes and the merchant hears of the failure.
+            hideLoader();
+            sendError(CFUtil.getResponseFromError(CFUtil.getFailedResponse(e.getMessage())));
         }
     }
 

@@ -100,6 +100,8 @@ public class ConfigRequestHandler implements ResponseListener {
             configResponseListener.onSuccess(cfOrderResponse);
         } catch (Exception e) {
             CFLoggerService.getInstance().e("ConfigRequestHandler", "onResponse : " + e.getMessage());
+            // A body that cannot be read as a config is reported as a failure with a null error.
+            configResponseListener.onFailure(null);
         }
     }
 

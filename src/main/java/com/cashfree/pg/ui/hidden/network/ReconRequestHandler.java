@@ -79,14 +79,16 @@ public class ReconRequestHandler implements ResponseListener {
     public void onResponse(byte[] responseBytes) {
         try {
             String responseString = new String(responseBytes);
-            // A body that is not valid JSON is only logged, and the listener gets neither success
-            // nor failure.
             ReconResponse cfOrderResponse = ReconResponse.GET(new JSONObject(responseString));
             if (reconResponseListener != null) {
                 reconResponseListener.onSuccess(cfOrderResponse);
             }
         } catch (Exception e) {
             CFLoggerService.getInstance().e("ConfigRequestHandler", "onResponse : " + e.getMessage());
+            // A body that is not a recon answer is reported as a failure.
+            if (reconResponseListener != null) {
+                reconResponseListener.onFailure();
+            }
         }
     }
 

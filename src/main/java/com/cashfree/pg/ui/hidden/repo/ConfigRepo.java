@@ -64,7 +64,8 @@ public class ConfigRepo {
 
     public void getConfigData(CFDropCheckoutPayment cfDropCheckoutPayment, IConfigResponseListener configResponseListener, boolean isCacheConfigEnabled) {
         // Each call replaces the stored handler, so cancel only reaches the most recent request.
-        configRequestHandler = ConfigRequestHandler.GET(cfDropCheckoutPayment, executorService);
+        ConfigRequestHandler handler = ConfigRequestHandler.GET(cfDropCheckoutPayment, executorService);
+        configRequestHandler = handler;
 
         INetworkDetails getNetworkDetails = new INetworkDetails() {
             @Override
@@ -78,13 +79,13 @@ public class ConfigRepo {
             }
         };
 
-        configRequestHandler.execute(getNetworkDetails, new IConfigResponseListener() {
+        handler.execute(getNetworkDetails, new IConfigResponseListener() {
             @Override
             public void onSuccess(ConfigResponse data) {
                 configResponseListener.onSuccess(data);
-                // Cleared after the callback, so a later cancel does nothing for a finished
-                // request.
-                configRequestHandler = null;
+                // Cleared after the callback, unless a newer request has replaced it, so a later
+                // cancel does nothing for a finished request.
+                if (configRequestHandler == handler) configRequestHandler = null;
             }
 
             @Override
@@ -102,7 +103,7 @@ public class ConfigRepo {
                         configResponseListener.onFailure(cfErrorResponse);
                     }
                 }
-                configRequestHandler = null;
+                if (configRequestHandler == handler) configRequestHandler = null;
             }
         });
     }

@@ -59,7 +59,8 @@ public class ReconRepo {
      * Each call replaces the stored handler, so cancel reaches only the latest request.
      */
     public void getConfigData(CFDropCheckoutPayment cfDropCheckoutPayment, IReconResponseListener reconResponseListener) {
-        reconRequestHandler = ReconRequestHandler.GET(cfDropCheckoutPayment, executorService);
+        ReconRequestHandler handler = ReconRequestHandler.GET(cfDropCheckoutPayment, executorService);
+        reconRequestHandler = handler;
 
         INetworkDetails getNetworkDetails = new INetworkDetails() {
             @Override
@@ -73,22 +74,22 @@ public class ReconRepo {
             }
         };
 
-        // Forwards the result first, then clears the handler so a cancel after completion is a
-        // no-op. A failure carries no error detail.
+        // Forwards the result first, then clears the handler, unless a newer request has replaced
+        // it, so a cancel after completion is a no-op. A failure carries no error detail.
         IReconResponseListener configResponseListener = new IReconResponseListener() {
             @Override
             public void onFailure() {
                 reconResponseListener.onFailure();
-                reconRequestHandler = null;
+                if (reconRequestHandler == handler) reconRequestHandler = null;
             }
 
             @Override
             public void onSuccess(ReconResponse data) {
                 reconResponseListener.onSuccess(data);
-                reconRequestHandler = null;
+                if (reconRequestHandler == handler) reconRequestHandler = null;
             }
         };
 
-        reconRequestHandler.execute(getNetworkDetails, configResponseListener);
+        handler.execute(getNetworkDetails, configResponseListener);
     }
 }

@@ -97,7 +97,7 @@ public class CardUtil {
             int month = Integer.parseInt(pieces[0]);
             int year = Integer.parseInt(pieces[1]);
 
-            if (month < 0 || month > 12) {
+            if (month < 1 || month > 12) {
                 return false;
             }
 

@@ -101,6 +101,8 @@ public class PVBottomSheetDialog extends BottomSheetDialog {
                     // Holds the result for 1 s after the 500 ms reveal before reporting and
                     // dismissing.
                     failureCoordinatorLayout.postDelayed(() -> {
+                        // A cancel or timeout meanwhile has already reported and dismissed.
+                        if (!isShowing()) return;
                         paymentVerificationListener.onPVFailed();
                         dismiss();
                     }, 1000L);
@@ -114,6 +116,7 @@ public class PVBottomSheetDialog extends BottomSheetDialog {
         } else {
             failureCoordinatorLayout.setVisibility(View.VISIBLE);
             failureCoordinatorLayout.postDelayed(() -> {
+                if (!isShowing()) return;
                 paymentVerificationListener.onPVFailed();
                 dismiss();
             }, 1000L);
@@ -139,6 +142,7 @@ public class PVBottomSheetDialog extends BottomSheetDialog {
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
                     successCoordinatorLayout.postDelayed(() -> {
+                        if (!isShowing()) return;
                         // The status is persisted as SUCCESS before the listener is told, so the
                         // listener already sees it.
                         CFPersistence.getInstance().setStatus(TxnState.SUCCESS);
@@ -152,6 +156,7 @@ public class PVBottomSheetDialog extends BottomSheetDialog {
         } else {
             successCoordinatorLayout.setVisibility(View.VISIBLE);
             successCoordinatorLayout.postDelayed(() -> {
+                if (!isShowing()) return;
                 CFPersistence.getInstance().setStatus(TxnState.SUCCESS);
                 paymentVerificationListener.onPVVerified(cfDropCheckoutPayment.getCfSession().getOrderId());
                 dismiss();

@@ -126,8 +126,10 @@ public class QRDialog extends AppCompatDialog {
           public void onAnimationEnd(Animator animation) {
             super.onAnimationEnd(animation);
             // Status is persisted and reported 1 s after the 500 ms reveal ends, so the success
-            // screen stays visible briefly before dismissal.
+            // screen stays visible briefly before dismissal, unless a cancel or timeout meanwhile
+            // has already reported and dismissed.
             successCoordinatorLayout.postDelayed(() -> {
+              if (!isShowing()) return;
               CFPersistence.getInstance().setStatus(TxnState.SUCCESS);
               paymentVerificationListener.onPVVerified(cfDropCheckoutPayment.getCfSession().getOrderId());
               dismiss();
@@ -140,6 +142,7 @@ public class QRDialog extends AppCompatDialog {
       } else {
         successCoordinatorLayout.setVisibility(View.VISIBLE);
         successCoordinatorLayout.postDelayed(() -> {
+          if (!isShowing()) return;
           CFPersistence.getInstance().setStatus(TxnState.SUCCESS);
           paymentVerificationListener.onPVVerified(cfDropCheckoutPayment.getCfSession().getOrderId());
           dismiss();

@@ -261,6 +261,7 @@ public class QuickCheckoutBottomSheetDialog extends BottomSheetDialog {
         new HashSet<>();
     private final QuickCheckoutItemListener quickCheckoutItemListener;
     private boolean isFirstSelected = false;
+    private int selectedPosition = -1;
     private final CFTheme cfTheme;
 
     public QuickCheckoutAdapter(CFTheme cfTheme,
@@ -299,14 +300,18 @@ public class QuickCheckoutBottomSheetDialog extends BottomSheetDialog {
     @Override
     public void onBindViewHolder(@NonNull QuickCheckoutViewHolder holder, int position) {
       holder.onBind(this.quickPaymentModes.get(position));
-      // While the flag is set, each bind of position 0 checks that row and reports it, which
+      // Once the flag is set, the next bind of position 0 selects that row and reports it, which
       // enables the pay button without a tap.
       if (isFirstSelected && position == 0) {
-        holder.onSelected();
+        isFirstSelected = false;
+        selectedPosition = position;
         quickCheckoutItemListener.onSelect(getPaymentData(quickPaymentModes.get(position)));
       }
+      // The radio follows the selected row, so a recycled holder shows no other row's check.
+      if (position == selectedPosition) holder.onSelected(); else holder.onClear();
       // Order on tap: check this row, clear the rest, then report the mode.
       holder.relativeLayout.setOnClickListener(view -> {
+        selectedPosition = position;
         holder.onSelected();
         updateOtherButtons(holder);
         quickCheckoutItemListener.onSelect(getPaymentData(quickPaymentModes.get(position)));

@@ -95,14 +95,14 @@ public class PayLaterView extends PaymentView {
         arrowView = new ArrowView(payLaterView.findViewById(R.id.iv_paylater_arrow), cfTheme);
         btnPay = payLaterView.findViewById(R.id.btn_paylater);
         checkBox = payLaterView.findViewById(R.id.cb_pay_later_save);
-        if (!CFTextUtil.isEmpty(orderDetails.getCustomerPhone())) {
-            paylaterEdittext.setText(orderDetails.getCustomerPhone());
-        }
-
         MaterialButtonHelper.setButtonConfig(btnPay, orderDetails, cfTheme);
         setTheme();
         setUI();
         setListeners();
+        // Prefilled once the text watcher is set, so it sanitizes the phone.
+        if (!CFTextUtil.isEmpty(orderDetails.getCustomerPhone())) {
+            paylaterEdittext.setText(orderDetails.getCustomerPhone());
+        }
     }
 
     /**
@@ -174,6 +174,7 @@ public class PayLaterView extends PaymentView {
             }
         }
         if (selectedTag == null) {
+            btnPay.setTag(null);
             btnPay.setEnabled(false);
         }
     }

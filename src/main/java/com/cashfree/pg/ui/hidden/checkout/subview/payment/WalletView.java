@@ -101,12 +101,6 @@ public class WalletView extends PaymentView {
 
         checkBox = walletView.findViewById(R.id.cb_wallet_save);
 
-        // The phone is prefilled before setListeners runs, so the text watcher does not fire for
-        // it and the prefill is never sanitized.
-        if (!CFTextUtil.isEmpty(orderDetails.getCustomerPhone())) {
-            walletEdittext.setText(orderDetails.getCustomerPhone());
-        }
-
         MaterialButtonHelper.setButtonConfig(btnPay, orderDetails, cfTheme);
 
         // setTheme reads walletLayout and setUI fills the grid, so both must run after the lookups
@@ -114,6 +108,11 @@ public class WalletView extends PaymentView {
         setTheme();
         setUI();
         setListeners();
+
+        // The phone is prefilled after setListeners runs, so the text watcher sanitizes it.
+        if (!CFTextUtil.isEmpty(orderDetails.getCustomerPhone())) {
+            walletEdittext.setText(orderDetails.getCustomerPhone());
+        }
     }
 
     public interface WalletViewEvents extends PaymentViewEvents {
@@ -279,8 +278,9 @@ public class WalletView extends PaymentView {
             }
         }
 
-        // Passing null clears every card and disables pay.
+        // Passing null clears every card, forgets the chosen wallet and disables pay.
         if (selectedWallet == null) {
+            btnPay.setTag(null);
             btnPay.setEnabled(false);
         }
     }
