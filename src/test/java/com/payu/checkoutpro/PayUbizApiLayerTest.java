@@ -327,5 +327,9 @@ public class PayUbizApiLayerTest {
         AtomicReference<Bitmap> fallback = new AtomicReference<>();
         layer.getImageForPaymentOption(new ImageParam(sbi, false, android.R.drawable.ic_menu_help), fallback::set);
         assertTrue(await(fallback::get).getWidth() != 24);
+        // a card whose BIN is not known yet has no scheme: the default drawable
+        AtomicReference<Bitmap> scheme = new AtomicReference<>();
+        layer.getImageForPaymentOption(new ImageParam(new CardOption(), true, android.R.drawable.ic_menu_help), scheme::set);
+        assertTrue(await(scheme::get).getWidth() != 24);
     }
 }

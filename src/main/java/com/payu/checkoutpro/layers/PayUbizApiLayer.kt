@@ -519,7 +519,7 @@ class PayUbizApiLayer constructor(
                 cardScheme = it.name
             }
             AssetManager.getInstance(context)
-                .get(cardScheme!!.lowercase(Locale.getDefault()), imageParam.defaultDrawable, CardSchemeImageCallback(onFetchImageListener))
+                .get(cardScheme.orEmpty().lowercase(Locale.getDefault()), imageParam.defaultDrawable, CardSchemeImageCallback(onFetchImageListener))
             return
         }
         if (imageParam.paymentOption.paymentType != null) {
@@ -612,6 +612,9 @@ class PayUbizApiLayer constructor(
             return
         }
 
+        // Every payment starts from the merchant's amount, which an earlier SI net-banking
+        // payment below set to "0.0".
+        payuBizparams.amount = payUPaymentParams.amount
         val createAndMakePayment = MakePayment(payuBizparams, baseTransactionListener, this)
 
         createAndMakePayment.context = context
@@ -638,8 +641,8 @@ class PayUbizApiLayer constructor(
         }
 
         if (payUPaymentParams.payUSIParams != null && createAndMakePayment.paymentOption?.paymentType == PaymentType.NB) {
-            // For SI net banking the amount is forced to "0.0" on the shared payuBizparams. It
-            // stays that way for later calls and is also sent as enach_amount.
+            // For SI net banking the amount is forced to "0.0" on the shared payuBizparams, until
+            // the next payment, and is also sent as enach_amount.
             payuBizparams.amount = "0.0"
             payUPaymentParams.additionalParams?.put("enach_amount", payuBizparams.amount)
         }

@@ -44,13 +44,15 @@ internal class CardBinInfoRequest(val context: Context?, params: PaymentParams, 
                 .getMerchantWebServicePostParams()
 
         // The BIN lookup runs only when post params build with code 0; otherwise no request is
-        // sent.
+        // sent and the listener gets null.
         if (postData!!.code == 0) {
             payuConfig.data = postData.result
             BinInfoTask(this).execute(payuConfig)
         } else {
             val errorResponse = ErrorResponse()
             errorResponse.errorMessage = postData.result
+            // No BIN information can be had: the listener hears so, as for an unknown BIN.
+            cardBinInfoListener.onCardBinInfo(null)
         }
     }
 

@@ -85,7 +85,8 @@ internal class LookupRequestHandler(
                 apiLayer.makePayment(apiLayer.mcpPaymentModel!!, apiLayer.mcpToolbar)
         } else {
             apiLayer.resetMcpFlags()
-            // A failure with no result text reports no error.
+            // A failure with no result text, a null response among them, reports an error with
+            // no message.
             payuResponse?.responseStatus?.result?.let {
                 val errorResponse = ErrorResponse()
                 errorResponse.errorMessage = payuResponse.responseStatus?.result
@@ -99,6 +100,9 @@ internal class LookupRequestHandler(
                     transactionListener?.showProgressDialog(false)
                     lookupListener.onError(errorResponse)
                 }
+            } ?: run {
+                transactionListener?.showProgressDialog(false)
+                lookupListener.onError(ErrorResponse())
             }
         }
     }

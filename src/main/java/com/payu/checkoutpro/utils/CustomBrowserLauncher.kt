@@ -155,9 +155,10 @@ class CustomBrowserLauncher {
             customConfig.disableIntentSeamlessFailure = 0
         }
 
-        // Any retry count other than -1 marks the request as a retry. This runs after postURL and
-        // post data are chosen.
-        if (CheckoutState.retryCount != -1) {
+        // Any retry count other than -1 marks a request to the gateway as a retry; a bank's own
+        // post data and an ACS template stay as they are. This runs after postURL and post data
+        // are chosen.
+        if (CheckoutState.retryCount != -1 && customConfig.postURL == paymentUrl) {
             customConfig.payuPostData = "${customConfig.payuPostData}&sdk_retry=1"
         }
 

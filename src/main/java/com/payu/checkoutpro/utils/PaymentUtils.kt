@@ -36,6 +36,7 @@ import com.payu.paymentparamhelper.siparams.enums.BillingLimit
 import com.payu.paymentparamhelper.siparams.enums.BillingRule
 import java.io.UnsupportedEncodingException
 import java.net.URLEncoder
+import java.util.Locale
 import java.util.Random
 import java.util.regex.Pattern
 import org.json.JSONArray
@@ -87,7 +88,7 @@ internal object PaymentUtils {
                 if (it.bankCode.equals(requestBank, true)) {
                     try {
                         bankAdditionalCharge =
-                            String.format("%.2f", it.additionalCharge.toDouble()).toDouble()
+                            String.format(Locale.ROOT, "%.2f", it.additionalCharge.toDouble()).toDouble()
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }

@@ -322,7 +322,7 @@ open class CardViewModel(application: Application) : AndroidViewModel(applicatio
                     cardNumberError.value = null
                 }
             } else {
-                if (bankMessage.isNullOrEmpty() && cardNumberError.value != null) {
+                if (bankMessage.isNullOrEmpty()) {
                     validateCardTypeError()
                 } else {
                     cardNumberError.value = bankMessage

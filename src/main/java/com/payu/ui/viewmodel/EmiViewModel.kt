@@ -129,7 +129,7 @@ class EmiViewModel(application: Application, mParam: Map<String, Any?>) :
         if (isPhoneValid) {
             //verify eligibility
             (emiOptions[0] as? EMIOption)?.also { option ->
-                option.phoneNumber = mobileNumber
+                option.phoneNumber = mobileNo
                 // Cleared again in eligibilityDetails when the call completes.
                 verifying.value = true
                 SdkUiInitializer.apiLayer?.verifyEligibilityAPI(option, this)

@@ -154,7 +154,7 @@ class PaymentVerifyViewModel(application: Application, mParam: Map<String, Any>)
                     inputLabel.value = applicationContext.getString(R.string.payu_phone_number)
                 }
                 PaymentState.VPA -> {
-                    inputMinLength.value = 32
+                    inputMinLength.value = 3
                     inputMaxLength.value = 100
                     inputLabel.value = applicationContext.getString(R.string.payu_upi_id)
                 }

@@ -353,7 +353,7 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
 
     fun makePaymentWithOption(paymentOption: PaymentOption) {
         loadingLiveData.value = true
-        payButtonEnabledLiveData.value = true
+        payButtonEnabledLiveData.value = false
 
         val additionalCharge: Double? = when (paymentOption) {
             is SavedCardOption, is SodexoCardOption -> paymentOption.cardBinInfo?.additionalCharge

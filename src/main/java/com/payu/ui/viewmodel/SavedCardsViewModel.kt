@@ -143,7 +143,10 @@ class SavedCardsViewModel(
                 if (visibleItemCount != null && allCards.size == visibleItemCount) {
                     hasMoreCards.value = false
                 }
-            } else if (allCards.isEmpty()) {
+            }
+            // The last card is gone, whatever list was shown.
+            if (allCards.isEmpty()) {
+                isEmptyList.value = true
                 showNoCardsMessage.value = true
             }
             visibleCards.value = allCards

@@ -10,6 +10,7 @@ import com.payu.base.models.PaymentOption
 import com.payu.base.models.PaymentType
 import com.payu.checkoutpro.utils.PaymentUtils
 import com.payu.ui.R
+import java.util.Locale
 
 /**
  * The card and option rules the checkout screens share.
@@ -36,7 +37,7 @@ object CardValidator {
 
     /** The amount as the screens show it, e.g. ₹1,00,000.50; null when there is none. */
     fun getTotalAmount(amount: Double?, context: Context): String? =
-        amount?.let { context.getString(R.string.amount_with_rupee_symbol, PaymentUtils.formatAmount(String.format("%.2f", it))) }
+        amount?.let { context.getString(R.string.amount_with_rupee_symbol, PaymentUtils.formatAmount(String.format(Locale.ROOT, "%.2f", it))) }
 
     fun isCustomNoteListEmpty(notes: List<CustomNote>?): Boolean = notes.isNullOrEmpty()
 
