@@ -49,7 +49,7 @@ final class CheckoutRoutes {
                         .put("orderStatus", server.orderStatus(order))
                         .put("customerPhone", order.getJSONObject("customer_details").optString("customer_phone")))
                 .put("merchantInfo", new JSONObject().put("merchantName", data.getJSONObject("merchant").getString("name")))
-                .put("isCollectEnabled", true)
+                .put("isCollectEnabled", data.getJSONObject("merchant").optBoolean("upi_collect", true))
                 .put("paymentSettings", new JSONObject()
                         .put("enabledModes", new JSONArray().put("cc").put("dc").put("nb").put("upi").put("paypal").put("paylater"))
                         .put("paymentModes", new JSONObject()

@@ -98,7 +98,7 @@ public final class StandInServer {
     public final Map<String, JSONObject> payments = new ConcurrentSkipListMap<>(Comparator.comparingLong(Long::parseLong));
     private final AtomicLong paymentIds = new AtomicLong(880000);
     /** Banks, wallets, pay later providers and EMI plans (stubs/data.json). */
-    final JSONObject data;
+    public final JSONObject data;
     /** The older checkout screens' APIs (WebCheckoutRoutes). */
     public final WebCheckoutRoutes webCheckout = new WebCheckoutRoutes(this);
 

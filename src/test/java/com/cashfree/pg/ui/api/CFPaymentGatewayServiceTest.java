@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -22,11 +23,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.cashfree.pg.Payer;
 import com.cashfree.pg.PreviousHandler;
 import com.cashfree.pg.core.api.CFSession;
+import com.cashfree.pg.core.api.state.PaymentMode;
 import com.cashfree.pg.core.api.callback.CFCheckoutResponseCallback;
 import com.cashfree.pg.core.api.ui.CashfreeCoreNativeVerificationActivity;
 import com.cashfree.pg.core.api.utils.CFErrorResponse;
 import com.cashfree.pg.ui.R;
 import com.cashfree.pg.ui.hidden.checkout.CashfreeNativeCheckoutActivity;
+import com.cashfree.pg.ui.hidden.checkout.QuickCheckout;
+import com.cashfree.pg.ui.hidden.persistence.CFUIPersistence;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -153,6 +157,29 @@ public class CFPaymentGatewayServiceTest {
         assertEquals("\u20B9 149.00", ((TextView) checkout.findViewById(R.id.tv_order_amount)).getText().toString());
     }
 
+    /** UPI collect is off for the merchant and no UPI app is installed: a phone shows no UPI section, nor another in its place. */
+    @Test
+    public void upiThatCannotBeUsedShowsNoSection() throws Exception {
+        JSONObject settings = server.data.getJSONObject("merchant");
+        settings.put("upi_collect", false);
+        try {
+            CFSession session = new CFSession.CFSessionBuilder().setOrderId(orderId())
+                    .setOrderToken(order.getString("order_token")).setEnvironment(CFSession.Environment.SANDBOX).build();
+            CFPaymentComponent modes = new CFPaymentComponent.CFPaymentComponentBuilder()
+                    .add(CFPaymentComponent.CFPaymentModes.UPI).add(CFPaymentComponent.CFPaymentModes.WALLET).build();
+            CFPaymentGatewayService.getInstance().doPayment(merchant, new CFDropCheckoutPayment.CFDropCheckoutPaymentBuilder()
+                    .setSession(session).setCFUIPaymentModes(modes).build());
+            checkout = Robolectric.buildActivity(CashfreeNativeCheckoutActivity.class, shadowOf(merchant).getNextStartedActivity()).setup().get();
+            ViewGroup content = checkout.findViewById(R.id.llc_content);
+            await(() -> content.getChildCount() > 0 && checkout.findViewById(R.id.cf_loader).getVisibility() == View.GONE);
+
+            assertEquals(1, content.getChildCount());
+            assertTrue(checkout.findViewById(R.id.rl_wallet_payment_mode).isShown());
+        } finally {
+            settings.remove("upi_collect");
+        }
+    }
+
     @Test
     public void paidExpiredAndMismatchedOrdersAreAnswered() throws Exception {
         order = server.createOrder(10.0, Map.of());
@@ -231,6 +258,51 @@ public class CFPaymentGatewayServiceTest {
         assertTrue(server.payments.get(lastPaymentId()).getJSONObject("payment_method").toString().contains("payer@okbank"));
     }
 
+    /** Two UPI ids saved by earlier payments: the second is tapped, and rows bound again keep that choice. */
+    @Test
+    public void quickCheckoutPaysWithTheRowTapped() throws Exception {
+        CFUIPersistence.initialize(merchant.getApplicationContext());
+        QuickCheckout saved = new QuickCheckout();
+        for (String vpa : new String[]{"other@okbank", "payer@okbank"}) {
+            QuickCheckout.QuickPaymentMode upiId = new QuickCheckout.QuickPaymentMode();
+            upiId.setPaymentMode(PaymentMode.UPI_COLLECT);
+            upiId.setId(vpa);
+            saved.addPaymentMode(upiId);
+        }
+        CFUIPersistence.getInstance().setQuickCheckoutData(saved);
+        openAndWaitForSections();
+        Dialog quickCheckout = ShadowDialog.getLatestDialog();
+        RecyclerView rows = quickCheckout.findViewById(R.id.rv_quick_checkout);
+        rows.getChildAt(1).findViewById(R.id.quick_checkout_app).performClick();
+        // the first row is bound again, as when it scrolls back into view
+        rows.getAdapter().notifyItemChanged(0);
+        idle(100);
+
+        assertFalse(((CompoundButton) rows.getChildAt(0).findViewById(R.id.rb_quick_checkout)).isChecked());
+        quickCheckout.findViewById(R.id.btn_pay).performClick();
+        await(() -> lastPaymentId() != null);
+        assertTrue(server.payments.get(lastPaymentId()).getJSONObject("payment_method").toString().contains("other@okbank"));
+    }
+
+    /** The payer cancels while the sheet shows the approved payment: nothing more is reported. */
+    @Test
+    public void cancelWhileTheSheetShowsSuccessEndsThere() throws Exception {
+        openAndWaitForSections();
+        click(R.id.rl_upi_payment_mode);
+        type(R.id.tie_upi_vpa, "payer@okbank");
+        click(R.id.btn_upi);
+        await(() -> lastPaymentId() != null && ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        Payer.decide("https://sandbox.cashfree.com/pg/view/pay/" + lastPaymentId(), true);
+        await(() -> sheet.findViewById(R.id.cf_crcl_success).getVisibility() == View.VISIBLE);
+
+        sheet.findViewById(R.id.btn_cancel).performClick();
+        idle(2000);
+
+        assertTrue(answers.isEmpty());
+        assertFalse(checkout.isFinishing());
+    }
+
     @Test
     public void declinedCollectRequestFailsOnTheSheet() throws Exception {
         openAndWaitForSections();
@@ -296,6 +368,12 @@ public class CFPaymentGatewayServiceTest {
         openAndWaitForSections();
         click(R.id.rl_wallet_payment_mode);
         clickOption(R.id.gl_cf_wallet_apps, 0);
+        // closed and opened again, the section has forgotten the wallet
+        click(R.id.rl_wallet_payment_mode);
+        click(R.id.rl_wallet_payment_mode);
+        type(R.id.tie_wallet_phone, "9999999999");
+        assertFalse("no wallet is chosen", checkout.findViewById(R.id.btn_wallet).isEnabled());
+        clickOption(R.id.gl_cf_wallet_apps, 0);
         type(R.id.tie_wallet_phone, "");
         assertFalse("an empty phone is refused", checkout.findViewById(R.id.btn_wallet).isEnabled());
         type(R.id.tie_wallet_phone, "9999999999");
@@ -310,6 +388,12 @@ public class CFPaymentGatewayServiceTest {
     public void payLater() throws Exception {
         openAndWaitForSections();
         click(R.id.rl_paylater_payment_mode);
+        clickOption(R.id.gl_cf_paylater_apps, 0);
+        // closed and opened again, the section has forgotten the provider
+        click(R.id.rl_paylater_payment_mode);
+        click(R.id.rl_paylater_payment_mode);
+        type(R.id.tie_paylater_phone, "9999999999");
+        assertFalse("no provider is chosen", checkout.findViewById(R.id.btn_paylater).isEnabled());
         clickOption(R.id.gl_cf_paylater_apps, 0);
         click(R.id.btn_paylater);
         payOnThePage(false);
