@@ -129,6 +129,22 @@ public class MakePaymentTest {
     }
 
     @Test
+    public void aRetryAfterANetBankingMandateIsForTheMerchantsAmount() throws Exception {
+        PayUbizApiLayer layer = layer(Merchant.mandate("txn_si_retry"), new PayUCheckoutProConfig());
+        // the e-mandate, registered for 0.0, names a bank the gateway does not have: failed at once
+        pay(layer, bank("NONE"));
+        await(() -> merchant.retryModes);
+        UPIOption upi = new UPIOption();
+        upi.paymentType = PaymentType.UPI;
+        upi.vpa = "asha@upi";
+        pay(layer, upi);
+        GatewayRoutes gateway = GatewayRoutes.get();
+        JSONObject retried = await(() -> gateway.payments().stream()
+                .filter(p -> p.optString("txnid").equals("txn_si_retry") && p.optString("mode").equals("UPI")).findFirst().orElse(null));
+        assertEquals("100.00", retried.getString("amount"));
+    }
+
+    @Test
     public void backOnThePaymentPageCancels() throws Exception {
         PayUCheckoutProConfig config = new PayUCheckoutProConfig();
         config.setShowExitConfirmationOnPaymentScreen(false);

@@ -33,6 +33,7 @@ import com.payu.india.Model.IFSCCodeDetails;
 import com.payu.ui.SdkUiInitializer;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import com.payu.base.models.CardBinInfo;
 import com.payu.base.models.CardScheme;
@@ -111,6 +112,16 @@ public class PayUbizApiLayerTest {
         assertEquals(2.5, bin.get().additionalCharge, 0.001);
         assertEquals(18.0, bin.get().gst, 0.001);
         assertFalse(bin.get().isBankDown);
+        // a device whose language writes decimals with a comma reads the charge all the same
+        Locale device = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            AtomicReference<CardBinInfo> comma = new AtomicReference<>();
+            layer.getCardBinInfo("411111", comma::set);
+            assertEquals(2.5, await(comma::get).additionalCharge, 0.001);
+        } finally {
+            Locale.setDefault(device);
+        }
 
         // a card of a bank the checkout details list as down
         AtomicReference<CardBinInfo> down = new AtomicReference<>();

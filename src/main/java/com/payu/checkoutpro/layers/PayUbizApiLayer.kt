@@ -613,8 +613,9 @@ class PayUbizApiLayer constructor(
         }
 
         // Every payment starts from the merchant's amount, which an earlier SI net-banking
-        // payment below set to "0.0".
+        // payment below set to "0.0" and hashed as enach_amount.
         payuBizparams.amount = payUPaymentParams.amount
+        payUPaymentParams.additionalParams?.remove("enach_amount")
         val createAndMakePayment = MakePayment(payuBizparams, baseTransactionListener, this)
 
         createAndMakePayment.context = context
@@ -641,8 +642,8 @@ class PayUbizApiLayer constructor(
         }
 
         if (payUPaymentParams.payUSIParams != null && createAndMakePayment.paymentOption?.paymentType == PaymentType.NB) {
-            // For SI net banking the amount is forced to "0.0" on the shared payuBizparams, until
-            // the next payment, and is also sent as enach_amount.
+            // For SI net banking the amount is forced to "0.0" on the shared payuBizparams and is
+            // also hashed as enach_amount, both until the next payment.
             payuBizparams.amount = "0.0"
             payUPaymentParams.additionalParams?.put("enach_amount", payuBizparams.amount)
         }
