@@ -287,13 +287,7 @@ public class CFPaymentGatewayServiceTest {
     /** The payer cancels while the sheet shows the approved payment: nothing more is reported. */
     @Test
     public void cancelWhileTheSheetShowsSuccessEndsThere() throws Exception {
-        openAndWaitForSections();
-        click(R.id.rl_upi_payment_mode);
-        type(R.id.tie_upi_vpa, "payer@okbank");
-        click(R.id.btn_upi);
-        await(() -> lastPaymentId() != null && ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        Dialog sheet = ShadowDialog.getLatestDialog();
-        Payer.decide("https://sandbox.cashfree.com/pg/view/pay/" + lastPaymentId(), true);
+        Dialog sheet = collectOnTheSheet(true);
         await(() -> sheet.findViewById(R.id.cf_crcl_success).getVisibility() == View.VISIBLE);
 
         sheet.findViewById(R.id.btn_cancel).performClick();
@@ -303,15 +297,21 @@ public class CFPaymentGatewayServiceTest {
         assertFalse(checkout.isFinishing());
     }
 
-    @Test
-    public void declinedCollectRequestFailsOnTheSheet() throws Exception {
+    /** A collect request to payer@okbank, decided by the payer while the verification sheet polls; returns the sheet. */
+    private Dialog collectOnTheSheet(boolean approve) throws Exception {
         openAndWaitForSections();
         click(R.id.rl_upi_payment_mode);
         type(R.id.tie_upi_vpa, "payer@okbank");
         click(R.id.btn_upi);
         await(() -> lastPaymentId() != null && ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog sheet = ShadowDialog.getLatestDialog();
-        Payer.decide("https://sandbox.cashfree.com/pg/view/pay/" + lastPaymentId(), false);
+        Payer.decide("https://sandbox.cashfree.com/pg/view/pay/" + lastPaymentId(), approve);
+        return sheet;
+    }
+
+    @Test
+    public void declinedCollectRequestFailsOnTheSheet() throws Exception {
+        Dialog sheet = collectOnTheSheet(false);
 
         await(() -> sheet.findViewById(R.id.cf_crcl_failure).getVisibility() == View.VISIBLE);
         await(() -> !sheet.isShowing());
