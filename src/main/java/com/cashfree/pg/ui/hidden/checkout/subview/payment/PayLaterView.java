@@ -95,6 +95,7 @@ public class PayLaterView extends PaymentView {
         arrowView = new ArrowView(payLaterView.findViewById(R.id.iv_paylater_arrow), cfTheme);
         btnPay = payLaterView.findViewById(R.id.btn_paylater);
         checkBox = payLaterView.findViewById(R.id.cb_pay_later_save);
+
         MaterialButtonHelper.setButtonConfig(btnPay, orderDetails, cfTheme);
         setTheme();
         setUI();
