@@ -100,9 +100,15 @@ public class CFPaymentGatewayServiceTest {
 
     /** The merchant app opens the checkout for the order; returns once the checkout is shown. */
     private void open(String orderId) throws Exception {
+        open(orderId, null);
+    }
+
+    /** The same, with the merchant's choice of modes; null is every mode. */
+    private void open(String orderId, CFPaymentComponent modes) throws Exception {
         CFSession session = new CFSession.CFSessionBuilder().setOrderId(orderId)
                 .setOrderToken(order.getString("order_token")).setEnvironment(CFSession.Environment.SANDBOX).build();
-        CFPaymentGatewayService.getInstance().doPayment(merchant, new CFDropCheckoutPayment.CFDropCheckoutPaymentBuilder().setSession(session).build());
+        CFPaymentGatewayService.getInstance().doPayment(merchant, new CFDropCheckoutPayment.CFDropCheckoutPaymentBuilder()
+                .setSession(session).setCFUIPaymentModes(modes).build());
         checkout = Robolectric.buildActivity(CashfreeNativeCheckoutActivity.class, shadowOf(merchant).getNextStartedActivity()).setup().get();
         idle(200);
     }
@@ -163,13 +169,8 @@ public class CFPaymentGatewayServiceTest {
         JSONObject settings = server.data.getJSONObject("merchant");
         settings.put("upi_collect", false);
         try {
-            CFSession session = new CFSession.CFSessionBuilder().setOrderId(orderId())
-                    .setOrderToken(order.getString("order_token")).setEnvironment(CFSession.Environment.SANDBOX).build();
-            CFPaymentComponent modes = new CFPaymentComponent.CFPaymentComponentBuilder()
-                    .add(CFPaymentComponent.CFPaymentModes.UPI).add(CFPaymentComponent.CFPaymentModes.WALLET).build();
-            CFPaymentGatewayService.getInstance().doPayment(merchant, new CFDropCheckoutPayment.CFDropCheckoutPaymentBuilder()
-                    .setSession(session).setCFUIPaymentModes(modes).build());
-            checkout = Robolectric.buildActivity(CashfreeNativeCheckoutActivity.class, shadowOf(merchant).getNextStartedActivity()).setup().get();
+            open(orderId(), new CFPaymentComponent.CFPaymentComponentBuilder()
+                    .add(CFPaymentComponent.CFPaymentModes.UPI).add(CFPaymentComponent.CFPaymentModes.WALLET).build());
             ViewGroup content = checkout.findViewById(R.id.llc_content);
             await(() -> content.getChildCount() > 0 && checkout.findViewById(R.id.cf_loader).getVisibility() == View.GONE);
 
