@@ -7,9 +7,9 @@ package com.cashfree.pg.network;
 public interface ResponseListener {
     void onStart();
 
-    void onError(byte[] responseBtyes);
+    void onError(byte[] responseBytes);
 
-    void onResponse(byte[] responseBtyes);
+    void onResponse(byte[] responseBytes);
 
     void onFinish();
 

@@ -37,7 +37,7 @@ public final class CFDatabaseHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase db, int i, int j) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // The tables are dropped first because "create table" fails when the table already exists.
         db.execSQL(dropTableQuery("PAYMENT_EVENT"));
         db.execSQL(dropTableQuery("USER_EVENT"));

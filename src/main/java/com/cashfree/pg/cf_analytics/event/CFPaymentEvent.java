@@ -57,12 +57,12 @@ public final class CFPaymentEvent implements IConversion {
     }
 
     private JSONArray getExceptionsJson() {
-        final JSONArray eventsJsonArray = new JSONArray();
+        final JSONArray exceptionsJsonArray = new JSONArray();
         for (CFLoggedException cfLoggedException : cfLoggedExceptions) {
-            eventsJsonArray.put(cfLoggedException.toJSON());
+            exceptionsJsonArray.put(cfLoggedException.toJSON());
         }
 
-        return eventsJsonArray;
+        return exceptionsJsonArray;
     }
 
     public List<CFAnalyticsEvent> getCfEventList() {

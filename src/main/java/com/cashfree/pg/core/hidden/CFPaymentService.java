@@ -388,12 +388,12 @@ public final class CFPaymentService implements IPaymentService, CFUpiIntentPayme
 
         // Unlike onSuccess, this does not clear the context reference.
         if (contextWeakReference != null && contextWeakReference.get() != null) {
-            Intent activate = new Intent();
-            activate.setAction(Intent.ACTION_VIEW);
-            activate.setData(Uri.parse(upiURL));
+            Intent upiIntent = new Intent();
+            upiIntent.setAction(Intent.ACTION_VIEW);
+            upiIntent.setData(Uri.parse(upiURL));
 
             PackageManager packageManager = contextWeakReference.get().getPackageManager();
-            List<ResolveInfo> resolveInfoList = packageManager.queryIntentActivities(activate, 0);
+            List<ResolveInfo> resolveInfoList = packageManager.queryIntentActivities(upiIntent, 0);
             // The app is launched only if the requested package is among the activities that can
             // handle the UPI URL. Otherwise the event is recorded and the payment fails.
             boolean isPackageInstalled = false;
@@ -410,19 +410,19 @@ public final class CFPaymentService implements IPaymentService, CFUpiIntentPayme
 
                 // Naming the exact component sends the intent straight to the chosen app, with no
                 // chooser.
-                activate.setClassName(resolveInfo.activityInfo.packageName, resolveInfo.activityInfo.name);
+                upiIntent.setClassName(resolveInfo.activityInfo.packageName, resolveInfo.activityInfo.name);
 
-                Intent upiAIntent = new Intent(contextWeakReference.get(), CFCoreUPIPaymentActivity.class);
+                Intent upiActivityIntent = new Intent(contextWeakReference.get(), CFCoreUPIPaymentActivity.class);
                 // Needed because the stored context may not be an activity, and Android requires a
                 // new task when starting an activity from a non-activity context.
-                upiAIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                upiAIntent.putExtra(
+                upiActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                upiActivityIntent.putExtra(
                         "upi_intent",
-                        activate
+                        upiIntent
                 );
 
                 AnalyticsUtil.addEvent(UserEvents.UPI_INTENT_LAUNCHING_ACTIVITY, Collections.singletonMap("package", packageName));
-                contextWeakReference.get().startActivity(upiAIntent);
+                contextWeakReference.get().startActivity(upiActivityIntent);
             } else {
 
                 AnalyticsUtil.addEvent(UserEvents.UPI_INTENT_UNABLE_TO_OPEN_SELECTED_APP, Collections.singletonMap("package", packageName));

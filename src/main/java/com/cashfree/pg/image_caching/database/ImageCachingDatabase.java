@@ -168,10 +168,10 @@ public final class ImageCachingDatabase {
         String selection = COLUMN_URL + " = ?";
         String[] selectionArgs = {url};
 
-        ContentValues public_key = new ContentValues();
-        public_key.put(ImageCachingDatabaseHelper.COLUMN_ACCESSED_TIMESTAMP, timeStamp);
+        ContentValues contentValues = new ContentValues();
+        contentValues.put(ImageCachingDatabaseHelper.COLUMN_ACCESSED_TIMESTAMP, timeStamp);
 
-        db.update(ImageCachingDatabaseHelper.IMAGES_TABLE_NAME, public_key, selection, selectionArgs);
+        db.update(ImageCachingDatabaseHelper.IMAGES_TABLE_NAME, contentValues, selection, selectionArgs);
         db.close();
     }
 
@@ -182,10 +182,10 @@ public final class ImageCachingDatabase {
         String selection = ImageCachingDatabaseHelper.COLUMN_URL + " IN (" + TextUtils.join(",", questionMarks) + ")";
         String[] selectionArgs = savedEntries.toArray(new String[0]);
 
-        ContentValues public_key = new ContentValues();
-        public_key.put(ImageCachingDatabaseHelper.COLUMN_ACCESSED_TIMESTAMP, timeStamp);
+        ContentValues contentValues = new ContentValues();
+        contentValues.put(ImageCachingDatabaseHelper.COLUMN_ACCESSED_TIMESTAMP, timeStamp);
 
-        db.update(ImageCachingDatabaseHelper.IMAGES_TABLE_NAME, public_key, selection, selectionArgs);
+        db.update(ImageCachingDatabaseHelper.IMAGES_TABLE_NAME, contentValues, selection, selectionArgs);
 
         db.close();
     }
