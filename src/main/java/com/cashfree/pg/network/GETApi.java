@@ -24,7 +24,7 @@ public class GETApi extends RestApi {
     public void makeApiCall(
             String url,
             ContentType contentType,
-            Map<String, String> cookies,
+            Map<String, String> headers,
             IConversion bodyMap, INetworkChecks networkChecker,
             ResponseListener responseListener) {
         // The flag is reset at the start of every call, so a cancel only affects a call already
@@ -62,11 +62,11 @@ public class GETApi extends RestApi {
                                 key, (String) requestProperties.get(key));
                     }
 
-                    // Cookies may be null for GET, unlike POST.
-                    if (cookies != null) {
-                        for (String key : cookies.keySet()) {
+                    // Headers may be null for GET, unlike POST.
+                    if (headers != null) {
+                        for (String key : headers.keySet()) {
                             httpsURLConnection.setRequestProperty(
-                                    key, cookies.get(key));
+                                    key, headers.get(key));
                         }
                     }
                     // This must run before getResponseCode: request properties can no longer be

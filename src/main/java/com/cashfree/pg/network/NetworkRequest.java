@@ -40,18 +40,18 @@ public abstract class NetworkRequest implements IDescription {
         cancelExecutor.shutdown();
     }
 
-    protected void execute(String callBackURL, IConversion bodyMap) {
+    protected void execute(String url, IConversion bodyMap) {
         // With no headers given, an empty map is passed so the API classes can iterate it without
         // a null check.
-        execute(callBackURL, bodyMap, Collections.emptyMap());
+        execute(url, bodyMap, Collections.emptyMap());
     }
 
-    protected void execute(String callBackURL, IConversion bodyMap, Map<String, String> headerMap) {
+    protected void execute(String url, IConversion bodyMap, Map<String, String> headerMap) {
         // If the executor rejects the task, the failure is logged and the listener is told that
         // the call failed, then that it finished.
         try {
             executorService.execute(() -> {
-                api.makeApiCall(callBackURL, contentType, headerMap, bodyMap, networkChecks, responseListener);
+                api.makeApiCall(url, contentType, headerMap, bodyMap, networkChecks, responseListener);
             });
         } catch (Exception e) {
             CFLoggerService.getInstance().e("NetworkRequest", "Failed to execute network request for : " + getDescription());

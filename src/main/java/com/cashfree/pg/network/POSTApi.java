@@ -17,7 +17,7 @@ public class POSTApi extends RestApi {
     volatile HttpsURLConnection httpsURLConnection = null;
 
     @Override
-    public void makeApiCall(String url, ContentType contentType, Map<String, String> cookies, IConversion bodyMap, INetworkChecks networkChecker, ResponseListener responseListener) {
+    public void makeApiCall(String url, ContentType contentType, Map<String, String> headers, IConversion bodyMap, INetworkChecks networkChecker, ResponseListener responseListener) {
         isCancelled = false;
         responseListener.onStart();
         if (isNetworkCheckInvalid(networkChecker, responseListener)) return;
@@ -43,8 +43,8 @@ public class POSTApi extends RestApi {
 
                     // Unlike GETApi, this loop has no null check, so the caller must pass a map;
                     // NetworkRequest's two-argument execute passes an empty one.
-                    for (String key : cookies.keySet()) {
-                        httpsURLConnection.setRequestProperty(key, cookies.get(key));
+                    for (String key : headers.keySet()) {
+                        httpsURLConnection.setRequestProperty(key, headers.get(key));
                     }
 
                     // The request is logged before getOutputStream, because request properties are

@@ -20,7 +20,7 @@ public abstract class RestApi {
     static final int CF_DEFAULT_CONNECTION_TIMEOUT =  Integer.parseInt(BuildConfig.CF_DEFAULT_CONNECTION_TIMEOUT.toString());
     volatile boolean isCancelled = false;
 
-    public abstract void makeApiCall(String url, ContentType contentType, Map<String, String> cookies, IConversion body, INetworkChecks networkChecker, ResponseListener responseListener);
+    public abstract void makeApiCall(String url, ContentType contentType, Map<String, String> headers, IConversion body, INetworkChecks networkChecker, ResponseListener responseListener);
 
     public abstract void cancelOngoingCall();
 

@@ -15,9 +15,9 @@ public class ImageNetworkRequest extends NetworkRequest {
         super(identifier, ContentType.APPLICATION_JSON, new GETApi(), executorService);
     }
 
-    public void execute(String callBackURL) {
+    public void execute(String url) {
         // There is no body map, so the URL is opened exactly as given.
-        execute(callBackURL, null);
+        execute(url, null);
     }
 
     @Override
