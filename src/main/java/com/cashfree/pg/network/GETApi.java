@@ -4,6 +4,7 @@ import com.cashfree.pg.base.IConversion;
 import com.cashfree.pg.base.logger.CFLoggerService;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -77,7 +78,7 @@ public class GETApi extends RestApi {
                     int code = httpsURLConnection.getResponseCode();
                     // Only 200–206 count as success. Every other code, including redirects that
                     // were not followed, goes to onError with the error stream's bytes.
-                    if (code >= 200 && code <= 206) {
+                    if (code >= HttpURLConnection.HTTP_OK && code <= HttpURLConnection.HTTP_PARTIAL) {
                         byte[] outPut = getResponseArray(httpsURLConnection.getInputStream());
                         logApiResponse(
                                 httpsURLConnection.getURL().toString(),

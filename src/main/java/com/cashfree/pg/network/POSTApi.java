@@ -4,6 +4,7 @@ import com.cashfree.pg.base.IConversion;
 import com.cashfree.pg.base.logger.CFLoggerService;
 
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
 
@@ -60,7 +61,7 @@ public class POSTApi extends RestApi {
                     int code = httpsURLConnection.getResponseCode();
                     // Only 200–206 are treated as success. Any other status is passed to onError
                     // and is not retried.
-                    if (code >= 200 && code <= 206) {
+                    if (code >= HttpURLConnection.HTTP_OK && code <= HttpURLConnection.HTTP_PARTIAL) {
                         byte[] outPut = getResponseArray(httpsURLConnection.getInputStream());
                         logApiResponse(url, outPut, code, httpsURLConnection, MethodType.POST);
                         responseListener.onResponse(outPut);

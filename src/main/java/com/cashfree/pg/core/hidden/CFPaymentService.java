@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Log;
 
 import com.cashfree.pg.base.logger.CFLoggerService;
 import com.cashfree.pg.cf_analytics.CFAnalyticsService;
@@ -273,9 +274,9 @@ public final class CFPaymentService implements IPaymentService, CFUpiIntentPayme
             // Falls back to level 4 when the manifest has no cashfree_pg_logging_level entry, or
             // no meta-data at all (then there is no bundle).
             Bundle metaData = applicationInfo.metaData;
-            int logLevel = metaData == null ? 4 : metaData.getInt(
+            int logLevel = metaData == null ? Log.INFO : metaData.getInt(
                     "cashfree_pg_logging_level",
-                    4
+                    Log.INFO
             );
             CFLoggerService.getInstance().setLoggingLevel(logLevel);
         } catch (PackageManager.NameNotFoundException nameNotFoundException) {
