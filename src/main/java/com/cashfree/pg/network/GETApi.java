@@ -60,7 +60,7 @@ public class GETApi extends RestApi {
 
                     for (String key : requestProperties.keySet()) {
                         httpsURLConnection.setRequestProperty(
-                                key, (String) requestProperties.get(key));
+                                key, requestProperties.get(key));
                     }
 
                     // Headers may be null for GET, unlike POST.

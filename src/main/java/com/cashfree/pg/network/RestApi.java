@@ -16,8 +16,8 @@ public abstract class RestApi {
     /**
      * These are unboxed from the generated Integers; both timeouts are 10000 ms.
      */
-    static final int CF_DEFAULT_READ_TIMEOUT =  Integer.parseInt(BuildConfig.CF_DEFAULT_READ_TIMEOUT.toString());
-    static final int CF_DEFAULT_CONNECTION_TIMEOUT =  Integer.parseInt(BuildConfig.CF_DEFAULT_CONNECTION_TIMEOUT.toString());
+    static final int CF_DEFAULT_READ_TIMEOUT =  BuildConfig.CF_DEFAULT_READ_TIMEOUT;
+    static final int CF_DEFAULT_CONNECTION_TIMEOUT =  BuildConfig.CF_DEFAULT_CONNECTION_TIMEOUT;
     volatile boolean isCancelled = false;
 
     public abstract void makeApiCall(String url, ContentType contentType, Map<String, String> headers, IConversion body, INetworkChecks networkChecker, ResponseListener responseListener);

@@ -96,7 +96,7 @@ public final class CFDeviceContext implements IConversion {
             jsonObject.put("brand", brand);
             // The float is widened to double, so values not exact in binary gain digits, e.g. 1.1f
             // is written as 1.100000023841858.
-            jsonObject.put("screen_density", (double) screenDensity);
+            jsonObject.put("screen_density", screenDensity);
             jsonObject.put("screen_dpi", screenDPI);
             jsonObject.put("screen_height_pixels", screenHeightPixels);
             jsonObject.put("screen_width_pixels", screenWidthPixels);
