@@ -2,6 +2,7 @@ package com.cashfree.pg.ui;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -133,7 +134,7 @@ public class CFBasePaymentActivity extends AppCompatActivity {
         try {
             // Stored 0 maps to portrait (1), anything else to landscape (0). Failures are ignored
             // and the default orientation is kept.
-            setRequestedOrientation(getOrientation() == 0 ? 1 : 0);
+            setRequestedOrientation(getOrientation() == 0 ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         } catch (Exception unused) {
         }
         getExtras();
@@ -150,7 +151,7 @@ public class CFBasePaymentActivity extends AppCompatActivity {
     }
 
     public void showCancelAlert() {
-        AlertDialog create = new AlertDialog.Builder(this).setIcon(17301543).setTitle((CharSequence) "Exiting payment").setMessage((CharSequence) "Are you sure you want to exit payment?").setPositiveButton((CharSequence) "Yes", (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+        AlertDialog create = new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert).setTitle("Exiting payment").setMessage("Are you sure you want to exit payment?").setPositiveButton("Yes", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i) {
                 CFBasePaymentActivity cFBasePaymentActivity = CFBasePaymentActivity.this;
                 // The cancelled response is sent before the default back handling finishes the
@@ -160,7 +161,7 @@ public class CFBasePaymentActivity extends AppCompatActivity {
                 CFBasePaymentActivity.this.paymentEventLog.addEvent(ApiConstants.PAYMENT_EVENTS.NAV_BACK_EXIT, toString());
                 CFBasePaymentActivity.this.logEvents(ApiConstants.TxnState.CANCELLED.toString());
             }
-        }).setNegativeButton((CharSequence) "No", (DialogInterface.OnClickListener) null).create();
+        }).setNegativeButton("No", null).create();
         this.dialog = create;
         // Showing a dialog on a finishing activity can throw, so it is skipped.
         if (!isFinishing()) {

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -179,11 +180,11 @@ public abstract class CFNonWebBaseActivity extends CFBasePaymentActivity {
     public static void onCFResponseReceived(Activity activity, Map<String, String> map) {
         Intent intent = new Intent();
         intent.putExtra("type", "CashFreeResponse");
-        for (Map.Entry next : map.entrySet()) {
-            intent.putExtra((String) next.getKey(), (String) next.getValue());
+        for (Map.Entry<String, String> next : map.entrySet()) {
+            intent.putExtra(next.getKey(), next.getValue());
         }
         // The result must be set before finish() for the caller to receive it.
-        activity.setResult(-1, intent);
+        activity.setResult(Activity.RESULT_OK, intent);
         SDKPreferencesRepository sDKPreferencesRepository = new SDKPreferencesRepository();
         sDKPreferencesRepository.removeTransactionalData();
         sDKPreferencesRepository.archive(activity);
@@ -196,7 +197,7 @@ public abstract class CFNonWebBaseActivity extends CFBasePaymentActivity {
      * anything else landscape.
      */
     public static void setupUI(AppCompatActivity appCompatActivity, int i) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             try {
                 ActionBar supportActionBar = appCompatActivity.getSupportActionBar();
                 Objects.requireNonNull(supportActionBar);
@@ -207,9 +208,9 @@ public abstract class CFNonWebBaseActivity extends CFBasePaymentActivity {
         }
         try {
             if (i == 0) {
-                appCompatActivity.setRequestedOrientation(1);
+                appCompatActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             } else {
-                appCompatActivity.setRequestedOrientation(0);
+                appCompatActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             }
         } catch (Exception unused2) {
         }
@@ -296,7 +297,7 @@ public abstract class CFNonWebBaseActivity extends CFBasePaymentActivity {
 
     public String getStage() {
         // Unlike the base class, the stage is read from the preferences, defaulting to "PROD".
-        return this.preferencesRepository.getPref("stage", "PROD").toString();
+        return this.preferencesRepository.getPref("stage", "PROD");
     }
 
     public abstract void handleOrderCreationResponse(JSONObject jSONObject) throws JSONException;
@@ -322,12 +323,12 @@ public abstract class CFNonWebBaseActivity extends CFBasePaymentActivity {
      */
     public void onBackPressed() {
         if (getConfirmOnExit()) {
-            AlertDialog create = new AlertDialog.Builder(this).setIcon(17301543).setTitle((CharSequence) "Exiting payment").setMessage((CharSequence) "Are you sure you want to exit payment?").setPositiveButton((CharSequence) "Yes", (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+            AlertDialog create = new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert).setTitle("Exiting payment").setMessage("Are you sure you want to exit payment?").setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialogInterface, int i) {
                     CLog.d(CFNonWebBaseActivity.this.TAG, "onBackPressed");
                     CFNonWebBaseActivity.this.cancelOrder();
                 }
-            }).setNegativeButton((CharSequence) "No", (DialogInterface.OnClickListener) null).create();
+            }).setNegativeButton("No", null).create();
             if (!isFinishing()) {
                 create.show();
             }
