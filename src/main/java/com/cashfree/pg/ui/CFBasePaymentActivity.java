@@ -102,7 +102,7 @@ public class CFBasePaymentActivity extends AppCompatActivity {
     public void logEvents(String str) {
         this.paymentEventLog.addEvent(ApiConstants.PAYMENT_EVENTS.valueOf(str), toString());
         String eventLog = this.paymentEventLog.toString();
-        HashMap hashMap = new HashMap();
+        HashMap<String, String> hashMap = new HashMap<>();
         hashMap.put("eventLog", eventLog);
         CLog.d(TAG, "Payment events Logged : " + eventLog);
         new AddLogApi().addLog(getApplicationContext(), getStage(), hashMap, null, new APIErrorListener() {

@@ -72,7 +72,7 @@ public abstract class CFNonWebBaseActivity extends CFBasePaymentActivity {
         public void onSuccess(String str) {
             CLog.d(CFNonWebBaseActivity.this.TAG, "On Response payment verification" + str);
             CFNonWebBaseActivity.this.unMarkAPICallInProgress();
-            HashMap hashMap = new HashMap();
+            HashMap<String, String> hashMap = new HashMap<>();
             try {
                 JSONObject jSONObject = new JSONObject(str);
                 // Final state or retries exhausted: report; otherwise poll again.
@@ -165,16 +165,16 @@ public abstract class CFNonWebBaseActivity extends CFBasePaymentActivity {
      * apart.
      */
     public static void failureResponse(Activity activity, String str) {
-        HashMap hashMap = new HashMap();
+        HashMap<String, String> hashMap = new HashMap<>();
         hashMap.put("txStatus", "FAILED");
         hashMap.put("txMsg", str);
-        onCFResponseReceived(activity, (Map<String, String>) hashMap);
+        onCFResponseReceived(activity, hashMap);
     }
 
     public static void onBackPressed(Activity activity) {
-        HashMap hashMap = new HashMap();
+        HashMap<String, String> hashMap = new HashMap<>();
         hashMap.put("txStatus", "Cancelled");
-        onCFResponseReceived(activity, (Map<String, String>) hashMap);
+        onCFResponseReceived(activity, hashMap);
     }
 
     public static void onCFResponseReceived(Activity activity, Map<String, String> map) {
@@ -246,14 +246,14 @@ public abstract class CFNonWebBaseActivity extends CFBasePaymentActivity {
         this.uiState = UIState.FINISHED;
         logEvents(ApiConstants.TxnState.CANCELLED.name());
         CLog.d(this.TAG, "message = Unable to process payment.");
-        HashMap hashMap = new HashMap();
+        HashMap<String, String> hashMap = new HashMap<>();
         // orderId comes from the preferences and is left out of the result when null.
         String orderId = CFResponseGenerator.getOrderId(this.preferencesRepository);
         if (orderId != null) {
             hashMap.put("orderId", orderId);
         }
         hashMap.put("txStatus", ApiConstants.TxnState.CANCELLED.toString());
-        onCFResponseReceived(this, (Map<String, String>) hashMap);
+        onCFResponseReceived(this, hashMap);
     }
 
     public void createOrder(CreateOrderApi.OrderType orderType2) {
@@ -273,7 +273,7 @@ public abstract class CFNonWebBaseActivity extends CFBasePaymentActivity {
      * rather than turning into a cancel.
      */
     public void failureResponse(String str, boolean z) {
-        HashMap hashMap = new HashMap();
+        HashMap<String, String> hashMap = new HashMap<>();
         String orderId = CFResponseGenerator.getOrderId(this.preferencesRepository);
         if (orderId != null) {
             hashMap.put("orderId", orderId);
