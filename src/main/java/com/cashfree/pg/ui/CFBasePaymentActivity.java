@@ -54,9 +54,8 @@ public class CFBasePaymentActivity extends AppCompatActivity {
         if (this.orderDetails.size() == 0) {
             // There is no appId or orderId to log, so the placeholder "not_available" values are
             // used.
-            PaymentEventLog paymentEventLog2 = new PaymentEventLog("not_available", "1.7.28", "not_available", this, "app-sdk");
-            this.paymentEventLog = paymentEventLog2;
-            paymentEventLog2.addEvent(ApiConstants.PAYMENT_EVENTS.ORDER_DETAILS_EMPTY_ERROR, "internal-sdk-error - Something went wrong. Please check the txn status using our backend API.");
+            this.paymentEventLog = new PaymentEventLog("not_available", "1.7.28", "not_available", this, "app-sdk");
+            this.paymentEventLog.addEvent(ApiConstants.PAYMENT_EVENTS.ORDER_DETAILS_EMPTY_ERROR, "internal-sdk-error - Something went wrong. Please check the txn status using our backend API.");
             logEvents(ApiConstants.PAYMENT_EVENTS.PENDING.name());
             this.responseHandler = new CFResponseHandler();
             this.responseHandler.sendPendingResponse(this, "internal-sdk-error - Something went wrong. Please check the txn status using our backend API.");
@@ -142,9 +141,8 @@ public class CFBasePaymentActivity extends AppCompatActivity {
 
     public void onStop() {
         super.onStop();
-        AlertDialog alertDialog = this.dialog;
         // A dialog left showing past onStop can leak its window.
-        if (alertDialog != null && alertDialog.isShowing()) {
+        if (this.dialog != null && this.dialog.isShowing()) {
             this.dialog.dismiss();
         }
         this.preferencesRepository.archive(this);
@@ -153,10 +151,9 @@ public class CFBasePaymentActivity extends AppCompatActivity {
     public void showCancelAlert() {
         AlertDialog create = new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert).setTitle("Exiting payment").setMessage("Are you sure you want to exit payment?").setPositiveButton("Yes", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i) {
-                CFBasePaymentActivity cFBasePaymentActivity = CFBasePaymentActivity.this;
                 // The cancelled response is sent before the default back handling finishes the
                 // screen. The events are logged afterwards.
-                cFBasePaymentActivity.responseHandler.sendCancelledResponse(cFBasePaymentActivity);
+                CFBasePaymentActivity.this.responseHandler.sendCancelledResponse(CFBasePaymentActivity.this);
                 CFBasePaymentActivity.super.onBackPressed();
                 CFBasePaymentActivity.this.paymentEventLog.addEvent(ApiConstants.PAYMENT_EVENTS.NAV_BACK_EXIT, toString());
                 CFBasePaymentActivity.this.logEvents(ApiConstants.TxnState.CANCELLED.toString());

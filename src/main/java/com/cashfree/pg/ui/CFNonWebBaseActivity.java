@@ -81,7 +81,6 @@ public abstract class CFNonWebBaseActivity extends CFBasePaymentActivity {
                     while (keys.hasNext()) {
                         String next = keys.next();
                         if (next != null) {
-                            jSONObject.get(next);
                             hashMap.put(next, jSONObject.get(next).toString());
                         }
                     }
@@ -339,8 +338,7 @@ public abstract class CFNonWebBaseActivity extends CFBasePaymentActivity {
     }
 
     public void onDestroy() {
-        ProgressDialog progressDialog = this.progress;
-        if (progressDialog != null && progressDialog.isShowing()) {
+        if (this.progress != null && this.progress.isShowing()) {
             dismissProgressBar();
             this.progress = null;
         }
@@ -386,9 +384,8 @@ public abstract class CFNonWebBaseActivity extends CFBasePaymentActivity {
         CLog.d(this.TAG, "Loader title : " + str + ", " + "msg : " + str2);
         if (!isFinishing()) {
             if (this.progress == null) {
-                ProgressDialog progressDialog = new ProgressDialog(this);
-                this.progress = progressDialog;
-                progressDialog.setTitle(str);
+                this.progress = new ProgressDialog(this);
+                this.progress.setTitle(str);
                 this.progress.setMessage(str2);
                 this.progressDialogShowing = true;
                 this.progress.setCancelable(false);
