@@ -45,7 +45,7 @@ public class CFBasePaymentActivity extends AppCompatActivity {
      * Passing true skips the repeat-transaction check. With empty order details, a pending
      * response is sent and nothing is stored.
      */
-    public void getExtras(Boolean z) {
+    public void getExtras(Boolean force) {
         CLog.d(TAG, "Getting values from extras bundle");
         HashMap<String, String> ALL = preferencesRepository.getALL();
         if (ALL != null) {
@@ -64,7 +64,7 @@ public class CFBasePaymentActivity extends AppCompatActivity {
         this.paymentEventLog = new PaymentEventLog(this.orderDetails.get("appId"), "1.7.28", this.orderDetails.get("orderId"), this, this.orderDetails.get("source"));
         // The order goes ahead only when forced or when its order id and token differ from the
         // last stored pair. A match ends with a pending response instead.
-        if (z.booleanValue() || validateIntentDataWithPreviousTransactionData(this.orderDetails)) {
+        if (force || validateIntentDataWithPreviousTransactionData(this.orderDetails)) {
             if (!this.orderDetails.containsKey("orderCurrency")) {
                 // A missing currency defaults to INR.
                 this.orderDetails.put("orderCurrency", "INR");
@@ -95,11 +95,11 @@ public class CFBasePaymentActivity extends AppCompatActivity {
     }
 
     /**
-     * str must be the exact name of a PAYMENT_EVENTS constant, or valueOf throws
+     * event must be the exact name of a PAYMENT_EVENTS constant, or valueOf throws
      * IllegalArgumentException. Upload errors are only logged.
      */
-    public void logEvents(String str) {
-        this.paymentEventLog.addEvent(ApiConstants.PAYMENT_EVENTS.valueOf(str), toString());
+    public void logEvents(String event) {
+        this.paymentEventLog.addEvent(ApiConstants.PAYMENT_EVENTS.valueOf(event), toString());
         String eventLog = this.paymentEventLog.toString();
         HashMap<String, String> hashMap = new HashMap<>();
         hashMap.put("eventLog", eventLog);
@@ -172,11 +172,11 @@ public class CFBasePaymentActivity extends AppCompatActivity {
         if (hashMap == null || !hashMap.containsKey("orderId") || !hashMap.containsKey("tokenData")) {
             return true;
         }
-        String str = hashMap.get("orderId");
-        String str2 = hashMap.get("tokenData");
-        String pref = this.preferencesRepository.getPref("lastOrderID", "");
+        String orderId = hashMap.get("orderId");
+        String tokenData = hashMap.get("tokenData");
+        String lastOrderId = this.preferencesRepository.getPref("lastOrderID", "");
         // XOR with true negates. With stored lastOrderID "A", incoming orderId "A" and the same
         // token, the result is false.
-        return true ^ (pref.equals(str) && this.preferencesRepository.getPref("lastTokenData", "").equals(str2));
+        return true ^ (lastOrderId.equals(orderId) && this.preferencesRepository.getPref("lastTokenData", "").equals(tokenData));
     }
 }

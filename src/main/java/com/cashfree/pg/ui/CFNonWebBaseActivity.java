@@ -133,9 +133,9 @@ public abstract class CFNonWebBaseActivity extends CFBasePaymentActivity {
                     return;
                 }
                 CLog.d(CFNonWebBaseActivity.this.TAG, "Order creation failed");
-                String string = jSONObject.getString("message");
-                CFNonWebBaseActivity.this.paymentEventLog.addEvent(ApiConstants.PAYMENT_EVENTS.CREATE_ORDER_FAILURE, toString(), Collections.singletonMap("failure_message", string));
-                CFNonWebBaseActivity.this.failureResponse(string, false);
+                String message = jSONObject.getString("message");
+                CFNonWebBaseActivity.this.paymentEventLog.addEvent(ApiConstants.PAYMENT_EVENTS.CREATE_ORDER_FAILURE, toString(), Collections.singletonMap("failure_message", message));
+                CFNonWebBaseActivity.this.failureResponse(message, false);
             } catch (Exception e) {
                 e.printStackTrace();
                 CFNonWebBaseActivity.this.paymentEventLog.addEvent(ApiConstants.PAYMENT_EVENTS.CREATE_ORDER_FAILURE, toString(), Collections.singletonMap("failure_message", "Unable to process this request"));
@@ -163,10 +163,10 @@ public abstract class CFNonWebBaseActivity extends CFBasePaymentActivity {
      * Every outcome returns RESULT_OK (-1). Callers must read the "txStatus" extra to tell results
      * apart.
      */
-    public static void failureResponse(Activity activity, String str) {
+    public static void failureResponse(Activity activity, String message) {
         HashMap<String, String> hashMap = new HashMap<>();
         hashMap.put("txStatus", "FAILED");
-        hashMap.put("txMsg", str);
+        hashMap.put("txMsg", message);
         onCFResponseReceived(activity, hashMap);
     }
 
@@ -192,10 +192,10 @@ public abstract class CFNonWebBaseActivity extends CFBasePaymentActivity {
     }
 
     /**
-     * If there is no action bar, requireNonNull throws and is caught. i == 0 requests portrait,
+     * If there is no action bar, requireNonNull throws and is caught. orientation == 0 requests portrait,
      * anything else landscape.
      */
-    public static void setupUI(AppCompatActivity appCompatActivity, int i) {
+    public static void setupUI(AppCompatActivity appCompatActivity, int orientation) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             try {
                 ActionBar supportActionBar = appCompatActivity.getSupportActionBar();
@@ -206,7 +206,7 @@ public abstract class CFNonWebBaseActivity extends CFBasePaymentActivity {
             }
         }
         try {
-            if (i == 0) {
+            if (orientation == 0) {
                 appCompatActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             } else {
                 appCompatActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -255,7 +255,7 @@ public abstract class CFNonWebBaseActivity extends CFBasePaymentActivity {
         onCFResponseReceived(this, hashMap);
     }
 
-    public void createOrder(CreateOrderApi.OrderType orderType2) {
+    public void createOrder(CreateOrderApi.OrderType orderType) {
         this.paymentEventLog.addEvent(ApiConstants.PAYMENT_EVENTS.CREATE_ORDER_REQUEST, toString());
         try {
             // If the dialog cannot be shown, that is only logged and the request still goes out.
@@ -264,23 +264,23 @@ public abstract class CFNonWebBaseActivity extends CFBasePaymentActivity {
             this.paymentEventLog.addEvent(ApiConstants.PAYMENT_EVENTS.DLG_EXP_CREATE_ORDER, toString());
         }
         markAPICallInProgress();
-        new CreateOrderApi().createOrder(this, getStage(), orderType2, this.orderDetails, this.orderCreationResponseListener, this.errorListener);
+        new CreateOrderApi().createOrder(this, getStage(), orderType, this.orderDetails, this.orderCreationResponseListener, this.errorListener);
     }
 
     /**
-     * z only controls the toast. FAILED passes sendResponse's check, so this result is delivered
+     * showToast adds a toast, nothing else. FAILED passes sendResponse's check, so this result is delivered
      * rather than turning into a cancel.
      */
-    public void failureResponse(String str, boolean z) {
+    public void failureResponse(String message, boolean showToast) {
         HashMap<String, String> hashMap = new HashMap<>();
         String orderId = CFResponseGenerator.getOrderId(this.preferencesRepository);
         if (orderId != null) {
             hashMap.put("orderId", orderId);
         }
-        hashMap.put("txMsg", str);
+        hashMap.put("txMsg", message);
         hashMap.put("txStatus", "FAILED");
-        CLog.d(this.TAG, "failureResponse = " + str);
-        if (z) {
+        CLog.d(this.TAG, "failureResponse = " + message);
+        if (showToast) {
             showShortToast(this, "Payment failed.");
         }
         sendResponse(hashMap);
@@ -380,13 +380,13 @@ public abstract class CFNonWebBaseActivity extends CFBasePaymentActivity {
      * An existing dialog is reused. Its title and message change only while it is hidden, so new
      * text for a showing dialog is ignored.
      */
-    public void showProgress(String str, String str2) {
-        CLog.d(this.TAG, "Loader title : " + str + ", " + "msg : " + str2);
+    public void showProgress(String title, String message) {
+        CLog.d(this.TAG, "Loader title : " + title + ", " + "msg : " + message);
         if (!isFinishing()) {
             if (this.progress == null) {
                 this.progress = new ProgressDialog(this);
-                this.progress.setTitle(str);
-                this.progress.setMessage(str2);
+                this.progress.setTitle(title);
+                this.progress.setMessage(message);
                 this.progressDialogShowing = true;
                 this.progress.setCancelable(false);
                 this.progress.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -395,15 +395,15 @@ public abstract class CFNonWebBaseActivity extends CFBasePaymentActivity {
                     }
                 });
             } else if (!this.progress.isShowing()) {
-                this.progress.setTitle(str);
-                this.progress.setMessage(str2);
+                this.progress.setTitle(title);
+                this.progress.setMessage(message);
             }
             this.progress.show();
         }
     }
 
-    public void showShortToast(Context context, String str) {
-        Toast.makeText(context, str, Toast.LENGTH_SHORT).show();
+    public void showShortToast(Context context, String message) {
+        Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
     }
 
     public void unMarkAPICallInProgress() {
