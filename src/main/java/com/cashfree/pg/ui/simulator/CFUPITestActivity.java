@@ -62,9 +62,8 @@ public class CFUPITestActivity extends CFNonWebBaseActivity {
      */
     private void handleTargetedUpi(String targetPackageName) {
         String testUPIAction = "upi://pay";
-        final String ACTION_UPI = "android.intent.action.VIEW";
         Intent upiTrigger = new Intent();
-        upiTrigger.setAction(ACTION_UPI);
+        upiTrigger.setAction(Intent.ACTION_VIEW);
         upiTrigger.setData(Uri.parse(testUPIAction));
         PackageManager packageManager = getPackageManager();
         List<ResolveInfo> allUpiApps = packageManager.queryIntentActivities(upiTrigger, 0);

@@ -8,7 +8,6 @@ import androidx.appcompat.widget.AppCompatButton;
 
 import com.cashfree.pg.R;
 import com.cashfree.pg.analytics.AnalyticsUtil;
-import com.cashfree.pg.data.local.repository.SDKPreferencesRepository;
 import com.cashfree.pg.data.remote.api.APIErrorListener;
 import com.cashfree.pg.data.remote.api.APISuccessListener;
 import com.cashfree.pg.data.remote.api.MarkOrderStatusApi;
@@ -29,7 +28,6 @@ public class CFUPITestAppActivity extends CFNonWebBaseActivity {
      */
     private String amount = "1.00";
     private int markStatus;
-    public SDKPreferencesRepository preferencesRepository;
 
     /**
      * Passed as the status to markOrderSuccess: 1 marks success, 0 marks failure.
