@@ -69,7 +69,7 @@ public class CFPaymentActivity extends CFBasePaymentActivity implements CFRespon
      */
     public boolean isOTPUIShowing;
     public boolean isCustIdUIShowing;
-    public CustomerIDFragment fc;
+    public CustomerIDFragment customerIDFragment;
 
 
     // enable or disable the cancel button
@@ -124,9 +124,9 @@ public class CFPaymentActivity extends CFBasePaymentActivity implements CFRespon
 
         if (isCustIdUIShowing) {
             isCustIdUIShowing = false;
-            if (fc != null) {
+            if (customerIDFragment != null) {
                 FragmentTransaction f = getSupportFragmentManager().beginTransaction();
-                f.remove(fc);
+                f.remove(customerIDFragment);
                 f.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
                 f.commit();
             }
@@ -370,13 +370,13 @@ public class CFPaymentActivity extends CFBasePaymentActivity implements CFRespon
     OTP fragment interface -- start
      */
     @Override
-    public void submitOTP(String s) {
+    public void submitOTP(String otp) {
         CLog.d(TAG, "submitOTP called");
         // The OTP UI is hidden before the value is handed to the page.
         hideActionUI();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // JSONObject.quote turns the OTP into a JS string literal, e.g. 12"3 becomes "12\"3".
-            webViewMain.evaluateJavascript("handleOTP(" + JSONObject.quote(s) + ")", null);
+            webViewMain.evaluateJavascript("handleOTP(" + JSONObject.quote(otp) + ")", null);
         }
     }
 /*
@@ -388,7 +388,7 @@ public class CFPaymentActivity extends CFBasePaymentActivity implements CFRespon
     public void loginTriggered() {
         CLog.d(TAG, "loginTriggered called : ");
         // No customer ID fragment exists when no template was available to show it.
-        if (fc != null) fc.saveDeleteCustId();
+        if (customerIDFragment != null) customerIDFragment.saveDeleteCustId();
     }
 
     @Override
@@ -403,7 +403,7 @@ public class CFPaymentActivity extends CFBasePaymentActivity implements CFRespon
     @Override
     public void onCustIDValueChange(String value) {
         CLog.d(TAG, "onCustIDValueChange called " + value);
-        if (fc != null) fc.setCustomerID(value);
+        if (customerIDFragment != null) customerIDFragment.setCustomerID(value);
     }
 /*
         Cust ID In interface -- end
@@ -435,20 +435,20 @@ public class CFPaymentActivity extends CFBasePaymentActivity implements CFRespon
                             FragmentTransaction t = manager.beginTransaction();
                             // An existing fragment under this tag is reused, so repeated calls do
                             // not add a second one. The tag must match the add call below.
-                            fc = (CustomerIDFragment) manager.findFragmentByTag("CustomerIDFragment");
-                            if (null == fc) {
-                                fc = new CustomerIDFragment();
-                                t.add(R.id.bottom_layout, fc, "CustomerIDFragment");
+                            customerIDFragment = (CustomerIDFragment) manager.findFragmentByTag("CustomerIDFragment");
+                            if (null == customerIDFragment) {
+                                customerIDFragment = new CustomerIDFragment();
+                                t.add(R.id.bottom_layout, customerIDFragment, "CustomerIDFragment");
                                 t.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                             }
                             t.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                             // These setters also run on a reused fragment, so every call refreshes
                             // the URL, label and listener.
-                            fc.setUrl(webViewMain.getUrl());
-                            fc.setSdkPreferencesRepository(preferencesRepository);
-                            fc.setPaymentEventLog(paymentEventLog);
-                            fc.setCustomerIDScrListener(CFPaymentActivity.this);
-                            fc.setLabel(label);
+                            customerIDFragment.setUrl(webViewMain.getUrl());
+                            customerIDFragment.setSdkPreferencesRepository(preferencesRepository);
+                            customerIDFragment.setPaymentEventLog(paymentEventLog);
+                            customerIDFragment.setCustomerIDScrListener(CFPaymentActivity.this);
+                            customerIDFragment.setLabel(label);
 
                             t.commit();
                             paymentEventLog.addEvent(ApiConstants.PAYMENT_EVENTS.CUST_ID_UI_SHOWN, this.toString());
