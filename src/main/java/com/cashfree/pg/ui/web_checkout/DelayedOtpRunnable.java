@@ -7,13 +7,13 @@ package com.cashfree.pg.ui.web_checkout;
 public class DelayedOtpRunnable implements Runnable {
 
     public final CFPaymentActivity activity;
-    public final int first;
-    public final int second;
+    public final int start;
+    public final int end;
 
     public DelayedOtpRunnable(CFPaymentActivity activity, int start, int end) {
         this.activity = activity;
-        this.first = start;
-        this.second = end;
+        this.start = start;
+        this.end = end;
     }
 
     @Override

@@ -13,6 +13,6 @@ public class ShowOtpRunnable implements Runnable {
 
     @Override
     public void run() {
-        delayed.activity.showOTPFragment(delayed.first, delayed.second);
+        delayed.activity.showOTPFragment(delayed.start, delayed.end);
     }
 }
