@@ -47,9 +47,9 @@ public class CFBasePaymentActivity extends AppCompatActivity {
      */
     public void getExtras(Boolean force) {
         CLog.d(TAG, "Getting values from extras bundle");
-        HashMap<String, String> ALL = preferencesRepository.getALL();
-        if (ALL != null) {
-            this.orderDetails = ALL;
+        HashMap<String, String> stored = preferencesRepository.getALL();
+        if (stored != null) {
+            this.orderDetails = stored;
         }
         if (this.orderDetails.size() == 0) {
             // There is no appId or orderId to log, so the placeholder "not_available" values are
@@ -149,7 +149,7 @@ public class CFBasePaymentActivity extends AppCompatActivity {
     }
 
     public void showCancelAlert() {
-        AlertDialog create = new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert).setTitle("Exiting payment").setMessage("Are you sure you want to exit payment?").setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+        AlertDialog alertDialog = new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert).setTitle("Exiting payment").setMessage("Are you sure you want to exit payment?").setPositiveButton("Yes", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i) {
                 // The cancelled response is sent before the default back handling finishes the
                 // screen. The events are logged afterwards.
@@ -159,10 +159,10 @@ public class CFBasePaymentActivity extends AppCompatActivity {
                 CFBasePaymentActivity.this.logEvents(ApiConstants.TxnState.CANCELLED.toString());
             }
         }).setNegativeButton("No", null).create();
-        this.dialog = create;
+        this.dialog = alertDialog;
         // Showing a dialog on a finishing activity can throw, so it is skipped.
         if (!isFinishing()) {
-            create.show();
+            alertDialog.show();
         }
     }
 

@@ -322,14 +322,14 @@ public abstract class CFNonWebBaseActivity extends CFBasePaymentActivity {
      */
     public void onBackPressed() {
         if (getConfirmOnExit()) {
-            AlertDialog create = new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert).setTitle("Exiting payment").setMessage("Are you sure you want to exit payment?").setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+            AlertDialog alertDialog = new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert).setTitle("Exiting payment").setMessage("Are you sure you want to exit payment?").setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialogInterface, int i) {
                     CLog.d(CFNonWebBaseActivity.this.TAG, "onBackPressed");
                     CFNonWebBaseActivity.this.cancelOrder();
                 }
             }).setNegativeButton("No", null).create();
             if (!isFinishing()) {
-                create.show();
+                alertDialog.show();
             }
         } else {
             CLog.d(this.TAG, "onBackPressed");
