@@ -2,6 +2,7 @@ package com.cashfree.pg.ui;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -44,18 +45,17 @@ public class CFBasePaymentActivity extends AppCompatActivity {
      * Passing true skips the repeat-transaction check. With empty order details, a pending
      * response is sent and nothing is stored.
      */
-    public void getExtras(Boolean z) {
+    public void getExtras(Boolean force) {
         CLog.d(TAG, "Getting values from extras bundle");
-        HashMap<String, String> ALL = preferencesRepository.getALL();
-        if (ALL != null) {
-            this.orderDetails = ALL;
+        HashMap<String, String> stored = preferencesRepository.getALL();
+        if (stored != null) {
+            this.orderDetails = stored;
         }
         if (this.orderDetails.size() == 0) {
             // There is no appId or orderId to log, so the placeholder "not_available" values are
             // used.
-            PaymentEventLog paymentEventLog2 = new PaymentEventLog("not_available", "1.7.28", "not_available", this, "app-sdk");
-            this.paymentEventLog = paymentEventLog2;
-            paymentEventLog2.addEvent(ApiConstants.PAYMENT_EVENTS.ORDER_DETAILS_EMPTY_ERROR, "internal-sdk-error - Something went wrong. Please check the txn status using our backend API.");
+            this.paymentEventLog = new PaymentEventLog("not_available", "1.7.28", "not_available", this, "app-sdk");
+            this.paymentEventLog.addEvent(ApiConstants.PAYMENT_EVENTS.ORDER_DETAILS_EMPTY_ERROR, "internal-sdk-error - Something went wrong. Please check the txn status using our backend API.");
             logEvents(ApiConstants.PAYMENT_EVENTS.PENDING.name());
             this.responseHandler = new CFResponseHandler();
             this.responseHandler.sendPendingResponse(this, "internal-sdk-error - Something went wrong. Please check the txn status using our backend API.");
@@ -64,7 +64,7 @@ public class CFBasePaymentActivity extends AppCompatActivity {
         this.paymentEventLog = new PaymentEventLog(this.orderDetails.get("appId"), "1.7.28", this.orderDetails.get("orderId"), this, this.orderDetails.get("source"));
         // The order goes ahead only when forced or when its order id and token differ from the
         // last stored pair. A match ends with a pending response instead.
-        if (z.booleanValue() || validateIntentDataWithPreviousTransactionData(this.orderDetails)) {
+        if (force || validateIntentDataWithPreviousTransactionData(this.orderDetails)) {
             if (!this.orderDetails.containsKey("orderCurrency")) {
                 // A missing currency defaults to INR.
                 this.orderDetails.put("orderCurrency", "INR");
@@ -95,13 +95,13 @@ public class CFBasePaymentActivity extends AppCompatActivity {
     }
 
     /**
-     * str must be the exact name of a PAYMENT_EVENTS constant, or valueOf throws
+     * event must be the exact name of a PAYMENT_EVENTS constant, or valueOf throws
      * IllegalArgumentException. Upload errors are only logged.
      */
-    public void logEvents(String str) {
-        this.paymentEventLog.addEvent(ApiConstants.PAYMENT_EVENTS.valueOf(str), toString());
+    public void logEvents(String event) {
+        this.paymentEventLog.addEvent(ApiConstants.PAYMENT_EVENTS.valueOf(event), toString());
         String eventLog = this.paymentEventLog.toString();
-        HashMap hashMap = new HashMap();
+        HashMap<String, String> hashMap = new HashMap<>();
         hashMap.put("eventLog", eventLog);
         CLog.d(TAG, "Payment events Logged : " + eventLog);
         new AddLogApi().addLog(getApplicationContext(), getStage(), hashMap, null, new APIErrorListener() {
@@ -133,7 +133,7 @@ public class CFBasePaymentActivity extends AppCompatActivity {
         try {
             // Stored 0 maps to portrait (1), anything else to landscape (0). Failures are ignored
             // and the default orientation is kept.
-            setRequestedOrientation(getOrientation() == 0 ? 1 : 0);
+            setRequestedOrientation(getOrientation() == 0 ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         } catch (Exception unused) {
         }
         getExtras();
@@ -141,30 +141,28 @@ public class CFBasePaymentActivity extends AppCompatActivity {
 
     public void onStop() {
         super.onStop();
-        AlertDialog alertDialog = this.dialog;
         // A dialog left showing past onStop can leak its window.
-        if (alertDialog != null && alertDialog.isShowing()) {
+        if (this.dialog != null && this.dialog.isShowing()) {
             this.dialog.dismiss();
         }
         this.preferencesRepository.archive(this);
     }
 
     public void showCancelAlert() {
-        AlertDialog create = new AlertDialog.Builder(this).setIcon(17301543).setTitle((CharSequence) "Exiting payment").setMessage((CharSequence) "Are you sure you want to exit payment?").setPositiveButton((CharSequence) "Yes", (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+        AlertDialog alertDialog = new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert).setTitle("Exiting payment").setMessage("Are you sure you want to exit payment?").setPositiveButton("Yes", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i) {
-                CFBasePaymentActivity cFBasePaymentActivity = CFBasePaymentActivity.this;
                 // The cancelled response is sent before the default back handling finishes the
                 // screen. The events are logged afterwards.
-                cFBasePaymentActivity.responseHandler.sendCancelledResponse(cFBasePaymentActivity);
+                CFBasePaymentActivity.this.responseHandler.sendCancelledResponse(CFBasePaymentActivity.this);
                 CFBasePaymentActivity.super.onBackPressed();
                 CFBasePaymentActivity.this.paymentEventLog.addEvent(ApiConstants.PAYMENT_EVENTS.NAV_BACK_EXIT, toString());
                 CFBasePaymentActivity.this.logEvents(ApiConstants.TxnState.CANCELLED.toString());
             }
-        }).setNegativeButton((CharSequence) "No", (DialogInterface.OnClickListener) null).create();
-        this.dialog = create;
+        }).setNegativeButton("No", null).create();
+        this.dialog = alertDialog;
         // Showing a dialog on a finishing activity can throw, so it is skipped.
         if (!isFinishing()) {
-            create.show();
+            alertDialog.show();
         }
     }
 
@@ -174,11 +172,11 @@ public class CFBasePaymentActivity extends AppCompatActivity {
         if (hashMap == null || !hashMap.containsKey("orderId") || !hashMap.containsKey("tokenData")) {
             return true;
         }
-        String str = hashMap.get("orderId");
-        String str2 = hashMap.get("tokenData");
-        String pref = this.preferencesRepository.getPref("lastOrderID", "");
+        String orderId = hashMap.get("orderId");
+        String tokenData = hashMap.get("tokenData");
+        String lastOrderId = this.preferencesRepository.getPref("lastOrderID", "");
         // XOR with true negates. With stored lastOrderID "A", incoming orderId "A" and the same
         // token, the result is false.
-        return true ^ (pref.equals(str) && this.preferencesRepository.getPref("lastTokenData", "").equals(str2));
+        return true ^ (lastOrderId.equals(orderId) && this.preferencesRepository.getPref("lastTokenData", "").equals(tokenData));
     }
 }

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -71,7 +72,7 @@ public abstract class CFNonWebBaseActivity extends CFBasePaymentActivity {
         public void onSuccess(String str) {
             CLog.d(CFNonWebBaseActivity.this.TAG, "On Response payment verification" + str);
             CFNonWebBaseActivity.this.unMarkAPICallInProgress();
-            HashMap hashMap = new HashMap();
+            HashMap<String, String> hashMap = new HashMap<>();
             try {
                 JSONObject jSONObject = new JSONObject(str);
                 // Final state or retries exhausted: report; otherwise poll again.
@@ -80,7 +81,6 @@ public abstract class CFNonWebBaseActivity extends CFBasePaymentActivity {
                     while (keys.hasNext()) {
                         String next = keys.next();
                         if (next != null) {
-                            jSONObject.get(next);
                             hashMap.put(next, jSONObject.get(next).toString());
                         }
                     }
@@ -133,9 +133,9 @@ public abstract class CFNonWebBaseActivity extends CFBasePaymentActivity {
                     return;
                 }
                 CLog.d(CFNonWebBaseActivity.this.TAG, "Order creation failed");
-                String string = jSONObject.getString("message");
-                CFNonWebBaseActivity.this.paymentEventLog.addEvent(ApiConstants.PAYMENT_EVENTS.CREATE_ORDER_FAILURE, toString(), Collections.singletonMap("failure_message", string));
-                CFNonWebBaseActivity.this.failureResponse(string, false);
+                String message = jSONObject.getString("message");
+                CFNonWebBaseActivity.this.paymentEventLog.addEvent(ApiConstants.PAYMENT_EVENTS.CREATE_ORDER_FAILURE, toString(), Collections.singletonMap("failure_message", message));
+                CFNonWebBaseActivity.this.failureResponse(message, false);
             } catch (Exception e) {
                 e.printStackTrace();
                 CFNonWebBaseActivity.this.paymentEventLog.addEvent(ApiConstants.PAYMENT_EVENTS.CREATE_ORDER_FAILURE, toString(), Collections.singletonMap("failure_message", "Unable to process this request"));
@@ -163,27 +163,27 @@ public abstract class CFNonWebBaseActivity extends CFBasePaymentActivity {
      * Every outcome returns RESULT_OK (-1). Callers must read the "txStatus" extra to tell results
      * apart.
      */
-    public static void failureResponse(Activity activity, String str) {
-        HashMap hashMap = new HashMap();
+    public static void failureResponse(Activity activity, String message) {
+        HashMap<String, String> hashMap = new HashMap<>();
         hashMap.put("txStatus", "FAILED");
-        hashMap.put("txMsg", str);
-        onCFResponseReceived(activity, (Map<String, String>) hashMap);
+        hashMap.put("txMsg", message);
+        onCFResponseReceived(activity, hashMap);
     }
 
     public static void onBackPressed(Activity activity) {
-        HashMap hashMap = new HashMap();
+        HashMap<String, String> hashMap = new HashMap<>();
         hashMap.put("txStatus", "Cancelled");
-        onCFResponseReceived(activity, (Map<String, String>) hashMap);
+        onCFResponseReceived(activity, hashMap);
     }
 
     public static void onCFResponseReceived(Activity activity, Map<String, String> map) {
         Intent intent = new Intent();
         intent.putExtra("type", "CashFreeResponse");
-        for (Map.Entry next : map.entrySet()) {
-            intent.putExtra((String) next.getKey(), (String) next.getValue());
+        for (Map.Entry<String, String> next : map.entrySet()) {
+            intent.putExtra(next.getKey(), next.getValue());
         }
         // The result must be set before finish() for the caller to receive it.
-        activity.setResult(-1, intent);
+        activity.setResult(Activity.RESULT_OK, intent);
         SDKPreferencesRepository sDKPreferencesRepository = new SDKPreferencesRepository();
         sDKPreferencesRepository.removeTransactionalData();
         sDKPreferencesRepository.archive(activity);
@@ -192,11 +192,11 @@ public abstract class CFNonWebBaseActivity extends CFBasePaymentActivity {
     }
 
     /**
-     * If there is no action bar, requireNonNull throws and is caught. i == 0 requests portrait,
+     * If there is no action bar, requireNonNull throws and is caught. orientation == 0 requests portrait,
      * anything else landscape.
      */
-    public static void setupUI(AppCompatActivity appCompatActivity, int i) {
-        if (Build.VERSION.SDK_INT >= 19) {
+    public static void setupUI(AppCompatActivity appCompatActivity, int orientation) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             try {
                 ActionBar supportActionBar = appCompatActivity.getSupportActionBar();
                 Objects.requireNonNull(supportActionBar);
@@ -206,10 +206,10 @@ public abstract class CFNonWebBaseActivity extends CFBasePaymentActivity {
             }
         }
         try {
-            if (i == 0) {
-                appCompatActivity.setRequestedOrientation(1);
+            if (orientation == 0) {
+                appCompatActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             } else {
-                appCompatActivity.setRequestedOrientation(0);
+                appCompatActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             }
         } catch (Exception unused2) {
         }
@@ -245,17 +245,17 @@ public abstract class CFNonWebBaseActivity extends CFBasePaymentActivity {
         this.uiState = UIState.FINISHED;
         logEvents(ApiConstants.TxnState.CANCELLED.name());
         CLog.d(this.TAG, "message = Unable to process payment.");
-        HashMap hashMap = new HashMap();
+        HashMap<String, String> hashMap = new HashMap<>();
         // orderId comes from the preferences and is left out of the result when null.
         String orderId = CFResponseGenerator.getOrderId(this.preferencesRepository);
         if (orderId != null) {
             hashMap.put("orderId", orderId);
         }
         hashMap.put("txStatus", ApiConstants.TxnState.CANCELLED.toString());
-        onCFResponseReceived(this, (Map<String, String>) hashMap);
+        onCFResponseReceived(this, hashMap);
     }
 
-    public void createOrder(CreateOrderApi.OrderType orderType2) {
+    public void createOrder(CreateOrderApi.OrderType orderType) {
         this.paymentEventLog.addEvent(ApiConstants.PAYMENT_EVENTS.CREATE_ORDER_REQUEST, toString());
         try {
             // If the dialog cannot be shown, that is only logged and the request still goes out.
@@ -264,23 +264,23 @@ public abstract class CFNonWebBaseActivity extends CFBasePaymentActivity {
             this.paymentEventLog.addEvent(ApiConstants.PAYMENT_EVENTS.DLG_EXP_CREATE_ORDER, toString());
         }
         markAPICallInProgress();
-        new CreateOrderApi().createOrder(this, getStage(), orderType2, this.orderDetails, this.orderCreationResponseListener, this.errorListener);
+        new CreateOrderApi().createOrder(this, getStage(), orderType, this.orderDetails, this.orderCreationResponseListener, this.errorListener);
     }
 
     /**
-     * z only controls the toast. FAILED passes sendResponse's check, so this result is delivered
+     * showToast adds a toast, nothing else. FAILED passes sendResponse's check, so this result is delivered
      * rather than turning into a cancel.
      */
-    public void failureResponse(String str, boolean z) {
-        HashMap hashMap = new HashMap();
+    public void failureResponse(String message, boolean showToast) {
+        HashMap<String, String> hashMap = new HashMap<>();
         String orderId = CFResponseGenerator.getOrderId(this.preferencesRepository);
         if (orderId != null) {
             hashMap.put("orderId", orderId);
         }
-        hashMap.put("txMsg", str);
+        hashMap.put("txMsg", message);
         hashMap.put("txStatus", "FAILED");
-        CLog.d(this.TAG, "failureResponse = " + str);
-        if (z) {
+        CLog.d(this.TAG, "failureResponse = " + message);
+        if (showToast) {
             showShortToast(this, "Payment failed.");
         }
         sendResponse(hashMap);
@@ -296,7 +296,7 @@ public abstract class CFNonWebBaseActivity extends CFBasePaymentActivity {
 
     public String getStage() {
         // Unlike the base class, the stage is read from the preferences, defaulting to "PROD".
-        return this.preferencesRepository.getPref("stage", "PROD").toString();
+        return this.preferencesRepository.getPref("stage", "PROD");
     }
 
     public abstract void handleOrderCreationResponse(JSONObject jSONObject) throws JSONException;
@@ -322,14 +322,14 @@ public abstract class CFNonWebBaseActivity extends CFBasePaymentActivity {
      */
     public void onBackPressed() {
         if (getConfirmOnExit()) {
-            AlertDialog create = new AlertDialog.Builder(this).setIcon(17301543).setTitle((CharSequence) "Exiting payment").setMessage((CharSequence) "Are you sure you want to exit payment?").setPositiveButton((CharSequence) "Yes", (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+            AlertDialog alertDialog = new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert).setTitle("Exiting payment").setMessage("Are you sure you want to exit payment?").setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialogInterface, int i) {
                     CLog.d(CFNonWebBaseActivity.this.TAG, "onBackPressed");
                     CFNonWebBaseActivity.this.cancelOrder();
                 }
-            }).setNegativeButton((CharSequence) "No", (DialogInterface.OnClickListener) null).create();
+            }).setNegativeButton("No", null).create();
             if (!isFinishing()) {
-                create.show();
+                alertDialog.show();
             }
         } else {
             CLog.d(this.TAG, "onBackPressed");
@@ -338,8 +338,7 @@ public abstract class CFNonWebBaseActivity extends CFBasePaymentActivity {
     }
 
     public void onDestroy() {
-        ProgressDialog progressDialog = this.progress;
-        if (progressDialog != null && progressDialog.isShowing()) {
+        if (this.progress != null && this.progress.isShowing()) {
             dismissProgressBar();
             this.progress = null;
         }
@@ -381,14 +380,13 @@ public abstract class CFNonWebBaseActivity extends CFBasePaymentActivity {
      * An existing dialog is reused. Its title and message change only while it is hidden, so new
      * text for a showing dialog is ignored.
      */
-    public void showProgress(String str, String str2) {
-        CLog.d(this.TAG, "Loader title : " + str + ", " + "msg : " + str2);
+    public void showProgress(String title, String message) {
+        CLog.d(this.TAG, "Loader title : " + title + ", " + "msg : " + message);
         if (!isFinishing()) {
             if (this.progress == null) {
-                ProgressDialog progressDialog = new ProgressDialog(this);
-                this.progress = progressDialog;
-                progressDialog.setTitle(str);
-                this.progress.setMessage(str2);
+                this.progress = new ProgressDialog(this);
+                this.progress.setTitle(title);
+                this.progress.setMessage(message);
                 this.progressDialogShowing = true;
                 this.progress.setCancelable(false);
                 this.progress.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -397,15 +395,15 @@ public abstract class CFNonWebBaseActivity extends CFBasePaymentActivity {
                     }
                 });
             } else if (!this.progress.isShowing()) {
-                this.progress.setTitle(str);
-                this.progress.setMessage(str2);
+                this.progress.setTitle(title);
+                this.progress.setMessage(message);
             }
             this.progress.show();
         }
     }
 
-    public void showShortToast(Context context, String str) {
-        Toast.makeText(context, str, Toast.LENGTH_SHORT).show();
+    public void showShortToast(Context context, String message) {
+        Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
     }
 
     public void unMarkAPICallInProgress() {
