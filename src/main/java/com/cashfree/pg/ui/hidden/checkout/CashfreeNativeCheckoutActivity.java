@@ -106,7 +106,7 @@ public class CashfreeNativeCheckoutActivity extends BaseActivity implements
      */
     public final CFNativeCoreCallbacks cfNativeCoreCallbacks = new CFNativeCoreCallbacks() {
         @Override
-        public void onPaymentFailure(CFErrorResponse cfErrorResponse, String s) {
+        public void onPaymentFailure(CFErrorResponse cfErrorResponse, String orderId) {
             ThreadUtil.runOnUIThread(() -> {
                 hideLoader();
                 handleError(cfErrorResponse);
@@ -114,21 +114,21 @@ public class CashfreeNativeCheckoutActivity extends BaseActivity implements
         }
 
         @Override
-        public void onQRFetched(String s) {
+        public void onQRFetched(String base64QrPng) {
             ThreadUtil.runOnUIThread(() -> {
                 hideLoader();
-                showQRCodeDialog(s);
+                showQRCodeDialog(base64QrPng);
             });
         }
 
         @Override
-        public void onVerifyPayment(String s) {
+        public void onVerifyPayment(String orderId) {
             // Only UPI collect waits on a verification sheet here, since the payer approves it
             // elsewhere. Every other mode reports verify at once.
             if (paymentInitiationData != null && paymentInitiationData.getPaymentMode() == PaymentMode.UPI_COLLECT) {
                 runOnUiThread(CashfreeNativeCheckoutActivity.this::showPVDialog);
             } else {
-                sendVerify(s);
+                sendVerify(orderId);
             }
         }
     };
@@ -649,8 +649,8 @@ public class CashfreeNativeCheckoutActivity extends BaseActivity implements
     }
 
     @Override
-    public void onCardPayClick(String card_number, String expiry_month, String cvv, String holderName, String cardScheme) {
-        nativeCheckoutViewModel.createCardPayment(card_number, expiry_month, cvv, holderName, cardScheme);
+    public void onCardPayClick(String cardHolderName, String cardNumber, String expiryMonth, String expiryYear, String cvv) {
+        nativeCheckoutViewModel.createCardPayment(cardHolderName, cardNumber, expiryMonth, expiryYear, cvv);
     }
 
     @Override
