@@ -290,7 +290,7 @@ public class CashfreeNativeCheckoutActivity extends BaseActivity implements
 
             case phone_ineligible:
                 if (payLaterView != null) {
-                    payLaterView.showPhoneIllegible();
+                    payLaterView.showPhoneIneligible();
                 }
                 break;
 

@@ -53,8 +53,8 @@ public class PayLaterView extends PaymentView {
     private final RelativeLayout headerLayout;
     private final LinearLayoutCompat bodyLayout;
 
-    private final LinearLayoutCompat llWalletImage;
-    private final AppCompatImageView ivWalletImage;
+    private final LinearLayoutCompat llPayLaterImage;
+    private final AppCompatImageView ivPayLaterImage;
     private final TextView tvPayLater;
 
     private final CFTheme cfTheme;
@@ -84,8 +84,8 @@ public class PayLaterView extends PaymentView {
         this.paymentOptions = paymentOptions;
         this.paylaterViewEvents = paylaterViewEvents;
 
-        llWalletImage = payLaterView.findViewById(R.id.view_paylater_ic);
-        ivWalletImage = payLaterView.findViewById(R.id.iv_paylater_ic);
+        llPayLaterImage = payLaterView.findViewById(R.id.view_paylater_ic);
+        ivPayLaterImage = payLaterView.findViewById(R.id.iv_paylater_ic);
         tvPayLater = payLaterView.findViewById(R.id.tv_paylater);
         headerLayout = payLaterView.findViewById(R.id.rl_paylater_payment_mode);
         bodyLayout = payLaterView.findViewById(R.id.ll_paylater_body);
@@ -253,8 +253,8 @@ public class PayLaterView extends PaymentView {
     private void setTheme() {
         int requiredColor = Color.parseColor(cfTheme.getNavigationBarBackgroundColor());
         int primaryTextColor = Color.parseColor(cfTheme.getPrimaryTextColor());
-        ViewCompat.setBackgroundTintList(llWalletImage, ColorStateList.valueOf(requiredColor));
-        ivWalletImage.setSupportImageTintList(ColorStateList.valueOf(requiredColor));
+        ViewCompat.setBackgroundTintList(llPayLaterImage, ColorStateList.valueOf(requiredColor));
+        ivPayLaterImage.setSupportImageTintList(ColorStateList.valueOf(requiredColor));
         // The hint uses the theme color while the field is enabled and gray while it is disabled.
         int[][] states = new int[][]{
                 new int[]{android.R.attr.state_enabled}, // enabled
@@ -324,7 +324,7 @@ public class PayLaterView extends PaymentView {
     /**
      * Shown by the caller when the entered number is rejected for the chosen provider.
      */
-    public void showPhoneIllegible() {
+    public void showPhoneIneligible() {
         paylaterLayout.setError("Phone number given not eligible for payment method");
         paylaterLayout.setErrorEnabled(true);
     }
