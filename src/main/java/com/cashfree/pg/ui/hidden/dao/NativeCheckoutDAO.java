@@ -65,7 +65,7 @@ public class NativeCheckoutDAO {
     /**
      * Reports one poll result as complete, fail or pending.
      */
-    private void getRecon(CFDropCheckoutPayment CFDropCheckoutPayment, PollingListener pollingListener) {
+    private void getRecon(CFDropCheckoutPayment cfDropCheckoutPayment, PollingListener pollingListener) {
         IReconResponseListener reconResponseListener = new IReconResponseListener() {
 
             @Override
@@ -93,7 +93,7 @@ public class NativeCheckoutDAO {
             public void onSuccess(ReconResponse data) {
                 // A recon result for a different order than the current session is treated like a
                 // failed recon and goes through the config fallback.
-                if (!data.getOrderId().equals(CFDropCheckoutPayment.getCfSession().getOrderId())) {
+                if (!data.getOrderId().equals(cfDropCheckoutPayment.getCfSession().getOrderId())) {
                     onFailure();
                     return;
                 }
@@ -110,7 +110,7 @@ public class NativeCheckoutDAO {
             }
         };
 
-        reconRepo.getConfigData(CFDropCheckoutPayment, reconResponseListener);
+        reconRepo.getReconData(cfDropCheckoutPayment, reconResponseListener);
     }
 
     /**
@@ -235,7 +235,7 @@ public class NativeCheckoutDAO {
         return CFUIPersistence.getInstance().getCheckoutPayment();
     }
 
-    public void getConfigData(CFDropCheckoutPayment CFDropCheckoutPayment,
+    public void getConfigData(CFDropCheckoutPayment cfDropCheckoutPayment,
                               ConfigResponseListener configResponseListener) {
         IConfigResponseListener responseListener = new IConfigResponseListener() {
             @Override
@@ -278,10 +278,10 @@ public class NativeCheckoutDAO {
             }
         };
 
-        configRepo.getConfigData(CFDropCheckoutPayment, responseListener);
+        configRepo.getConfigData(cfDropCheckoutPayment, responseListener);
     }
 
-    public void getOrderStatus(CFDropCheckoutPayment CFDropCheckoutPayment,
+    public void getOrderStatus(CFDropCheckoutPayment cfDropCheckoutPayment,
                                final OrderStatusResponseListener orderStatusResponseListener) {
         IConfigResponseListener responseListener = new IConfigResponseListener() {
             @Override
@@ -295,14 +295,14 @@ public class NativeCheckoutDAO {
             }
         };
 
-        configRepo.getConfigData(CFDropCheckoutPayment, responseListener);
+        configRepo.getConfigData(cfDropCheckoutPayment, responseListener);
     }
 
     /**
      * Returns an unstarted timer, so the caller must call start(). It polls every 5 seconds for
      * timeOut minutes. Example: timeOut 2 gives 120000 ms and about 24 polls.
      */
-    public CountDownTimer startRecon(final CFDropCheckoutPayment CFDropCheckoutPayment,
+    public CountDownTimer startRecon(final CFDropCheckoutPayment cfDropCheckoutPayment,
                                      int timeOut,
                                      final PollingListener pollingListener) {
         return new CountDownTimer(TimeUnit.MINUTES.toMillis(timeOut), TimeUnit.SECONDS.toMillis(5)) {
@@ -320,7 +320,7 @@ public class NativeCheckoutDAO {
                 // flight.
                 reconRepo.cancel();
                 configRepo.cancel();
-                getRecon(CFDropCheckoutPayment, new PollingListener() {
+                getRecon(cfDropCheckoutPayment, new PollingListener() {
                     @Override
                     public void onComplete() {
                         pollingListener.onComplete();

@@ -58,7 +58,7 @@ public class ReconRepo {
     /**
      * Each call replaces the stored handler, so cancel reaches only the latest request.
      */
-    public void getConfigData(CFDropCheckoutPayment cfDropCheckoutPayment, IReconResponseListener reconResponseListener) {
+    public void getReconData(CFDropCheckoutPayment cfDropCheckoutPayment, IReconResponseListener reconResponseListener) {
         ReconRequestHandler handler = ReconRequestHandler.GET(cfDropCheckoutPayment, executorService);
         reconRequestHandler = handler;
 
@@ -76,7 +76,7 @@ public class ReconRepo {
 
         // Forwards the result first, then clears the handler, unless a newer request has replaced
         // it, so a cancel after completion is a no-op. A failure carries no error detail.
-        IReconResponseListener configResponseListener = new IReconResponseListener() {
+        IReconResponseListener responseListener = new IReconResponseListener() {
             @Override
             public void onFailure() {
                 reconResponseListener.onFailure();
@@ -90,6 +90,6 @@ public class ReconRepo {
             }
         };
 
-        handler.execute(getNetworkDetails, configResponseListener);
+        handler.execute(getNetworkDetails, responseListener);
     }
 }
