@@ -25,7 +25,6 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -121,15 +120,14 @@ public class NativeCheckoutDAO {
     private void transformNB(ConfigResponse configResponse) {
         ArrayList<PaymentOption> paymentOptions = configResponse.getPaymentSettings().getPaymentModes().getNetBanking();
         ArrayList<PaymentOption> displayedOptions = new ArrayList<>(paymentOptions);
-        Map<String, String> upiMap = Constants.nbArray;
 
         ArrayList<PaymentOption> highPriorityBanks = new ArrayList<>();
 
         for (PaymentOption option : paymentOptions) {
             if (option.isActive()) {
-                if (upiMap.containsKey(option.getNick())) {
+                if (Constants.nbArray.containsKey(option.getNick())) {
                     //High Priority Banks
-                    option.setSanitizedName(upiMap.get(option.getNick()));
+                    option.setSanitizedName(Constants.nbArray.get(option.getNick()));
 
                     highPriorityBanks.add(option);
                     displayedOptions.remove(option);
