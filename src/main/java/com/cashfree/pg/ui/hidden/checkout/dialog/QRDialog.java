@@ -46,12 +46,12 @@ public class QRDialog extends AppCompatDialog {
 
   public QRDialog(
       @NonNull Context context,
-      String base64Icon,
+      String base64QrPng,
       CFTheme cfTheme,
       PVBottomSheetDialog.PaymentVerificationListener paymentVerificationListener) {
     super(context);
 
-    this.base64Icon = base64Icon;
+    this.base64QrPng = base64QrPng;
     this.cfTheme = cfTheme;
     this.paymentVerificationListener = paymentVerificationListener;
     // Each dialog gets its own single-thread executor for polling. Connectivity is read through
@@ -62,7 +62,7 @@ public class QRDialog extends AppCompatDialog {
 
   private final NativeCheckoutDAO nativeCheckoutDAO;
   private final PVBottomSheetDialog.PaymentVerificationListener paymentVerificationListener;
-  private final String base64Icon;
+  private final String base64QrPng;
   private ProgressBar progressBar;
   private LinearLayoutCompat llTimer;
   private TextView tvTimer, tvMessage;
@@ -178,7 +178,7 @@ public class QRDialog extends AppCompatDialog {
   }
 
   private void setUI() {
-    qrImageView.setImageBitmap(CFQRUtil.getBitmapFromBase64Icon(base64Icon));
+    qrImageView.setImageBitmap(CFQRUtil.getBitmapFromBase64Icon(base64QrPng));
   }
 
   /**
@@ -218,10 +218,10 @@ public class QRDialog extends AppCompatDialog {
             TimeUnit.MINUTES.toMillis(VERIFICATION_DURATION_MINUTES),
             TimeUnit.SECONDS.toMillis(1)) {
           @Override
-          public void onTick(long l) {
+          public void onTick(long millisUntilFinished) {
             // e.g. 185000 ms left gives 3 minutes and 5 seconds.
-            int minutes = (int) (l / (60 * 1000));
-            int seconds = (int) (l / 1000) % 60;
+            int minutes = (int) (millisUntilFinished / (60 * 1000));
+            int seconds = (int) (millisUntilFinished / 1000) % 60;
             tvTimer.setText(String.format(pvTimerText, minutes, seconds));
           }
 
