@@ -88,8 +88,8 @@ public class NBAppsBottomSheetDialog extends BottomSheetDialog {
     private void setListeners() {
         // The tag is only set by the adapter's select callback, which also enables the button. So
         // a click always finds an NBPayObject here.
-        btnPay.setOnClickListener(link -> {
-            NetBankingView.NBPayObject nbPayObject = (NetBankingView.NBPayObject) link.getTag();
+        btnPay.setOnClickListener(view -> {
+            NetBankingView.NBPayObject nbPayObject = (NetBankingView.NBPayObject) view.getTag();
             PaymentInitiationData paymentInitiationData = new PaymentInitiationData(PaymentMode.NET_BANKING);
             paymentInitiationData.setName(nbPayObject.getName());
             paymentInitiationData.setCode(nbPayObject.getCode());
@@ -200,17 +200,17 @@ public class NBAppsBottomSheetDialog extends BottomSheetDialog {
 
     private static class NBViewHolder extends RecyclerView.ViewHolder implements NBViewHolderCallback {
         private final RelativeLayout relativeLayout;
-        private final CFNetworkImageView upiImageView;
-        private final TextView upiAppText;
-        private final AppCompatRadioButton rbUpi;
+        private final CFNetworkImageView bankImageView;
+        private final TextView bankNameText;
+        private final AppCompatRadioButton rbBank;
         private final CFTheme cfTheme;
 
         public NBViewHolder(@NonNull View itemView, CFTheme cfTheme) {
             super(itemView);
             relativeLayout = itemView.findViewById(R.id.nb_app);
-            upiImageView = itemView.findViewById(R.id.app_img);
-            upiAppText = itemView.findViewById(R.id.app_name);
-            rbUpi = itemView.findViewById(R.id.rb_nb);
+            bankImageView = itemView.findViewById(R.id.app_img);
+            bankNameText = itemView.findViewById(R.id.app_name);
+            rbBank = itemView.findViewById(R.id.rb_nb);
             this.cfTheme = cfTheme;
             // Colors are applied once when the holder is created, not on each bind.
             setVHTheme();
@@ -228,8 +228,8 @@ public class NBAppsBottomSheetDialog extends BottomSheetDialog {
             final int[] colors = new int[]{colorEnabled, Color.GRAY};
 
             final ColorStateList colorStateList = new ColorStateList(states, colors);
-            upiAppText.setTextColor(primaryTextColor);
-            rbUpi.setSupportButtonTintList(colorStateList);
+            bankNameText.setTextColor(primaryTextColor);
+            rbBank.setSupportButtonTintList(colorStateList);
         }
 
         public NBViewHolderCallback getCallback() {
@@ -237,18 +237,18 @@ public class NBAppsBottomSheetDialog extends BottomSheetDialog {
         }
 
         public void onBind(PaymentOption paymentOption, String imageUrl) {
-            upiAppText.setText(paymentOption.getDisplay());
-            upiImageView.loadUrl(imageUrl, R.drawable.cf_ic_bank_placeholder);
+            bankNameText.setText(paymentOption.getDisplay());
+            bankImageView.loadUrl(imageUrl, R.drawable.cf_ic_bank_placeholder);
         }
 
         @Override
         public void onClear() {
-            rbUpi.setChecked(false);
+            rbBank.setChecked(false);
         }
 
         @Override
         public void onSelected() {
-            rbUpi.setChecked(true);
+            rbBank.setChecked(true);
         }
     }
 
