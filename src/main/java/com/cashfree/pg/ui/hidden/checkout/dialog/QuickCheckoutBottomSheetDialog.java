@@ -139,7 +139,7 @@ public class QuickCheckoutBottomSheetDialog extends BottomSheetDialog {
       return phoneNo.substring(0, 2) + "XXXXX" + phoneNo.substring(7, 10);
     }
 
-    private String setMode(PaymentMode paymentMode) {
+    private String getModeTitle(PaymentMode paymentMode) {
       switch (paymentMode) {
         case WALLET:
           return itemView.getResources().getString(R.string.cf_title_wallet);
@@ -191,10 +191,10 @@ public class QuickCheckoutBottomSheetDialog extends BottomSheetDialog {
       // For UPI_COLLECT the name line carries the mode title and the separate mode line is hidden.
       if (quickPaymentMode.getPaymentMode() == PaymentMode.UPI_COLLECT) {
         itemModeText.setVisibility(View.GONE);
-        itemNameText.setText(setMode(quickPaymentMode.getPaymentMode()));
+        itemNameText.setText(getModeTitle(quickPaymentMode.getPaymentMode()));
       } else {
         itemModeText.setVisibility(View.VISIBLE);
-        itemModeText.setText(setMode(quickPaymentMode.getPaymentMode()));
+        itemModeText.setText(getModeTitle(quickPaymentMode.getPaymentMode()));
         itemNameText.setText(quickPaymentMode.getName());
       }
 
