@@ -261,20 +261,20 @@ public class CardView extends PaymentView {
      * Focusing a field shows errors for the fields above it, never for the focused field itself.
      */
     private void setFocusListeners() {
-        numberEditText.setOnFocusChangeListener((v, b) -> {
-            if (b) {
+        numberEditText.setOnFocusChangeListener((v, hasFocus) -> {
+            if (hasFocus) {
                 validateValues(fieldNumbers);
             }
         });
 
-        dateEditText.setOnFocusChangeListener((v, b) -> {
-            if (b) {
+        dateEditText.setOnFocusChangeListener((v, hasFocus) -> {
+            if (hasFocus) {
                 validateValues(fieldDate);
             }
         });
 
-        cvvEditText.setOnFocusChangeListener((v, b) -> {
-            if (b) {
+        cvvEditText.setOnFocusChangeListener((v, hasFocus) -> {
+            if (hasFocus) {
                 validateValues(fieldCVV);
             }
         });
@@ -329,13 +329,12 @@ public class CardView extends PaymentView {
         int bgColor = Color.parseColor(cfTheme.getNavigationBarBackgroundColor());
         int primaryTextColor = Color.parseColor(cfTheme.getPrimaryTextColor());
 
-        int color = Color.parseColor(cfTheme.getNavigationBarBackgroundColor());
         // Hints use the theme colour while a field is enabled and gray while it is disabled.
         int[][] states = {{android.R.attr.state_enabled} // enabled
                 , {-android.R.attr.state_enabled} // disabled
         };
 
-        int[] colors = {color, Color.GRAY};
+        int[] colors = {bgColor, Color.GRAY};
         ColorStateList stateList = new ColorStateList(states, colors);
 
         ViewCompat.setBackgroundTintList(imageLayout, ColorStateList.valueOf(bgColor));
@@ -425,20 +424,20 @@ public class CardView extends PaymentView {
     }
 
     // shows errors for the fields that come before the focused one
-    private void validateValues(int i) {
-        if (i == fieldName) {
+    private void validateValues(int focusedField) {
+        if (focusedField == fieldName) {
             return;
         }
         if (nameEditText.getText() == null || nameEditText.getText().toString().trim().length() < 3) {
             setCardNameError();
         }
-        if (i == fieldNumbers) {
+        if (focusedField == fieldNumbers) {
             return;
         }
         if (numberEditText.getText() == null || CardUtil.getCardNumberSanitised(numberEditText.getText().toString()).length() < 16) {
             setCardNumberError();
         }
-        if (i == fieldDate) {
+        if (focusedField == fieldDate) {
             return;
         }
         // A missing or wrong-length date gets the format message. Five characters that fail the
