@@ -186,7 +186,7 @@ public class WalletView extends PaymentView {
         });
 
         // save starts true and follows the checkbox, which is checked by default.
-        checkBox.setOnCheckedChangeListener((compoundButton, b) -> save = b);
+        checkBox.setOnCheckedChangeListener((compoundButton, isChecked) -> save = isChecked);
         checkBox.setChecked(true);
     }
 
