@@ -250,7 +250,7 @@ open class CardViewModel(application: Application) : AndroidViewModel(applicatio
             // Set payment params
             layer.makePayment(
                 paymentModel,
-                CheckoutUtils.getPaymentParams(applicationContext, additionalCharge.value, null)
+                CheckoutUtils.getToolbar(applicationContext, additionalCharge.value, null)
             )
         }
     }

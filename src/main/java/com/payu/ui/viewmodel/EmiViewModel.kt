@@ -164,7 +164,7 @@ class EmiViewModel(application: Application, mParam: Map<String, Any?>) :
                     this.paymentOption = emiOption
                     this.paymentFlowState = paymentFlowState
                 },
-                CheckoutUtils.getPaymentParams(applicationContext, emiOption.additionalCharge, null)
+                CheckoutUtils.getToolbar(applicationContext, emiOption.additionalCharge, null)
             )
 
         }

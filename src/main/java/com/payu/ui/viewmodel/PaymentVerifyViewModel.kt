@@ -251,7 +251,7 @@ class PaymentVerifyViewModel(application: Application, mParam: Map<String, Any>)
                             this.paymentOption = wallet
                             this.paymentFlowState = this@PaymentVerifyViewModel.paymentFlowState
                         },
-                        CheckoutUtils.Companion.getAdditionalChargeInfo(applicationContext, wallet.additionalCharge, null)
+                        CheckoutUtils.getToolbar(applicationContext, wallet.additionalCharge, null)
                     )
                 }
                 PaymentType.UPI -> {
@@ -265,7 +265,7 @@ class PaymentVerifyViewModel(application: Application, mParam: Map<String, Any>)
                             this.paymentOption = upi
                             this.paymentFlowState = this@PaymentVerifyViewModel.paymentFlowState
                         },
-                        CheckoutUtils.Companion.getAdditionalChargeInfo(applicationContext, upi.additionalCharge, null)
+                        CheckoutUtils.getToolbar(applicationContext, upi.additionalCharge, null)
                     )
                 }
                 else -> {}

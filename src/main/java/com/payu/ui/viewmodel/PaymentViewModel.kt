@@ -365,7 +365,7 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
                 setPaymentOption(paymentOption)
                 setPaymentFlowState(null)
             },
-            CheckoutUtils.getAdditionalParams(applicationContext, additionalCharge, null)
+            CheckoutUtils.getToolbar(applicationContext, additionalCharge, null)
         )
     }
 
@@ -496,7 +496,7 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
                                 setPaymentOption(sodexoList[0])
                                 setPaymentFlowState(null)
                             },
-                            CheckoutUtils.getAdditionalParams(
+                            CheckoutUtils.getToolbar(
                                 applicationContext,
                                 paymentMode.optionDetail?.get(0)?.additionalCharge,
                                 null
@@ -525,7 +525,7 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
                                 setPaymentOption(options[0])
                                 setPaymentFlowState(null)
                             },
-                            CheckoutUtils.getAdditionalParams(
+                            CheckoutUtils.getToolbar(
                                 applicationContext,
                                 paymentMode.optionDetail?.get(0)?.additionalCharge,
                                 null

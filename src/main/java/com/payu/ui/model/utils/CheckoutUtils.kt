@@ -17,7 +17,7 @@ class CheckoutUtils {
         var snackbarActionListener: View.OnClickListener? = null
 
         /** The payment page's bar: "Pay" and the amount with the option's charge and tax. */
-        fun getPaymentParams(context: Context, additionalCharge: Double?, gst: Double?): PayuToolbar? {
+        fun getToolbar(context: Context, additionalCharge: Double?, gst: Double?): PayuToolbar? {
             val amount = SdkUiInitializer.apiLayer?.payUPaymentParams?.amount?.toDoubleOrNull() ?: return null
             return PayuToolbar().apply {
                 title = "Pay " + CardValidator.getTotalAmount(amount + (additionalCharge ?: 0.0) + (gst ?: 0.0), context)
@@ -25,9 +25,5 @@ class CheckoutUtils {
                 bgColor = Color.parseColor("#0065FF")
             }
         }
-
-        fun getAdditionalParams(context: Context, additionalCharge: Double?, gst: Double?) = getPaymentParams(context, additionalCharge, gst)
-
-        fun getAdditionalChargeInfo(context: Context, additionalCharge: Double?, gst: Double?) = getPaymentParams(context, additionalCharge, gst)
     }
 }

@@ -34,7 +34,7 @@ class BankListFragment : Fragment() {
                     state != null -> SdkUiInitializer.apiLayer?.makePayment(PaymentModel().apply {
                         paymentOption = option
                         paymentFlowState = PaymentFlowState().apply { paymentState = state }
-                    }, CheckoutUtils.getPaymentParams(requireContext(), option.additionalCharge, null))
+                    }, CheckoutUtils.getToolbar(requireContext(), option.additionalCharge, null))
                     type == PaymentType.NB || type == PaymentType.WALLET -> viewModel.showPaymentSheet(type, option)
                     else -> viewModel.makePaymentWithOption(option)
                 }

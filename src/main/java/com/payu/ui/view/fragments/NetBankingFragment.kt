@@ -19,7 +19,7 @@ class NetBankingFragment : Fragment() {
         val model = requireArguments().getParcelable<PaymentModel>("paymentModel")!!
         val root = column()
         root.button("Pay with " + model.paymentOption?.bankName) {
-            SdkUiInitializer.apiLayer?.makePayment(model, CheckoutUtils.getPaymentParams(requireContext(), model.paymentOption?.additionalCharge, null))
+            SdkUiInitializer.apiLayer?.makePayment(model, CheckoutUtils.getToolbar(requireContext(), model.paymentOption?.additionalCharge, null))
         }
         return root
     }
