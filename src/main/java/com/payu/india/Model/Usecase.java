@@ -81,40 +81,40 @@ public class Usecase {
             return new Usecase(this);
         }
 
-        public Builder setCheckCustomerEligibility(Boolean bool) {
+        public Builder setCheckCustomerEligibility(Boolean checkCustomerEligibility) {
             // A null argument throws NullPointerException here, when it is unboxed into the
             // primitive field.
-            this.checkCustomerEligibility = bool;
+            this.checkCustomerEligibility = checkCustomerEligibility;
             return this;
         }
 
-        public Builder shouldCheckDownStatus(boolean isLoggingEnable) {
-            this.checkDownStatus = isLoggingEnable;
+        public Builder shouldCheckDownStatus(boolean checkDownStatus) {
+            this.checkDownStatus = checkDownStatus;
             return this;
         }
 
-        public Builder shouldGetAdditionalCharges(boolean isLoggingEnable) {
-            this.getAdditionalCharges = isLoggingEnable;
+        public Builder shouldGetAdditionalCharges(boolean getAdditionalCharges) {
+            this.getAdditionalCharges = getAdditionalCharges;
             return this;
         }
 
-        public Builder shouldGetExtendedPaymentDetails(boolean isLoggingEnable) {
-            this.getExtendedPaymentDetails = isLoggingEnable;
+        public Builder shouldGetExtendedPaymentDetails(boolean getExtendedPaymentDetails) {
+            this.getExtendedPaymentDetails = getExtendedPaymentDetails;
             return this;
         }
 
-        public Builder shouldGetMerchantDetails(boolean isLoggingEnable) {
-            this.getMerchantDetails = isLoggingEnable;
+        public Builder shouldGetMerchantDetails(boolean getMerchantDetails) {
+            this.getMerchantDetails = getMerchantDetails;
             return this;
         }
 
-        public Builder shouldGetOfferDetails(boolean isLoggingEnable) {
-            this.getOfferDetails = isLoggingEnable;
+        public Builder shouldGetOfferDetails(boolean getOfferDetails) {
+            this.getOfferDetails = getOfferDetails;
             return this;
         }
 
-        public Builder shouldGetTaxSpecification(boolean isLoggingEnable) {
-            this.getTaxSpecification = isLoggingEnable;
+        public Builder shouldGetTaxSpecification(boolean getTaxSpecification) {
+            this.getTaxSpecification = getTaxSpecification;
             return this;
         }
     }
