@@ -70,11 +70,11 @@ class PaymentVerifyViewModel(application: Application, mParam: Map<String, Any>)
     }
 
     fun initPhoneFlag() {
-        val event = paymentFlowState?.paymentState
-        phoneFlow = event == PaymentState.PHONE
+        val state = paymentFlowState?.paymentState
+        phoneFlow = state == PaymentState.PHONE
     }
 
-    fun applyPaymentOption(option: PaymentOption?, type: PaymentType?, event: PaymentState?) {
+    fun applyPaymentOption(option: PaymentOption?, type: PaymentType?, state: PaymentState?) {
         if (type != null) {
             when (type) {
                 PaymentType.WALLET -> {
@@ -88,12 +88,11 @@ class PaymentVerifyViewModel(application: Application, mParam: Map<String, Any>)
                         object : OnFetchImageListener {
                             // LiveData.setValue is used, so this listener has to run on the main
                             // thread.
-                            override fun onImageGenerated(t: Bitmap) {
-                                paymentImage.value = t
+                            override fun onImageGenerated(bitmap: Bitmap) {
+                                paymentImage.value = bitmap
                             }
                         })
 
-                    val wallet = PaymentType.WALLET
                     val customNoteDetails = SdkUiInitializer.apiLayer?.config?.customNoteDetails
                     // An empty list clears the note; otherwise the last matching note wins
                     var customNoteText: String? = ""
@@ -101,7 +100,7 @@ class PaymentVerifyViewModel(application: Application, mParam: Map<String, Any>)
                         customNoteText = null
                     } else if (customNoteDetails != null) {
                         for (note in customNoteDetails) {
-                            if (note.custom_note_category?.contains(wallet) == true) {
+                            if (note.custom_note_category?.contains(PaymentType.WALLET) == true) {
                                 customNoteText = note.custom_note
                             }
                         }
@@ -117,12 +116,11 @@ class PaymentVerifyViewModel(application: Application, mParam: Map<String, Any>)
                     SdkUiInitializer.apiLayer?.getImageForPaymentOption(
                         ImageParam(option!!, false, R.drawable.payu_bhim_upi),
                         object : OnFetchImageListener {
-                            override fun onImageGenerated(t: Bitmap) {
-                                paymentImage.value = t
+                            override fun onImageGenerated(bitmap: Bitmap) {
+                                paymentImage.value = bitmap
                             }
                         })
 
-                    val upi = PaymentType.UPI
                     val customNoteDetails = SdkUiInitializer.apiLayer?.config?.customNoteDetails
                     // An empty list clears the note; otherwise the last matching note wins
                     var customNoteText: String? = ""
@@ -130,7 +128,7 @@ class PaymentVerifyViewModel(application: Application, mParam: Map<String, Any>)
                         customNoteText = null
                     } else if (customNoteDetails != null) {
                         for (note in customNoteDetails) {
-                            if (note.custom_note_category?.contains(upi) == true) {
+                            if (note.custom_note_category?.contains(PaymentType.UPI) == true) {
                                 customNoteText = note.custom_note
                             }
                         }
@@ -144,8 +142,8 @@ class PaymentVerifyViewModel(application: Application, mParam: Map<String, Any>)
         inputVisible.value = true
         progressVisible.value = false
 
-        if (event != null) {
-            when (event) {
+        if (state != null) {
+            when (state) {
                 PaymentState.PHONE -> {
                     // These only set the input bounds; verifyInput applies its own 3–120 character
                     // check for UPI.
@@ -334,7 +332,7 @@ class PaymentVerifyViewModel(application: Application, mParam: Map<String, Any>)
     override fun eligibilityDetails(apiResponse: ApiResponse) {
         if (apiResponse.status == true) {
             paymentType?.let {
-                AnalyticsLogger.Companion.logPaymentEvent(applicationContext, "Verify Clicked", it, true)
+                AnalyticsLogger.logPaymentEvent(applicationContext, "Verify Clicked", it, true)
             }
             verifyButtonEnabled.value = false
             verifying.value = false
@@ -359,7 +357,7 @@ class PaymentVerifyViewModel(application: Application, mParam: Map<String, Any>)
                 progressVisible.value = false
             } else {
                 paymentType?.let {
-                    AnalyticsLogger.Companion.logPaymentEvent(applicationContext, "Verify Clicked", it, false)
+                    AnalyticsLogger.logPaymentEvent(applicationContext, "Verify Clicked", it, false)
                 }
                 showError(apiResponse.errorMessage)
             }
