@@ -72,9 +72,9 @@ class CrashProviderInitializer : Initializer<Unit> {
         if (array.toString().isEmpty() == false) {
             // Each saved crash gets its own coroutine on the logger scope.
             for (i in 0 until array.length()) {
-                val `object` = array[i] as JSONObject
+                val crash = array[i] as JSONObject
                 CrashLoggerConfig.scope.launch {
-                    SendSavedCrashTask(`object`)
+                    SendSavedCrashTask(crash)
                 }
             }
         }
