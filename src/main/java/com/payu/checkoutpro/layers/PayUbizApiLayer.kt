@@ -189,7 +189,7 @@ class PayUbizApiLayer constructor(
                 payuBizparams, baseTransactionListener, this, txnId,
                 cardOption, mcpAccessKey, "INR", onLookupApiListener
             )
-            resolveFromAdditionalParams(lookupBaseObject as BaseHashRequest)
+            resolveFromAdditionalParams(lookupBaseObject)
         } else {
             onLookupApiListener.showProgressDialog(false)
             onLookupApiListener.onLookupApiCalled()
@@ -395,8 +395,8 @@ class PayUbizApiLayer constructor(
         // Every branch ends by hiding progress and calling showQuickOption, whether the offer
         // check succeeds or fails.
         if (payuResponse != null && payuResponse.isStoredCardsAvailable) {
-            val hasOffersForNB = PaymentUtils.hasOffersForType(PaymentType.CARD)
-            if (hasOffersForNB) {
+            val hasOffersForCards = PaymentUtils.hasOffersForType(PaymentType.CARD)
+            if (hasOffersForCards) {
                 val savedCardOption = SavedCardOption()
                 savedCardOption.paymentType = PaymentType.CARD
                 checkOfferDetails(savedCardOption, object : OnCheckOfferDetailsListener {
@@ -621,8 +621,7 @@ class PayUbizApiLayer constructor(
         createAndMakePayment.context = context
         createAndMakePayment.paymentType = paymentModel.paymentOption?.paymentType
         createAndMakePayment.paymentOption = paymentModel.paymentOption
-        val additionalCharges = createAndMakePayment.paymentOption
-        val emiOption = additionalCharges as? EMIOption
+        val emiOption = createAndMakePayment.paymentOption as? EMIOption
         // A non-empty EMI phone number overrides the phone on the payment params.
         if (emiOption != null) {
             val phone = emiOption.phoneNumber
