@@ -9,8 +9,4 @@ public class CardBinInfo implements java.io.Serializable {
     public String issuingBank = "", cardCategory, message, binNumber;
     public Double additionalCharge = 0.0, gst = 0.0;
     public Boolean isBankDown = false;
-
-    /** The same flag as isBankDown, under the name some callers use. */
-    public Boolean getBankDown() { return isBankDown; }
-    public void setBankDown(Boolean bankDown) { isBankDown = bankDown; }
 }

@@ -459,7 +459,7 @@ class PayUbizApiLayer constructor(
                     CheckoutState.payuResponse?.taxSpecification!!.mealCardTaxValue?.toDoubleOrNull()
                 sodexoGst?.let { sodexoBinInfo.gst = it }
             }
-            sodexoBinInfo.bankDown = CheckoutState.isBankDown(CheckoutState.payuResponse)
+            sodexoBinInfo.isBankDown = CheckoutState.isBankDown(CheckoutState.payuResponse)
             onCardBinInfoListener.onCardBinInfo(sodexoBinInfo)
         } else {
             // Sets var1 to "1" and overwrites cardBin on the shared payuBizparams before the
