@@ -18,10 +18,10 @@ import java.util.HashMap
  * @param checkoutResponse
  * @param apiLayer
  * @param params
- * @param merchantId
+ * @param checkoutDetailsJson
  * @param responseListener
  */
-internal class CheckoutDetailsRequest(val checkoutResponse: PayuResponse?, private val apiLayer: PayUbizApiLayer, params: PaymentParams, private val merchantId: String, responseListener: Any) : BaseHashRequest(params, responseListener), CheckoutDetailsListener {
+internal class CheckoutDetailsRequest(val checkoutResponse: PayuResponse?, private val apiLayer: PayUbizApiLayer, params: PaymentParams, private val checkoutDetailsJson: String, responseListener: Any) : BaseHashRequest(params, responseListener), CheckoutDetailsListener {
 
     /**
      * The listener from the base class must be an OnFetchPaymentOptionsListener, or construction
@@ -47,7 +47,7 @@ internal class CheckoutDetailsRequest(val checkoutResponse: PayuResponse?, priva
         val merchantWebService = MerchantWebService()
         merchantWebService.key = paymentParams.getKey()
         merchantWebService.command = "get_checkout_details"
-        merchantWebService.var1 = merchantId
+        merchantWebService.var1 = checkoutDetailsJson
         merchantWebService.hash = cdHash
 
         val merchantWebServicePostParams = MerchantWebServicePostParams(merchantWebService).merchantWebServicePostParams
@@ -73,11 +73,10 @@ internal class CheckoutDetailsRequest(val checkoutResponse: PayuResponse?, priva
 
             CheckoutState.downIssuingBanks = response?.getDownIssuingBanks()
 
-            val availableOptions = CheckoutState
             // setup reads this response, while storeCheckoutDetails and the stored-card offers use
             // the checkoutResponse given to the constructor.
-            availableOptions.setup(apiLayer, response)
-            availableOptions.storeCheckoutDetails(checkoutResponse)
+            CheckoutState.setup(apiLayer, response)
+            CheckoutState.storeCheckoutDetails(checkoutResponse)
             // Processing is cleared only after the checkout state is stored.
             CheckoutState.isProcessing = false
             CheckoutState.retryCount = response?.merchantInfo?.retryCount ?: -1
