@@ -142,10 +142,10 @@ class CustomBrowserLauncher {
                 handleSuccess(payuResponse, merchantResponse, listener)
             }
 
-            override fun setCBProperties(webView: WebView?, paymentType: Bank?) {
-                listener?.setWebViewProperties(webView, paymentType)
+            override fun setCBProperties(webView: WebView?, bank: Bank?) {
+                listener?.setWebViewProperties(webView, bank)
                 // This keeps the bank the browser reports so the toolbar back arrow can reach it.
-                bank = paymentType
+                this@CustomBrowserLauncher.bank = bank
             }
         }
 
