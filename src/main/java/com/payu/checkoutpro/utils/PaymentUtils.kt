@@ -472,8 +472,8 @@ internal object PaymentUtils {
         return paymentParams
     }
 
-    fun toBillingCycle(toCheckoutBillingCycle: PayUBillingCycle?): BillingCycle? {
-        return when (toCheckoutBillingCycle) {
+    fun toBillingCycle(payuBillingCycle: PayUBillingCycle?): BillingCycle? {
+        return when (payuBillingCycle) {
             PayUBillingCycle.ADHOC -> BillingCycle.ADHOC
             PayUBillingCycle.DAILY -> BillingCycle.DAILY
             PayUBillingCycle.MONTHLY -> BillingCycle.MONTHLY
@@ -844,9 +844,9 @@ internal object PaymentUtils {
                     // five empty fields and a closing separator. A null udf would be concatenated
                     // as the text "null", so this depends on buildPaymentParams having filled the
                     // missing udfs with "".
-                    val postSalt = (payuPaymentParam.key + "|" + payuPaymentParam.transactionId + "|" + payuPaymentParam.amount + "|" + payuPaymentParam.productInfo + "|"
+                    val paymentSource = (payuPaymentParam.key + "|" + payuPaymentParam.transactionId + "|" + payuPaymentParam.amount + "|" + payuPaymentParam.productInfo + "|"
                             + payuPaymentParam.firstName + "|" + payuPaymentParam.email + "|" + udf1 + "|" + udf2 + "|" + udf3 + "|" + udf4 + "|" + udf5 + "||||||")
-                    hashParamMap["hashString"] = postSalt
+                    hashParamMap["hashString"] = paymentSource
                     hashParamMap["hashName"] = hashType
                     if (payuPaymentParam.splitPaymentDetails != null) {
                         // Split details are passed separately, prefixed with a separator.
