@@ -580,18 +580,16 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
             PaymentState.CARD, PaymentState.MCP -> {
                 val options = paymentModel.paymentOptionList
                 if (!options.isNullOrEmpty()) {
-                    val flowState  = paymentModel.paymentFlowState!!.paymentState!!
                     // A CARD state expects a CardOption as the payment option.
                     val charge     = (paymentModel.paymentOption as CardOption)
                         .cardBinInfo?.additionalCharge
                     val cardList   = paymentModel.paymentOptionList!!
-                    val paymentType = PaymentType.CARD
                     navigateTo(
                         BankListFragment().apply {
                             arguments = Bundle().apply {
                                 putParcelableArrayList("allBanksList",    cardList)
-                                putSerializable("paymentType",            paymentType)
-                                putSerializable("paymentState",           flowState)
+                                putSerializable("paymentType",            PaymentType.CARD)
+                                putSerializable("paymentState",           state)
                                 putSerializable("additionalCharge",       charge)
                             }
                         },
