@@ -12,8 +12,4 @@ public class SdkUiInitializer {
     public static BaseApiLayer apiLayer;
     public static PayUCheckoutProListener checkoutProListener;
     public static HashGenerationListener baseHashGenerationListener;
-
-    public static BaseApiLayer getApiLayer() {
-        return apiLayer;
-    }
 }

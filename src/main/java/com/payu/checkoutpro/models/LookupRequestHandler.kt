@@ -40,7 +40,7 @@ internal class LookupRequestHandler(
         apiLayer.isLookupApiInProgress = true
         // For example, amount "100.00" with an additional charge of 2.5 sends "102.5"; a missing
         // charge adds 0.0.
-        var paymentAmount: Double? = SdkUiInitializer.getApiLayer()?.payUPaymentParams?.amount?.toDoubleOrNull()
+        var paymentAmount: Double? = SdkUiInitializer.apiLayer?.payUPaymentParams?.amount?.toDoubleOrNull()
         // Total amount includes the card's additional charge
         paymentAmount = paymentAmount?.let { amount -> (amount + (cardOption.cardBinInfo?.additionalCharge ?: 0.0)) }
         lateinit var lookupRequest: LookupRequest
