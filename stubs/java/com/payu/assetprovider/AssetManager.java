@@ -50,7 +50,7 @@ public class AssetManager {
     private static Bitmap fetch(String key) {
         try {
             HttpsURLConnection connection = (HttpsURLConnection) new URL("https://secure.gateway.example/assets/" + key).openConnection();
-            if (connection.getResponseCode() != 200) return null;
+            if (connection.getResponseCode() != HttpsURLConnection.HTTP_OK) return null;
             try (InputStream in = connection.getInputStream()) {
                 return BitmapFactory.decodeStream(in);
             }

@@ -52,7 +52,7 @@ public class CustomBrowser {
             if (config.toolBarView != null) root.addView(config.toolBarView);
             WebView webView = new WebView(this);
             webView.getSettings().setUseWideViewPort(config.viewPortWideEnable);
-            root.addView(webView, new LinearLayout.LayoutParams(-1, -1));
+            root.addView(webView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
             setContentView(root);
             callback.setCBProperties(webView, new Bank(this));
             if (config.htmlData != null) {
