@@ -105,8 +105,8 @@ public class CFBasePaymentActivity extends AppCompatActivity {
         hashMap.put("eventLog", eventLog);
         CLog.d(TAG, "Payment events Logged : " + eventLog);
         new AddLogApi().addLog(getApplicationContext(), getStage(), hashMap, null, new APIErrorListener() {
-            public void onError(String str) {
-                CLog.d(CFBasePaymentActivity.TAG, "Analytics Error: " + str);
+            public void onError(String message) {
+                CLog.d(CFBasePaymentActivity.TAG, "Analytics Error: " + message);
             }
         });
     }

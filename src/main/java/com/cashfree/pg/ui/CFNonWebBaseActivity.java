@@ -60,28 +60,28 @@ public abstract class CFNonWebBaseActivity extends CFBasePaymentActivity {
      * and ends with a FAILED result.
      */
     public APIErrorListener errorListener = new APIErrorListener() {
-        public void onError(String str) {
+        public void onError(String message) {
             CFNonWebBaseActivity.this.dismissProgressBar();
             CFNonWebBaseActivity.this.unMarkAPICallInProgress();
-            CFNonWebBaseActivity.this.paymentEventLog.addEvent(ApiConstants.PAYMENT_EVENTS.VERIFY_TRANSACTION_FAILURE, toString(), Collections.singletonMap("failure_message", str));
+            CFNonWebBaseActivity.this.paymentEventLog.addEvent(ApiConstants.PAYMENT_EVENTS.VERIFY_TRANSACTION_FAILURE, toString(), Collections.singletonMap("failure_message", message));
             CFNonWebBaseActivity.this.failureResponse("Unable to process request.", false);
         }
     };
     public APISuccessListener verifyPaymentResponseListener = new APISuccessListener() {
 
-        public void onSuccess(String str) {
-            CLog.d(CFNonWebBaseActivity.this.TAG, "On Response payment verification" + str);
+        public void onSuccess(String response) {
+            CLog.d(CFNonWebBaseActivity.this.TAG, "On Response payment verification" + response);
             CFNonWebBaseActivity.this.unMarkAPICallInProgress();
             HashMap<String, String> hashMap = new HashMap<>();
             try {
-                JSONObject jSONObject = new JSONObject(str);
+                JSONObject responseJson = new JSONObject(response);
                 // Final state or retries exhausted: report; otherwise poll again.
-                if (jSONObject.get("txStatus").equals(ApiConstants.TxnState.SUCCESS.name()) || jSONObject.get("txStatus").equals(ApiConstants.TxnState.FAILURE.name()) || jSONObject.get("txStatus").equals(ApiConstants.TxnState.FAILED.name()) || jSONObject.get("txStatus").equals(ApiConstants.TxnState.CANCELLED.name()) || CFNonWebBaseActivity.this.verifyPaymentRetryCount >= 5) {
-                    Iterator<String> keys = jSONObject.keys();
+                if (responseJson.get("txStatus").equals(ApiConstants.TxnState.SUCCESS.name()) || responseJson.get("txStatus").equals(ApiConstants.TxnState.FAILURE.name()) || responseJson.get("txStatus").equals(ApiConstants.TxnState.FAILED.name()) || responseJson.get("txStatus").equals(ApiConstants.TxnState.CANCELLED.name()) || CFNonWebBaseActivity.this.verifyPaymentRetryCount >= 5) {
+                    Iterator<String> keys = responseJson.keys();
                     while (keys.hasNext()) {
                         String next = keys.next();
                         if (next != null) {
-                            hashMap.put(next, jSONObject.get(next).toString());
+                            hashMap.put(next, responseJson.get(next).toString());
                         }
                     }
                     CFNonWebBaseActivity.this.dismissProgressBar();
@@ -116,24 +116,24 @@ public abstract class CFNonWebBaseActivity extends CFBasePaymentActivity {
         }
     };
     public APISuccessListener orderCreationResponseListener = new APISuccessListener() {
-        public void onSuccess(String str) {
-            CLog.d(CFNonWebBaseActivity.this.TAG, "Order Create Response: " + str);
+        public void onSuccess(String response) {
+            CLog.d(CFNonWebBaseActivity.this.TAG, "Order Create Response: " + response);
             CFNonWebBaseActivity.this.unMarkAPICallInProgress();
             CFNonWebBaseActivity.this.dismissProgressBar();
             try {
-                JSONObject jSONObject = new JSONObject(str);
+                JSONObject responseJson = new JSONObject(response);
                 // transactionId and jwtToken are stored before the subclass handler runs, so it
                 // can read them. A missing key throws into the catch below.
-                if (jSONObject.get("status").equals("OK")) {
+                if (responseJson.get("status").equals("OK")) {
                     CLog.d(CFNonWebBaseActivity.this.TAG, "Order created successfully");
-                    CFNonWebBaseActivity.this.orderDetails.put("transactionId", jSONObject.getString("transactionId"));
-                    CFNonWebBaseActivity.this.orderDetails.put("token", jSONObject.getString("jwtToken"));
+                    CFNonWebBaseActivity.this.orderDetails.put("transactionId", responseJson.getString("transactionId"));
+                    CFNonWebBaseActivity.this.orderDetails.put("token", responseJson.getString("jwtToken"));
                     CFNonWebBaseActivity.this.paymentEventLog.addEvent(ApiConstants.PAYMENT_EVENTS.CREATE_ORDER_SUCCESS, toString());
-                    CFNonWebBaseActivity.this.handleOrderCreationResponse(jSONObject);
+                    CFNonWebBaseActivity.this.handleOrderCreationResponse(responseJson);
                     return;
                 }
                 CLog.d(CFNonWebBaseActivity.this.TAG, "Order creation failed");
-                String message = jSONObject.getString("message");
+                String message = responseJson.getString("message");
                 CFNonWebBaseActivity.this.paymentEventLog.addEvent(ApiConstants.PAYMENT_EVENTS.CREATE_ORDER_FAILURE, toString(), Collections.singletonMap("failure_message", message));
                 CFNonWebBaseActivity.this.failureResponse(message, false);
             } catch (Exception e) {
@@ -184,9 +184,9 @@ public abstract class CFNonWebBaseActivity extends CFBasePaymentActivity {
         }
         // The result must be set before finish() for the caller to receive it.
         activity.setResult(Activity.RESULT_OK, intent);
-        SDKPreferencesRepository sDKPreferencesRepository = new SDKPreferencesRepository();
-        sDKPreferencesRepository.removeTransactionalData();
-        sDKPreferencesRepository.archive(activity);
+        SDKPreferencesRepository preferencesRepository = new SDKPreferencesRepository();
+        preferencesRepository.removeTransactionalData();
+        preferencesRepository.archive(activity);
         activity.finish();
         AnalyticsUtil.stopCapturing();
     }
@@ -224,17 +224,17 @@ public abstract class CFNonWebBaseActivity extends CFBasePaymentActivity {
         this.paymentEventLog.addEvent(ApiConstants.PAYMENT_EVENTS.CANCEL_TRANSACTION_REQUEST, toString());
         // Both success and error end in cancelResponse, so the caller always gets CANCELLED.
         new CancelOrderApi().cancelOrder(this, getStage(), this.orderType, this.orderDetails, new APISuccessListener() {
-            public void onSuccess(String str) {
-                CLog.d(CFNonWebBaseActivity.this.TAG, str);
+            public void onSuccess(String response) {
+                CLog.d(CFNonWebBaseActivity.this.TAG, response);
                 CFNonWebBaseActivity.this.uiState = UIState.FINISHED;
                 CFNonWebBaseActivity.this.paymentEventLog.addEvent(ApiConstants.PAYMENT_EVENTS.CANCEL_TRANSACTION_SUCCESS, toString());
                 CFNonWebBaseActivity.this.dismissProgressBar();
                 CFNonWebBaseActivity.this.cancelResponse();
             }
         }, new APIErrorListener() {
-            public void onError(String str) {
+            public void onError(String message) {
                 CFNonWebBaseActivity.this.uiState = UIState.FINISHED;
-                CFNonWebBaseActivity.this.paymentEventLog.addEvent(ApiConstants.PAYMENT_EVENTS.CANCEL_TRANSACTION_FAILURE, toString(), Collections.singletonMap("failure_message", str));
+                CFNonWebBaseActivity.this.paymentEventLog.addEvent(ApiConstants.PAYMENT_EVENTS.CANCEL_TRANSACTION_FAILURE, toString(), Collections.singletonMap("failure_message", message));
                 CFNonWebBaseActivity.this.dismissProgressBar();
                 CFNonWebBaseActivity.this.cancelResponse();
             }
@@ -299,7 +299,7 @@ public abstract class CFNonWebBaseActivity extends CFBasePaymentActivity {
         return this.preferencesRepository.getPref("stage", "PROD");
     }
 
-    public abstract void handleOrderCreationResponse(JSONObject jSONObject) throws JSONException;
+    public abstract void handleOrderCreationResponse(JSONObject orderResponse) throws JSONException;
 
     public void markAPICallInProgress() {
         this.isPaymentInProgress = true;
